@@ -369,12 +369,12 @@ public class TaltarenConnectionService extends ConnectionService {
     @Override
     public void onConnectionServiceFocusLost() {
         NetflowEngine engine = NetflowEngine.getInstance();
-        // Losing focus to another call hangs up the current call. releaseConnectionServiceFocus
+        // Losing focus to another call hangs up the current call. connectionServiceFocusReleased
         // exists only from API 28.
         if (engine != null && sActiveConnection != null
                 && engine.isCurrentCall(sActiveConnection.session)) {
             engine.hangupCall();
         }
-        if (Build.VERSION.SDK_INT >= 28) releaseConnectionServiceFocus();
+        if (Build.VERSION.SDK_INT >= 28) connectionServiceFocusReleased();
     }
 }

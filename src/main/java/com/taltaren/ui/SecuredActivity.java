@@ -397,7 +397,7 @@ public class SecuredActivity extends AppCompatActivity implements ProviderConnec
 
                         String sOptionName = mMode == Mode.Block ? "pin_open" : "pin_panic";
                         if (sPIN.length() > 3)
-                            editor.putString(sOptionName, CT.getStringSha256(sPIN));
+                            editor.putString(sOptionName, CT.getStringSHA256(sPIN));
                         else
                             editor.remove(sOptionName);
 
