@@ -21,7 +21,7 @@ import java.util.zip.CRC32;
  */
 public final class FileAttachment {
 
-    public static final int MAX_SIZE = 1047467;
+    private static final int MAX_SIZE = 1047467;
 
     private static final byte[] MAGIC = {'T', 'F', 'A', '1'};
     private static final int MAX_NAME = 255;
