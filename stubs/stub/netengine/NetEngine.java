@@ -1,0 +1,458 @@
+// Stand-in for the native library netengine (the app's messaging engine, not in the sources).
+// libnetengine.so (stubs/native/netengine.c) hands every native method of
+// com.taltaren.provider.NetflowEngine to the static methods here, with the handle that
+// nativeInitialize returned. The engine keeps a connection to the relay (stub.relay.Relay),
+// authenticates with the account's auth key, sends and receives signed, encrypted messages and
+// public info, and calls NetflowEngine back through call(), by name and signature, as the native
+// library does. Calls are not possible yet: the call methods answer so.
+package stub.netengine;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import stub.relay.Frame;
+
+public final class NetEngine {
+    private static final String TAG = "NetEngine";
+    private static final int RETRY_SECONDS = 3;
+
+    private static final Map<Long, NetEngine> sEngines = new ConcurrentHashMap<>();
+    private static final AtomicLong sNextHandle = new AtomicLong(1);
+    private static final AtomicLong sNextRequest = new AtomicLong(1);
+
+    /** Calls the instance method name/sig of target (in libnetengine.so). */
+    static native Object call(Object target, String name, String sig, Object... args);
+
+    private final Object mService;
+    private volatile String mAddress;
+    private volatile int mPort;
+    private volatile byte[] mAuthKey;
+    private volatile byte[] mProbeKey;
+    private volatile int mProbeGen;
+    private volatile Link mLink;
+    private byte[] mAuthSent;
+    private volatile String mAuthed;
+    private volatile boolean mConnected;
+    private volatile String mLastErr;
+    private volatile boolean mStopped;
+    private boolean mWake;
+    private final Set<String> mSeen = ConcurrentHashMap.newKeySet();
+    private final Map<Long, CompletableFuture<Frame>> mRequests = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService mWorker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "netengine-worker");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private NetEngine(Object service, String address, int port) {
+        mService = service;
+        mAddress = address;
+        mPort = port;
+    }
+
+    private static NetEngine get(long handle) {
+        return handle == 0 ? null : sEngines.get(handle);
+    }
+
+    // ---- natives of NetflowEngine ----
+
+    static long initialize(Object service, byte[] address, int port, byte[] cert) {
+        NetEngine e = new NetEngine(service, new String(address, Charset.defaultCharset()), port);
+        long handle = sNextHandle.getAndIncrement();
+        sEngines.put(handle, e);
+        Thread t = new Thread(e::connectLoop, "netengine-link");
+        t.setDaemon(true);
+        t.start();
+        return handle;
+    }
+
+    static void finalize(long handle) {
+        NetEngine e = sEngines.remove(handle);
+        if (e == null) return;
+        e.mStopped = true;
+        e.reconnect();
+        e.mWorker.shutdownNow();
+    }
+
+    static void setNewServer(long handle, byte[] address, int port) {
+        NetEngine e = get(handle);
+        if (e == null || address == null) return;
+        e.mAddress = new String(address, Charset.defaultCharset());
+        e.mPort = port;
+        e.reconnect();
+    }
+
+    static boolean isConnected(long handle) {
+        NetEngine e = get(handle);
+        return e != null && e.mConnected;
+    }
+
+    static void externalCheck(long handle) {
+        NetEngine e = get(handle);
+        if (e == null) return;
+        Link link = e.mLink;
+        if (link == null) {
+            e.wake();
+            return;
+        }
+        try {
+            link.send(new Frame(Frame.PING));
+        } catch (IOException x) {
+            e.reconnect();
+        }
+    }
+
+    static void forceReconnect(long handle) {
+        NetEngine e = get(handle);
+        if (e != null) e.reconnect();
+    }
+
+    static String getLastConnErr(long handle) {
+        NetEngine e = get(handle);
+        return e == null ? null : e.mLastErr;
+    }
+
+    static boolean putLogs(long handle, byte[] data) {
+        NetEngine e = get(handle);
+        Link link = e == null ? null : e.mLink;
+        if (link == null || data == null) return false;
+        Frame f = new Frame(Frame.LOGS);
+        f.seq = sNextRequest.getAndIncrement();
+        f.body = data;
+        CompletableFuture<Frame> reply = new CompletableFuture<>();
+        e.mRequests.put(f.seq, reply);
+        try {
+            link.send(f);
+            return reply.get(5, TimeUnit.SECONDS).flags == 1;
+        } catch (Exception x) {
+            return false;
+        } finally {
+            e.mRequests.remove(f.seq);
+        }
+    }
+
+    static int tryAuthKey(long handle, byte[] key) {
+        NetEngine e = get(handle);
+        if (e == null) return -1;
+        final int gen = ++e.mProbeGen;
+        e.mProbeKey = null;
+        if (key == null || key.length == 0) return 0;
+        if (Crypto.numberOf(key) == null) return -1;
+        final byte[] probe = key.clone();
+        Thread t = new Thread(() -> {
+            int result;
+            try (Link link = new Link(e.mAddress, e.mPort)) {
+                result = link.authenticate(probe, true) ? 1 : 0;
+            } catch (IOException x) {
+                e.mLastErr = x.getMessage();
+                result = -1;
+            }
+            if (gen != e.mProbeGen) return;
+            if (result > 0) e.mProbeKey = probe;
+            Log.i(TAG, "Auth key probe: " + result);
+            call(e.mService, "onAuthFinish", "(I)V", result);
+        }, "netengine-probe");
+        t.setDaemon(true);
+        t.start();
+        return 1;
+    }
+
+    static int setAuthKey(long handle, byte[] key) {
+        NetEngine e = get(handle);
+        if (e == null || (key != null && Crypto.numberOf(key) == null)) return -1;
+        e.mProbeGen++;
+        e.mProbeKey = null;
+        byte[] old = e.mAuthKey;
+        e.mAuthKey = key == null ? null : key.clone();
+        if (old != null && !Arrays.equals(old, key)) {
+            e.reconnect();
+        } else {
+            e.authenticate();
+        }
+        return 0;
+    }
+
+    static void enableProcessing(long handle) {
+        NetEngine e = get(handle);
+        if (e != null) e.authenticate();
+    }
+
+    private byte[] currentKey() {
+        byte[] key = mAuthKey;
+        return key != null ? key : mProbeKey;
+    }
+
+    static String getAuthKeyAsHex(long handle) {
+        NetEngine e = get(handle);
+        byte[] key = e == null ? null : e.currentKey();
+        if (key == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (byte b : key) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    static String getMyNumber(long handle) {
+        NetEngine e = get(handle);
+        byte[] key = e == null ? null : e.currentKey();
+        return key == null ? null : Crypto.numberOf(key);
+    }
+
+    static boolean generateKeyPair(long handle) {
+        NetEngine e = get(handle);
+        if (e == null) return false;
+        try {
+            byte[][] pair = Crypto.generateRsa();
+            return (Boolean) call(e.mService, "SetMyKeyPair", "([B[B)Z", pair[0], pair[1]);
+        } catch (Exception x) {
+            Log.e(TAG, "Key pair generation failed", x);
+            return false;
+        }
+    }
+
+    static byte[] signDataByAuthKey(byte[] msg, int offset, int size, byte[] key) {
+        return Crypto.sign(msg, offset, size, key);
+    }
+
+    static boolean checkSignatureByNumber(long handle, String number, byte[] msg, int msgOffset,
+                                          int msgSize, byte[] sig, int sigOffset, int sigSize) {
+        return Crypto.verify(number, msg, msgOffset, msgSize, sig, sigOffset, sigSize);
+    }
+
+    static int sendMessage(long handle, String to, String group, int id, int ctime, int mtype,
+                           byte[] body) {
+        NetEngine e = get(handle);
+        Link link = e == null ? null : e.mLink;
+        byte[] key = e == null ? null : e.mAuthKey;
+        if (link == null || key == null || e.mAuthed == null) return -1;
+        if (Crypto.xOf(to) == null) return -2;
+        try {
+            if (id == 0 && body == null && group == null) {
+                e.sendPublicInfo(link, to, true);
+                return 0;
+            }
+            // On the caller's thread: NetflowEngine checks a file's size against the peer here.
+            byte[] receiverKey = Link.publicKey(
+                    (byte[]) call(e.mService, "GetPublicKey", "(Ljava/lang/String;)[B", to));
+            if (receiverKey == null && mtype == 16) return -8;
+            Frame f;
+            try {
+                f = Link.message(to, group, id, ctime, mtype, body, key, receiverKey);
+            } catch (Exception x) {
+                Log.e(TAG, "Cannot encrypt to " + to, x);
+                return -5;
+            }
+            link.send(f);
+            return 0;
+        } catch (IOException x) {
+            return -1;
+        }
+    }
+
+    static int requestCall(long handle, String number, boolean video) {
+        return -1;
+    }
+
+    static int acceptCall(long handle) {
+        return -1;
+    }
+
+    static int cancelCall(long handle) {
+        return -1;
+    }
+
+    static int cancelCallGeneration(long handle, long generation) {
+        return 0;
+    }
+
+    static int abortCall(long handle, int err) {
+        return -1;
+    }
+
+    static int getCallingState(long handle) {
+        return 0;
+    }
+
+    static int getCallingStateTime(long handle) {
+        return 0;
+    }
+
+    static String getCallingNumber(long handle) {
+        return null;
+    }
+
+    // ---- connection ----
+
+    private void connectLoop() {
+        int delay = 1000;
+        while (!mStopped) {
+            Link link = null;
+            try {
+                link = new Link(mAddress, mPort);
+                synchronized (this) {
+                    mLink = link;
+                    mAuthSent = null;
+                }
+                mLastErr = null;
+                delay = 1000;
+                // With an account, the transport counts as up once the relay has accepted it.
+                if (authenticate()) handle(link.read());
+                setConnected(true);
+                while (!mStopped) handle(link.read());
+            } catch (IOException e) {
+                if (!mStopped) {
+                    mLastErr = e.getMessage();
+                    Log.w(TAG, "Relay connection: " + e);
+                }
+            } finally {
+                synchronized (this) {
+                    if (mLink == link) mLink = null;
+                    mAuthed = null;
+                }
+                if (link != null) link.close();
+                setConnected(false);
+            }
+            synchronized (this) {
+                try {
+                    if (!mWake && !mStopped) wait(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!mWake) delay = Math.min(delay * 2, 30000);
+                mWake = false;
+            }
+        }
+    }
+
+    private synchronized void wake() {
+        mWake = true;
+        notifyAll();
+    }
+
+    private void reconnect() {
+        Link link = mLink;
+        if (link != null) link.close();
+        wake();
+    }
+
+    /** Sends the account's AUTH on the current link once; true when it was sent now. */
+    private synchronized boolean authenticate() {
+        Link link = mLink;
+        byte[] key = mAuthKey;
+        if (link == null || key == null || Arrays.equals(key, mAuthSent)) return false;
+        try {
+            link.sendAuth(key, false);
+            mAuthSent = key;
+            return true;
+        } catch (IOException e) {
+            link.close();
+            return false;
+        }
+    }
+
+    private void setConnected(boolean up) {
+        if (mConnected == up || (mStopped && up)) return;
+        mConnected = up;
+        Log.i(TAG, "Transport " + (up ? "up" : "down"));
+        call(mService, "onTransportStateChange", "(II)V",
+                up ? 1 : 0, up ? 0 : (int) (System.currentTimeMillis() / 1000));
+    }
+
+    private void handle(Frame f) {
+        switch (f.op) {
+            case Frame.AUTH_RESULT:
+                mAuthed = f.flags == 1 ? f.from : null;
+                if (f.flags != 1) Log.e(TAG, "Relay refused the account key");
+                break;
+            case Frame.MESSAGE:
+            case Frame.PUBINFO:
+                mWorker.execute(() -> receive(f));
+                break;
+            case Frame.ACCEPTED:
+                mWorker.execute(() -> call(mService, "onMessageSendResponse",
+                        "(Ljava/lang/String;II)V", f.to, f.id, 0));
+                break;
+            case Frame.LOGS_RESULT:
+                CompletableFuture<Frame> reply = mRequests.get(f.seq);
+                if (reply != null) reply.complete(f);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- receiving ----
+
+    private void receive(Frame f) {
+        byte[] key = mAuthKey;
+        // Frames for an account that is no longer set stay with the relay.
+        if (mStopped || key == null || !Crypto.numberOf(key).equals(f.to)) return;
+        try {
+            if (f.op == Frame.PUBINFO) {
+                if (f.body != null && f.body.length > 0) {
+                    call(mService, "SetPublicInfo", "(Ljava/lang/String;[B)V", f.from, f.body);
+                }
+                Link link = mLink;
+                if ((f.flags & Frame.WANT_REPLY) != 0 && link != null) sendPublicInfo(link, f.from, false);
+            } else if (!deliver(f)) {
+                mWorker.schedule(() -> receive(f), RETRY_SECONDS, TimeUnit.SECONDS);
+                return;
+            }
+            ack(f.seq);
+        } catch (IOException e) {
+            Log.w(TAG, "Relay link lost while receiving: " + e);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Cannot process a frame from " + f.from, e);
+            mWorker.schedule(() -> receive(f), RETRY_SECONDS, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Hands a message to NetflowEngine once; false when it could not store it yet. */
+    private boolean deliver(Frame f) {
+        String seen = f.from + "/" + f.id + "/" + f.ctime;
+        if (mSeen.contains(seen)) return true;
+        Link.Opened o = Link.open(f, Link.privateKey((byte[]) call(mService, "GetMyKeyPair", "()[B")));
+        byte[] senderKey = (byte[]) call(mService, "GetPublicKey", "(Ljava/lang/String;)[B", f.from);
+        boolean confirmed = senderKey != null && senderKey.length >= 8 && Link.le32(senderKey, 4) > 0;
+        // Flags & 3: 3 signed by a confirmed key, 1 signed by an unconfirmed one, 2 bad signature,
+        // 0 not decryptable.
+        int flags = !o.decrypted ? 0 : !o.signed ? 2 : confirmed ? 3 : 1;
+        call(mService, "AcquireCPU", "(I)V", 0);
+        try {
+            Boolean stored = (Boolean) call(mService, "onMessageReceived",
+                    "(Ljava/lang/String;ILjava/lang/String;III[B)Z",
+                    f.from, flags, f.group, f.ctime, f.id, f.mtype, o.body);
+            if (stored == null || !stored) return false;
+        } finally {
+            call(mService, "ReleaseCPU", "(I)V", 0);
+        }
+        mSeen.add(seen);
+        return true;
+    }
+
+    private void ack(long seq) throws IOException {
+        Link link = mLink;
+        if (link == null) return;
+        Frame a = new Frame(Frame.ACK);
+        a.seq = seq;
+        link.send(a);
+    }
+
+    private void sendPublicInfo(Link link, String to, boolean wantReply) throws IOException {
+        Frame f = new Frame(Frame.PUBINFO);
+        f.to = to;
+        f.body = (byte[]) call(mService, "GetMyPublicInfo", "()[B");
+        f.flags = wantReply ? Frame.WANT_REPLY : 0;
+        link.send(f);
+    }
+}

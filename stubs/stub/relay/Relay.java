@@ -1,0 +1,196 @@
+// Stand-in for the messaging server that the native engine connects to (not in the sources): a
+// relay on 127.0.0.1. It authenticates a client by its signature of a challenge with the account
+// key (the number is the key), stores messages and public info by number and forwards them until
+// the receiver acknowledges them, and keeps uploaded logs in memory.
+// Start: java -cp target/classes stub.relay.Relay [port]  (default: src/main/assets/settings.xml)
+package stub.relay;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+
+import stub.netengine.Crypto;
+
+public final class Relay {
+    public static final String SETTINGS = "src/main/assets/settings.xml";
+
+    private static Relay sRelay;
+
+    private final ServerSocket mServer;
+    private final Map<String, Set<Conn>> mOnline = new HashMap<>();
+    private final Map<String, LinkedHashMap<Long, Frame>> mQueues = new HashMap<>();
+    private final List<String> mLogs = new ArrayList<>();
+    private long mSeq;
+
+    private Relay(int port) throws IOException {
+        mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::accept, "relay-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Starts the relay on the port of settings.xml once; null when another one holds the port. */
+    public static synchronized Relay start() throws Exception {
+        return start(settingsPort(new File(SETTINGS)));
+    }
+
+    public static synchronized Relay start(int port) throws IOException {
+        if (sRelay == null) {
+            try {
+                sRelay = new Relay(port);
+            } catch (BindException e) {
+                System.err.println("relay: port " + port + " is taken, using the relay there");
+            }
+        }
+        return sRelay;
+    }
+
+    static int settingsPort(File settings) throws Exception {
+        Element server = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(settings).getDocumentElement().getElementsByTagName("server").item(0);
+        return Integer.parseInt(server.getAttribute("port"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort(new File(SETTINGS));
+        Relay relay = start(port);
+        if (relay == null) System.exit(1);
+        System.out.println("relay: listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();
+    }
+
+    /** The log uploads so far, each as "number: text". */
+    public synchronized List<String> logs() {
+        return new ArrayList<>(mLogs);
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket s = mServer.accept();
+                Thread t = new Thread(new Conn(s), "relay-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private synchronized void handle(Conn c, Frame f) throws IOException {
+        switch (f.op) {
+            case Frame.AUTH:
+                byte[] signed = Frame.authSigned(c.mChallenge);
+                boolean ok = f.sig != null && Crypto.verify(f.from, signed, 0, signed.length, f.sig, 0, f.sig.length);
+                Frame result = new Frame(Frame.AUTH_RESULT);
+                result.from = f.from;
+                result.flags = ok ? 1 : 0;
+                c.send(result);
+                if (c.mNumber != null) online(c.mNumber).remove(c);
+                c.mNumber = ok && (f.flags & Frame.PROBE) == 0 ? f.from : null;
+                if (c.mNumber != null) {
+                    online(c.mNumber).add(c);
+                    for (Frame queued : queue(c.mNumber).values()) c.send(queued);
+                }
+                break;
+            case Frame.MESSAGE:
+            case Frame.PUBINFO:
+                if (c.mNumber == null || Crypto.xOf(f.to) == null) break;
+                f.from = c.mNumber;
+                f.seq = ++mSeq;
+                queue(f.to).put(f.seq, f);
+                if (f.op == Frame.MESSAGE) {
+                    Frame accepted = new Frame(Frame.ACCEPTED);
+                    accepted.to = f.to;
+                    accepted.id = f.id;
+                    c.send(accepted);
+                }
+                for (Conn receiver : online(f.to)) receiver.send(f);
+                break;
+            case Frame.ACK:
+                if (c.mNumber != null) queue(c.mNumber).remove(f.seq);
+                break;
+            case Frame.LOGS:
+                mLogs.add(c.mNumber + ": " + new String(f.body == null ? new byte[0] : f.body, "UTF-8"));
+                Frame done = new Frame(Frame.LOGS_RESULT);
+                done.seq = f.seq;
+                done.flags = 1;
+                c.send(done);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private Set<Conn> online(String number) {
+        return mOnline.computeIfAbsent(number, n -> new HashSet<>());
+    }
+
+    private LinkedHashMap<Long, Frame> queue(String number) {
+        return mQueues.computeIfAbsent(number, n -> new LinkedHashMap<>());
+    }
+
+    private final class Conn implements Runnable {
+        final Socket mSocket;
+        final byte[] mChallenge = Crypto.random(32);
+        DataOutputStream mOut;
+        String mNumber;
+
+        Conn(Socket socket) {
+            mSocket = socket;
+        }
+
+        synchronized void send(Frame f) {
+            try {
+                f.write(mOut);
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(mSocket.getInputStream()));
+                mOut = new DataOutputStream(new BufferedOutputStream(mSocket.getOutputStream()));
+                Frame hello = new Frame(Frame.CHALLENGE);
+                hello.body = mChallenge;
+                send(hello);
+                while (true) handle(this, Frame.read(in));
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                synchronized (Relay.this) {
+                    if (mNumber != null) online(mNumber).remove(this);
+                }
+                close();
+            }
+        }
+    }
+}
