@@ -244,8 +244,8 @@ public synchronized void close() {
             int keysTS = nextMyPublicInfoTimestamp();
 
             ContentValues values = new ContentValues();
-            values.put("pub_key_data", data2);
-            values.put("priv_key_data", data1);
+            values.put("pub_key_data", data1);
+            values.put("priv_key_data", data2);
             values.put("keys_ts", keysTS);
 
             mDB.insert("my_keys", null, values);

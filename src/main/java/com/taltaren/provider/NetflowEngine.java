@@ -1855,7 +1855,7 @@ public class NetflowEngine extends Service implements Runnable
                 if (trusted) return mSysDB.setPublicInfo (number, publicInfo);
                 final byte[] unwrapped = PublicInfoCapabilities.unwrapSigned(
                         number, publicInfo,
-                        (claimedNumber, signature, signed) ->
+                        (claimedNumber, signed, signature) ->
                                 nativeCheckSignatureByNumber(nativeHandle,
                                         claimedNumber, signed, 0,
                                         signed.length, signature, 0,
@@ -2958,7 +2958,7 @@ public class NetflowEngine extends Service implements Runnable
         // Type 255 without a group is a missed call.
         if (grID == null && msgType == 255) {
             com.taltaren.messaging.DB.ReceiveResult rr = mDataDb.ReceiveMessage(
-                    fromID, null, 0, msgBody, msgTime, msgID,
+                    fromID, null, 0, msgBody, msgID, msgTime,
                     4097,
                     null);
             if (!rr.acknowledged)
@@ -2976,7 +2976,7 @@ public class NetflowEngine extends Service implements Runnable
             }
         } else {
             com.taltaren.messaging.DB.ReceiveResult rr = mDataDb.ReceiveMessage(
-                    fromID, grID, msgType, msgBody, msgTime, msgID,
+                    fromID, grID, msgType, msgBody, msgID, msgTime,
                     vStates[msgSize & 0x03], hash);
             if (!rr.acknowledged)
                 return false;
@@ -3276,7 +3276,7 @@ public class NetflowEngine extends Service implements Runnable
 
     private DB createSystemDatabase() {
         DB db = new DB();
-        db.setCapabilityVerifier((number, signature, signed) -> {
+        db.setCapabilityVerifier((number, signed, signature) -> {
             long handle = nativeHandle;
             return handle != 0
                     && nativeCheckSignatureByNumber(handle, number, signed, 0,
