@@ -694,6 +694,8 @@ public class NetflowEngine extends Service implements Runnable
         if (mTimer != null) mTimer.release ();
         mTimer = null;
 
+        mMigrationServer.Stop();
+
         mMsgSender.signalStop();
 
         boolean mHasInt = false;
