@@ -100,6 +100,11 @@ public final class CompanionProtocol {
 
     private static final String ORIGIN = "https?://[A-Za-z0-9.-]{1,253}(:[0-9]{1,5})?";
 
+    /** Binds the handshake to the pairing session. */
+    public static byte[] prologue(String sessionId) {
+        return ("taltaren-noise-v1\u0000" + sessionId).getBytes(StandardCharsets.US_ASCII);
+    }
+
     /** Base64url without padding or line breaks. */
     public static String encode64(byte[] value) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
