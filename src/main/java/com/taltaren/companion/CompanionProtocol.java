@@ -267,7 +267,7 @@ public final class CompanionProtocol {
         public byte[] writeMessage(byte[] payload) throws Failure {
             if (message != (initiator ? 0 : 1)) throw invalid();
             try {
-                ephemeral = newKeyPair();
+                if (ephemeral == null) ephemeral = newKeyPair();
             } catch (GeneralSecurityException unavailable) {
                 throw new Failure(Code.AUTHENTICATION_FAILED);
             }
@@ -297,6 +297,12 @@ public final class CompanionProtocol {
             final byte[] payload = decryptAndHash(Arrays.copyOfRange(frame, 32, frame.length));
             message++;
             return payload;
+        }
+
+        /** Fixes the ephemeral key, for the specification's test vectors. */
+        Handshake ephemeral(KeyPair pair) {
+            ephemeral = pair;
+            return this;
         }
 
         public byte[] hash() { return h.clone(); }
