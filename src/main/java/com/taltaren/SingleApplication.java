@@ -215,7 +215,7 @@ public class SingleApplication extends Application implements Application.Activi
 	public void UpdateLockSettings() {
 		SharedPreferences pinPrefs = getSharedPreferences("pin_prefs", MODE_PRIVATE);
 		mPinDefined = pinPrefs.getString("pin_open", "").length() > 0;
-		// When a PIN is set, the first activity created after this call asks for it.
+		// When a PIN is set, the first activity started after this call asks for it.
 		mbPinChkRequired = mPinDefined;
 		// The & 3 keeps the index inside lockTimes. For example, auto_lock 2 gives 300000 ms
 		// (logged as 300 s), and a stored 6 also maps to 2.
@@ -228,31 +228,9 @@ public class SingleApplication extends Application implements Application.Activi
 	@Override
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 		
-		// FLAG_SECURE goes on every window, the excluded activities below included. It blocks
+		// FLAG_SECURE goes on every window, the call and PIN screens included. It blocks
 		// screenshots and hides the content in recents.
 		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-		
-		// Excluded so that showing the PIN or call screen never opens another PIN screen.
-		if( activity instanceof CallCardActivity || activity instanceof PinActivity ) {
-			return;
-		}
-		
-		if( mPinDefined ) {
-			if( mBkgTime > 0 ) {
-				if( mEnterBkgTime > 0 ) {
-					// Example: with mBkgTime 60000, leaving at t and creating an activity at
-					// t+61000 requires the PIN.
-					if( (System.currentTimeMillis() - mEnterBkgTime) > mBkgTime ) {
-						mbPinChkRequired = true;
-					}
-				}
-			}
-		}
-		if( mbPinChkRequired ) {
-			Log.d(TAG, "PIN required, launching PinActivity before " + activity.getLocalClassName());
-			// Starts PinActivity on top of the new activity instead of replacing it.
-			activity.startActivity(new Intent(activity, PinActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-		}
 	}
 	
 	@Override
@@ -263,6 +241,24 @@ public class SingleApplication extends Application implements Application.Activi
 			return;
 		}
 		mRefs++;
+		// Checked on every start, so coming back to the app or a screen off and on locks it too.
+		if( mPinDefined ) {
+			if( mBkgTime > 0 ) {
+				if( mEnterBkgTime > 0 ) {
+					// Example: with mBkgTime 60000, leaving at t and starting an activity at
+					// t+61000 requires the PIN.
+					if( (System.currentTimeMillis() - mEnterBkgTime) > mBkgTime ) {
+						mbPinChkRequired = true;
+					}
+				}
+			}
+		}
+		// Excluded so that showing the PIN screen never opens another PIN screen.
+		if( mbPinChkRequired && !(activity instanceof PinActivity) ) {
+			Log.d(TAG, "PIN required, launching PinActivity before " + activity.getLocalClassName());
+			// Starts PinActivity on top of the activity instead of replacing it.
+			activity.startActivity(new Intent(activity, PinActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+		}
 		mEnterBkgTime = 0;
 	}
 	
