@@ -564,7 +564,7 @@ public class ContactActivity extends AppCompatActivity
 				Toast.makeText(this, "Not taltaren QR code read", Toast.LENGTH_LONG).show();
 				return;
 			}
-			addr = addr.substring(9);
+			addr = addr.substring(11);
 			
 			String number = null;
 			String query = null;

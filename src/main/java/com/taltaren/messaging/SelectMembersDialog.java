@@ -502,7 +502,7 @@ public abstract class SelectMembersDialog
                     Toast.makeText(mCtx, "Not taltaren QR code read", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String sNewNumber = sQrText.substring(9);
+                String sNewNumber = sQrText.substring(11);
                 String sQuery = null;
                 int nInd = sNewNumber.indexOf('?');
                 if (nInd >= 0)
