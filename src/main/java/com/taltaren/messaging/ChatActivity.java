@@ -72,6 +72,7 @@ import com.taltaren.connector.Message;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.ui.BitmapHelper;
 import com.taltaren.ui.ConfirmDialog;
+import com.taltaren.ui.CutPhotoActivity;
 import com.taltaren.ui.GalleryAdapter;
 import com.taltaren.ui.GalleryView;
 import com.taltaren.ui.ImageSource;
@@ -111,6 +112,8 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 	private static final int RC_TAKE_PICTURE_CODE = 5;
 	private static final int RC_PICK_FILE = 6;
 	private static final int RC_SAVE_FILE = 7;
+	private static final int RC_IMG_CONTACT = 8;
+	private static final int RC_IMG_CROP = 9;
 	private static final int RES_PERMISSIONS_REQUEST_STORAGE = 131;
 	private static final int RES_PERMISSIONS_REQUEST_STORAGE_MEDIA = 132;
 	private static final int RES_PERMISSIONS_REQUEST_AUDIO = 133;
@@ -145,6 +148,9 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 	private String mPendingFilePeer;
 	private int mPendingSaveFileId;
 	private boolean mFileReadInProgress;
+	// "Image to contact": the image message, then the contact chosen for it.
+	private int mImgToContactMsgId;
+	private int mImgToContactID;
 
 	/**
 	 * One worker thread runs file reads, parses and saves one at a time, in the order they were
@@ -1378,6 +1384,10 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 							Toast.makeText(ChatActivity.this, getString(R.string.msgImageSaveFailed), Toast.LENGTH_LONG).show();
 						}
 						break;
+					case 5:     // Image to contact, as in ViewImageMsgActivity
+						mImgToContactMsgId = citem.ID;
+						startActivityForResult(new Intent(ChatActivity.this, SelectContactActivity.class), RC_IMG_CONTACT);
+						break;
 					case 10:
 						final Dialog stat_dlg = new Dialog(ChatActivity.this);
 						stat_dlg.setContentView(R.layout.dialog_call_stat);
@@ -1920,6 +1930,19 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 				if(byteArray == null || byteArray.length <= 0) return;
 				mConnector.sendMessage(mChainID, 1, byteArray);
 				UpdateMessages();
+			}
+			if (requestCode == RC_IMG_CONTACT && resultCode == Activity.RESULT_OK && intent != null) {
+				mImgToContactID = intent.getIntExtra("contact_id", 0);
+				byte[] pictData = mImgToContactID > 0 ? mConnector.getMessageBody(mImgToContactMsgId) : null;
+				if (pictData != null && pictData.length > 0) {
+					Intent cropIntent = new Intent(this, CutPhotoActivity.class);
+					cropIntent.putExtra("image_data", pictData);
+					startActivityForResult(cropIntent, RC_IMG_CROP);
+				}
+			}
+			if (requestCode == RC_IMG_CROP && resultCode == Activity.RESULT_OK && intent != null && intent.getIntExtra("status", -1) == 0) {
+				mConnector.SetContactPicture(mImgToContactID, intent.getByteArrayExtra("image"));
+				Toast.makeText(this, getString(R.string.msgImageSetToContact), Toast.LENGTH_LONG).show();
 			}
 			// Request codes not handled above are also passed to mSelDialog.
 			if (mSelDialog != null) mSelDialog.onActivityResult(requestCode, resultCode, intent);

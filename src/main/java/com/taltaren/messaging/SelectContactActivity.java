@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lists contacts filtered by the search field. Tapping one returns RESULT_OK with "contact_id" and
  * closes.
  */
-public class SelectContactActivity extends AppCompatActivity
+public class SelectContactActivity extends AppCompatActivity implements ProviderConnector.ConnectivityListener
 {
     private static final String     TAG = "MainActivity";
     private static final int        AR_SCAN_QR = 3;
@@ -54,7 +54,7 @@ public class SelectContactActivity extends AppCompatActivity
             setTheme(R.style.AppThemeDark);
 
         // Connector
-        mConnector = new ProviderConnector(this, null);
+        mConnector = new ProviderConnector(this, this);
 
         mSearch = null;
 
@@ -72,6 +72,15 @@ public class SelectContactActivity extends AppCompatActivity
         super.onDestroy();
         mConnector.Disconnect();
     }
+
+    @Override
+    public void onServiceConnected()
+    {
+        Render();
+    }
+
+    @Override
+    public void onServiceDisconnected() {}
 
     private void Render()
     {
