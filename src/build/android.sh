@@ -62,7 +62,7 @@ sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > 
 extra=()
 if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
 aapt package -f -m --auto-add-overlay \
-  -M "$T/android/AndroidManifest.xml" "${res[@]}" \
+  -M "$T/android/AndroidManifest.xml" "${res[@]}" -A src/main/assets \
   -I "$FW" \
   -J "$T/generated-sources/r" --custom-package com.taltaren "${extra[@]}" \
   -F "$T/android/resources.ap_"

@@ -1,0 +1,89 @@
+package com.taltaren;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taltaren.messaging.MainActivity;
+import com.taltaren.ui.AuthActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start under Robolectric (README: mvn -B test -Dtest=Start): the relay, then the app as
+ * the launcher starts it; prints the screen that it settles on and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Rule
+	public final Host host = new Host();
+
+	@Test
+	public void start() throws Exception {
+		show(open(host), new File("target/start.png"));
+	}
+
+	/**
+	 * Starts the app as the launcher does and, on a first start, passes its check screens
+	 * (battery, notifications, full-screen calls) with Skip as a user would; returns the screen
+	 * that follows: AuthActivity, or the main lists once an account is open.
+	 */
+	public static Activity open(Host host) {
+		host.launch();
+		host.waitFor("the first screen", 20000, () -> {
+			Activity top = host.top();
+			if (top instanceof MainActivity && top.findViewById(R.id.skipBtn) != null) {
+				top.findViewById(R.id.skipBtn).performClick();
+				return false;
+			}
+			return top instanceof AuthActivity && top.findViewById(R.id.createAccBtn) != null
+					|| top instanceof MainActivity && top.findViewById(R.id.tabs) != null;
+		});
+		return host.top();
+	}
+
+	/** Prints the activity and its visible texts, and writes its screen as a PNG. */
+	static void show(Activity activity, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		System.out.println("screen: " + activity.getClass().getName() + texts);
+		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			CharSequence text = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+			if (text != null && text.length() > 0) {
+				texts.append("\n  ").append(text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
