@@ -92,10 +92,26 @@ public class Link implements AutoCloseable {
         return f;
     }
 
+    /** Public info for a number; with wantReply it asks for theirs too. */
+    public static Frame publicInfo(String to, int id, byte[] info, boolean wantReply) {
+        Frame f = new Frame(Frame.PUBINFO);
+        f.to = to;
+        f.id = id;
+        f.body = info;
+        f.flags = wantReply ? Frame.WANT_REPLY : 0;
+        return f;
+    }
+
     /** A received message checked: its body, whether it decrypted and whether its signature holds. */
     public static final class Opened {
         public byte[] body;
         public boolean decrypted, signed;
+
+        /** onMessageReceived's flags & 3: 3 signed by a confirmed key, 1 signed by an unconfirmed
+         *  one, 2 bad signature, 0 not decryptable. */
+        public int flags(boolean confirmed) {
+            return !decrypted ? 0 : !signed ? 2 : confirmed ? 3 : 1;
+        }
     }
 
     public static Opened open(Frame f, byte[] privateKey) {

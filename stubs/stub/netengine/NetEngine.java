@@ -9,6 +9,8 @@ package stub.netengine;
 
 import android.util.Log;
 
+import com.taltaren.utils.CT;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -196,10 +198,7 @@ public final class NetEngine {
     static String getAuthKeyAsHex(long handle) {
         NetEngine e = get(handle);
         byte[] key = e == null ? null : e.currentKey();
-        if (key == null) return null;
-        StringBuilder sb = new StringBuilder();
-        for (byte b : key) sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
+        return key == null ? null : CT.bytesToHex(key);
     }
 
     static String getMyNumber(long handle) {
@@ -237,8 +236,10 @@ public final class NetEngine {
         if (link == null || key == null || e.mAuthed == null) return -1;
         if (Crypto.xOf(to) == null) return -2;
         try {
-            if (id == 0 && body == null && group == null) {
-                e.sendPublicInfo(link, to, true);
+            // Without a body it is a status request (id 0 from the API, an empty queued row for a
+            // new chain): public info is exchanged.
+            if (group == null && mtype == 0 && (body == null || body.length == 0)) {
+                link.send(Link.publicInfo(to, id, (byte[]) call(e.mService, "GetMyPublicInfo", "()[B"), true));
                 return 0;
             }
             // On the caller's thread: NetflowEngine checks a file's size against the peer here.
@@ -403,7 +404,9 @@ public final class NetEngine {
                     call(mService, "SetPublicInfo", "(Ljava/lang/String;[B)V", f.from, f.body);
                 }
                 Link link = mLink;
-                if ((f.flags & Frame.WANT_REPLY) != 0 && link != null) sendPublicInfo(link, f.from, false);
+                if ((f.flags & Frame.WANT_REPLY) != 0 && link != null) {
+                    link.send(Link.publicInfo(f.from, 0, (byte[]) call(mService, "GetMyPublicInfo", "()[B"), false));
+                }
             } else if (!deliver(f)) {
                 mWorker.schedule(() -> receive(f), RETRY_SECONDS, TimeUnit.SECONDS);
                 return;
@@ -424,9 +427,7 @@ public final class NetEngine {
         Link.Opened o = Link.open(f, Link.privateKey((byte[]) call(mService, "GetMyKeyPair", "()[B")));
         byte[] senderKey = (byte[]) call(mService, "GetPublicKey", "(Ljava/lang/String;)[B", f.from);
         boolean confirmed = senderKey != null && senderKey.length >= 8 && Link.le32(senderKey, 4) > 0;
-        // Flags & 3: 3 signed by a confirmed key, 1 signed by an unconfirmed one, 2 bad signature,
-        // 0 not decryptable.
-        int flags = !o.decrypted ? 0 : !o.signed ? 2 : confirmed ? 3 : 1;
+        int flags = o.flags(confirmed);
         call(mService, "AcquireCPU", "(I)V", 0);
         try {
             Boolean stored = (Boolean) call(mService, "onMessageReceived",
@@ -446,13 +447,5 @@ public final class NetEngine {
         Frame a = new Frame(Frame.ACK);
         a.seq = seq;
         link.send(a);
-    }
-
-    private void sendPublicInfo(Link link, String to, boolean wantReply) throws IOException {
-        Frame f = new Frame(Frame.PUBINFO);
-        f.to = to;
-        f.body = (byte[]) call(mService, "GetMyPublicInfo", "()[B");
-        f.flags = wantReply ? Frame.WANT_REPLY : 0;
-        link.send(f);
     }
 }

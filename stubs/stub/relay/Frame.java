@@ -13,7 +13,7 @@ public final class Frame {
     public static final int AUTH_RESULT = 3;  // relay -> client: flags 1 accepted, 0 refused
     public static final int MESSAGE = 4;      // message envelope, stored and forwarded
     public static final int PUBINFO = 5;      // public info, stored and forwarded; flags = WANT_REPLY
-    public static final int ACCEPTED = 6;     // relay -> sender: the relay has (to, id)
+    public static final int ACCEPTED = 6;     // relay -> sender: the relay has (to, id), id != 0
     public static final int ACK = 7;          // receiver -> relay: delivered frame seq is stored
     public static final int LOGS = 8;         // client -> relay: body = log bytes; seq = request
     public static final int LOGS_RESULT = 9;  // relay -> client: seq = request

@@ -10,7 +10,9 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -63,10 +65,16 @@ public final class Relay {
         return sRelay;
     }
 
+    /** The server element of a settings.xml, as NetflowEngine reads it. */
+    public static Element server(InputStream settings) throws Exception {
+        try (InputStream in = settings) {
+            return (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(in).getDocumentElement().getElementsByTagName("server").item(0);
+        }
+    }
+
     static int settingsPort(File settings) throws Exception {
-        Element server = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(settings).getDocumentElement().getElementsByTagName("server").item(0);
-        return Integer.parseInt(server.getAttribute("port"));
+        return Integer.parseInt(server(new FileInputStream(settings)).getAttribute("port"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -117,7 +125,7 @@ public final class Relay {
                 f.from = c.mNumber;
                 f.seq = ++mSeq;
                 queue(f.to).put(f.seq, f);
-                if (f.op == Frame.MESSAGE) {
+                if (f.id != 0) {
                     Frame accepted = new Frame(Frame.ACCEPTED);
                     accepted.to = f.to;
                     accepted.id = f.id;

@@ -2423,8 +2423,8 @@ public abstract class DB {
             res.signatureVersion = bNewSignature ? 2 : 1;
             try
             {
-                if ( !CheckSignatureByNumber( res.sCreator, Data, nSignOfs, nSignLen,
-                                              SignBase, nSignBaseOfs, nSignBaseLen ) )
+                if ( !CheckSignatureByNumber( res.sCreator, SignBase, nSignBaseOfs, nSignBaseLen,
+                                              Data, nSignOfs, nSignLen ) )
                 {
                     Log.e( "MESSAGING_DB", "ParseAndCheckGrpBlock > invalid signature" );
                     return null;

@@ -1,0 +1,369 @@
+// Stand-in for another Taltaren user: a second account on the relay (stub.relay.Relay), driven
+// from Java by the tests, the start and tries. It speaks the engine's protocol (stub.netengine),
+// keeps its chats and groups in a messaging database of its own (the app's messaging DB class on
+// its own file), exchanges public info, sends texts, images, files and group messages, reads what
+// it receives and answers group invitations.
+package stub.peer;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.Log;
+
+import com.taltaren.connector.Chain;
+import com.taltaren.connector.Message;
+import com.taltaren.messaging.DB;
+import com.taltaren.messaging.FileAttachment;
+import com.taltaren.provider.PublicInfoCapabilities;
+import com.taltaren.utils.CT;
+
+import org.w3c.dom.Element;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.netengine.Crypto;
+import stub.netengine.Link;
+import stub.relay.Frame;
+import stub.relay.Relay;
+
+public final class Peer implements AutoCloseable {
+    private static final String TAG = "Peer";
+    // NetflowEngine.vStates: the stored state for onMessageReceived's flags & 3
+    private static final int[] STATES = {3, 6, 4, 0};
+    private static final Pattern GID = Pattern.compile("gid=\"([^\"]*)\"");
+    private static final Pattern GHASH = Pattern.compile("ghash=\"([0-9a-fA-F]*)\"");
+
+    // RSA-4096 generation takes seconds: one pair serves every peer of this JVM.
+    private static byte[][] sRsa;
+
+    private final byte[] mAuthKey;
+    private final String mNumber;
+    private final String mName;
+    private final byte[][] mRsa;
+    private final String mAddress;
+    private final int mPort;
+    private final Link mLink;
+    private final PeerDB mDb;
+    private final int mInfoTS = (int) (System.currentTimeMillis() / 1000);
+    private final Map<String, PublicInfoCapabilities.Parsed> mInfos = new ConcurrentHashMap<>();
+    private final Set<String> mSeen = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, byte[]> mForged = new ConcurrentHashMap<>();
+    private volatile boolean mClosed;
+    private long mSignal;
+
+    /** A new account named name on the server of the app's settings.xml. */
+    public Peer(Context context, String name) throws Exception {
+        mAuthKey = Crypto.random(32);
+        mNumber = Crypto.numberOf(mAuthKey);
+        mName = name;
+        synchronized (Peer.class) {
+            if (sRsa == null) sRsa = Crypto.generateRsa();
+            mRsa = sRsa;
+        }
+        Element server = Relay.server(context.getAssets().open("settings.xml"));
+        mAddress = server.getAttribute("address");
+        mPort = Integer.parseInt(server.getAttribute("port"));
+
+        mDb = new PeerDB(new ContextWrapper(context) {
+            @Override
+            public File getDatabasePath(String dbName) {
+                return super.getDatabasePath("peer-" + mNumber.replace('+', '_') + "-" + dbName);
+            }
+        });
+        // DB.open checks the static DB_FILE (the app's file) before opening its own; point it at
+        // the peer's file meanwhile.
+        synchronized (DB.class) {
+            File appFile = DB.DB_FILE;
+            DB.DB_FILE = mDb.mContext.getDatabasePath(DB.DB_NAME);
+            try {
+                if (!mDb.open(CT.bytesToHex(Crypto.random(16)))) throw new IOException("peer database");
+            } finally {
+                DB.DB_FILE = appFile;
+            }
+        }
+        mDb.setSettingValue("my_uuid", mNumber);
+
+        mLink = new Link(mAddress, mPort);
+        if (!mLink.authenticate(mAuthKey, false)) throw new IOException("relay refused the peer");
+        start("peer-reader", this::readLoop);
+        start("peer-sender", this::sendLoop);
+        Log.i(TAG, "Peer " + name + " is " + mNumber);
+    }
+
+    private static void start(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public String number() {
+        return mNumber;
+    }
+
+    /** Sends its public info to number and asks for theirs; true once theirs came. */
+    public boolean exchangeInfo(String number, long timeoutMs) throws Exception {
+        mInfos.remove(number);
+        mLink.send(Link.publicInfo(number, 0, publicInfo(), true));
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!mInfos.containsKey(number) && System.currentTimeMillis() < end) Thread.sleep(50);
+        return mInfos.containsKey(number);
+    }
+
+    /** The public info of number as this peer stored it, or null. */
+    public PublicInfoCapabilities.Parsed info(String number) {
+        return mInfos.get(number);
+    }
+
+    public boolean sendText(String to, String text) {
+        return send(to, 0, text.getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    public boolean sendImage(String to, byte[] picture) {
+        return send(to, 1, picture, null);
+    }
+
+    public boolean sendFile(String to, String name, String mime, byte[] data) {
+        return send(to, 16, FileAttachment.encode(name, mime, data, PublicInfoCapabilities.MAX_PAYLOAD_BYTES), null);
+    }
+
+    /** A text signed with another key than the one its number names. */
+    public boolean sendForgedText(String to, String text) {
+        return send(to, 0, text.getBytes(StandardCharsets.UTF_8), Crypto.random(32));
+    }
+
+    /** A text to a group (chat UUID = the group id) this peer is a member of. */
+    public boolean sendGroupText(String gid, String text) {
+        Chain chain = chain(gid);
+        return chain != null && queue(chain.ID, 0, text.getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    private boolean send(String to, int mtype, byte[] body, byte[] signKey) {
+        int chainId = mDb.CreatePeerChain(to);
+        return chainId > 0 && queue(chainId, mtype, body, signKey);
+    }
+
+    private boolean queue(int chainId, int mtype, byte[] body, byte[] signKey) {
+        synchronized (this) {
+            if (!mDb.addMessageToSend(chainId, mtype, body)) return false;
+            if (signKey != null) {
+                List<Message> last = mDb.getMessages(chainId, 0, 1);
+                mForged.put(last.get(last.size() - 1).ID, signKey);
+            }
+            signal();
+        }
+        return true;
+    }
+
+    /** Answers the pending group invitation of gid (or the first one when gid is null). */
+    public String answerInvitation(String gid, boolean accept) {
+        for (Chain chain : mDb.getChains(false, null)) {
+            Chain full = mDb.GetChain(chain.ID);
+            if (full != null && full.Access >= 256 && (gid == null || gid.equals(full.UUID))) {
+                synchronized (this) {
+                    mDb.HandleInvitation(full.ID, accept);
+                    signal();
+                }
+                return full.UUID;
+            }
+        }
+        return null;
+    }
+
+    public Chain chain(String uuid) {
+        for (Chain chain : mDb.getChains(false, null)) {
+            if (uuid.equals(chain.UUID)) return mDb.GetChain(chain.ID);
+        }
+        return null;
+    }
+
+    /** The messages of the chat with a number or a group id, oldest first. */
+    public List<Message> messages(String uuid) {
+        Chain chain = chain(uuid);
+        return chain == null ? new ArrayList<>() : mDb.getMessages(chain.ID, 0, 0);
+    }
+
+    /** Waits for a message in the chat with a number or a group id that test accepts. */
+    public Message awaitMessage(String uuid, Predicate<Message> test, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            for (Message m : messages(uuid)) {
+                if (test.test(m)) return m;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    @Override
+    public void close() {
+        mClosed = true;
+        mLink.close();
+        signal();
+        mDb.close();
+    }
+
+    private byte[] publicInfo() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u32(out, mInfoTS);
+        block(out, mRsa[0]);
+        block(out, mName.getBytes(StandardCharsets.UTF_8));
+        block(out, new byte[0]);
+        block(out, mAddress.getBytes(StandardCharsets.UTF_8));
+        u32(out, mPort);
+        return PublicInfoCapabilities.appendSignedTail(mNumber, out.toByteArray(), true,
+                digest -> Crypto.sign(digest, 0, digest.length, mAuthKey));
+    }
+
+    private static void u32(ByteArrayOutputStream out, int value) {
+        for (int shift = 0; shift < 32; shift += 8) out.write(value >>> shift);
+    }
+
+    private static void block(ByteArrayOutputStream out, byte[] data) {
+        u32(out, data.length);
+        out.write(data, 0, data.length);
+    }
+
+    private void readLoop() {
+        try {
+            while (!mClosed) {
+                Frame f = mLink.read();
+                if (f.op == Frame.MESSAGE || f.op == Frame.PUBINFO) {
+                    if (receive(f)) {
+                        Frame ack = new Frame(Frame.ACK);
+                        ack.seq = f.seq;
+                        mLink.send(ack);
+                    }
+                } else if (f.op == Frame.ACCEPTED) {
+                    synchronized (this) {
+                        mDb.setSendMessageResult(f.to, f.id, false, 0);
+                        signal();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            if (!mClosed) Log.e(TAG, "Peer link lost", e);
+        }
+    }
+
+    private boolean receive(Frame f) throws IOException {
+        if (f.op == Frame.PUBINFO) {
+            if (f.body != null && f.body.length > 0) {
+                try {
+                    mInfos.put(f.from, PublicInfoCapabilities.parse(f.from, f.body,
+                            (id, digest, sig) -> Crypto.verify(id, digest, 0, digest.length, sig, 0, sig.length)));
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Public info of " + f.from + " refused", e);
+                }
+            }
+            if ((f.flags & Frame.WANT_REPLY) != 0) mLink.send(Link.publicInfo(f.from, 0, publicInfo(), false));
+            return true;
+        }
+        String seen = f.from + "/" + f.id + "/" + f.ctime;
+        if (mSeen.contains(seen)) return true;
+        Link.Opened o = Link.open(f, mRsa[1]);
+        String gid = null;
+        byte[] hash = null;
+        if (f.group != null) {
+            Matcher m = GID.matcher(f.group);
+            if (m.find()) gid = m.group(1);
+            m = GHASH.matcher(f.group);
+            if (m.find()) hash = CT.hexToBytes(m.group(1));
+        }
+        DB.ReceiveResult r = mDb.ReceiveMessage(f.from, gid, f.mtype, o.body, f.id, f.ctime,
+                STATES[o.flags(mInfos.containsKey(f.from))], hash);
+        if (!r.acknowledged) return false;
+        mSeen.add(seen);
+        signal();
+        return true;
+    }
+
+    private void sendLoop() {
+        while (!mClosed) {
+            DB.SendMessage msg;
+            long signal;
+            synchronized (this) {
+                signal = mSignal;
+                msg = mDb.isOpen() ? mDb.getMessageToSend() : null;
+                if (msg == null) {
+                    try {
+                        wait(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    continue;
+                }
+            }
+            try {
+                Frame f;
+                if (msg.ToGroup == null && msg.MType == 0 && (msg.Body == null || msg.Body.length == 0)) {
+                    f = Link.publicInfo(msg.ToNumber, msg.ID, publicInfo(), true);
+                } else {
+                    String group = null;
+                    if (msg.ToGroup != null && msg.ToGroup.length() > 0) {
+                        group = "<cb gid=\"" + msg.ToGroup + "\""
+                                + (msg.GroupSyncHash != null ? " ghash=\"" + CT.bytesToHex(msg.GroupSyncHash) + "\"" : "")
+                                + " />";
+                    }
+                    PublicInfoCapabilities.Parsed info = mInfos.get(msg.ToNumber);
+                    byte[] signKey = mForged.remove(msg.ID);
+                    f = Link.message(msg.ToNumber, group, msg.ID, msg.CTime, msg.MType, msg.Body,
+                            signKey != null ? signKey : mAuthKey, info == null ? null : info.publicKey());
+                }
+                mLink.send(f);
+            } catch (Exception e) {
+                if (mClosed) return;
+                Log.e(TAG, "Peer send failed", e);
+            }
+            // As NetflowEngine's sender: the relay's answer or 20 s, then the next (or the same).
+            synchronized (this) {
+                try {
+                    if (signal == mSignal) wait(20000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // Wakes the sender; mSignal keeps a wake-up that comes before the sender waits.
+    private synchronized void signal() {
+        mSignal++;
+        notifyAll();
+    }
+
+    private final class PeerDB extends DB {
+        final Context mContext;
+
+        PeerDB(Context context) {
+            super(context);
+            mContext = context;
+        }
+
+        @Override
+        protected byte[] SignDataByMyAuthKey(byte[] data, int offset, int size) {
+            return Crypto.sign(data, offset, size, mAuthKey);
+        }
+
+        @Override
+        protected boolean CheckSignatureByNumber(String number, byte[] data, int dataOffset, int dataSize,
+                                                 byte[] signature, int signatureOffset, int signatureSize) {
+            return Crypto.verify(number, data, dataOffset, dataSize, signature, signatureOffset, signatureSize);
+        }
+
+        @Override
+        protected int getPubInfoTS(String number) {
+            PublicInfoCapabilities.Parsed info = mInfos.get(number);
+            return info == null ? 0 : info.timestamp;
+        }
+    }
+}
