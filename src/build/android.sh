@@ -5,7 +5,7 @@
 #     res/ of the main ones to aapt.
 #  2. Debian's aapt (v1): R.java for com.taltaren and for every library package with an R.txt,
 #     except packages whose R.java is committed under src/main/java (androidx.viewpager),
-#     and the resource APK target/android/resources.ap_.
+#     and the resource APK target/android/resources.ap_ with src/main/assets (NetflowEngine reads settings.xml).
 #  3. com/android/tools/test_config.properties: tells Robolectric (binary resources) where they are.
 #  4. target/native/lib<name>.so from each stubs/**/<name>.c with gcc (the stand-ins' JNI libraries).
 set -euo pipefail
@@ -63,7 +63,7 @@ extra=()
 if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
 aapt package -f -m --auto-add-overlay \
   -M "$T/android/AndroidManifest.xml" "${res[@]}" \
-  -I "$FW" \
+  -I "$FW" -A src/main/assets \
   -J "$T/generated-sources/r" --custom-package com.taltaren "${extra[@]}" \
   -F "$T/android/resources.ap_"
 

@@ -362,8 +362,9 @@ public final class NetEngine {
     }
 
     private void setConnected(boolean up) {
-        if (mConnected == up || (mStopped && up)) return;
+        if (mConnected == up) return;
         mConnected = up;
+        if (mStopped) return;
         Log.i(TAG, "Transport " + (up ? "up" : "down"));
         call(mService, "onTransportStateChange", "(II)V",
                 up ? 1 : 0, up ? 0 : (int) (System.currentTimeMillis() / 1000));
