@@ -370,7 +370,7 @@ public class CallCardActivity extends AppCompatActivity implements ProviderConne
         int videoMode = mConnector.MediaCtrl(2, 0, -1, null);
         findViewById(R.id.videoBtn).setActivated((videoMode & 0x10) == 0);
         findViewById(R.id.flipBtn).setActivated((videoMode & 0x20) != 0);
-        findViewById(R.id.localVideoTV).setVisibility((mbVideo && (videoMode & 0x10) == 0)? View.VISIBLE : View.GONE);
+        findViewById(R.id.localVideoTV).setVisibility((mbVideo && state > 0 && (videoMode & 0x10) == 0)? View.VISIBLE : View.GONE);
         UpdateTime();
     }
 
