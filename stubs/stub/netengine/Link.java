@@ -57,18 +57,17 @@ public class Link implements AutoCloseable {
     }
 
     /** Sends the signed answer to the challenge; the relay answers with AUTH_RESULT. */
-    public void sendAuth(byte[] authKey, boolean probe) throws IOException {
+    public void sendAuth(byte[] authKey) throws IOException {
         Frame f = new Frame(Frame.AUTH);
         f.from = Crypto.numberOf(authKey);
         byte[] signed = Frame.authSigned(mChallenge);
         f.sig = Crypto.sign(signed, 0, signed.length, authKey);
-        f.flags = probe ? Frame.PROBE : 0;
         send(f);
     }
 
     /** Authenticates before any other frame comes: true when the relay accepted the key. */
-    public boolean authenticate(byte[] authKey, boolean probe) throws IOException {
-        sendAuth(authKey, probe);
+    public boolean authenticate(byte[] authKey) throws IOException {
+        sendAuth(authKey);
         Frame f = read();
         return f.op == Frame.AUTH_RESULT && f.flags == 1;
     }

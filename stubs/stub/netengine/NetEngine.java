@@ -1,10 +1,11 @@
 // Stand-in for the native library netengine (the app's messaging engine, not in the sources).
 // libnetengine.so (stubs/native/netengine.c) hands every native method of
 // com.taltaren.provider.NetflowEngine to the static methods here, with the handle that
-// nativeInitialize returned. The engine keeps a connection to the relay (stub.relay.Relay),
-// authenticates with the account's auth key, sends and receives signed, encrypted messages and
-// public info, and calls NetflowEngine back through call(), by name and signature, as the native
-// library does. Calls are not possible yet: the call methods answer so.
+// nativeInitialize returned. The engine keeps a connection to the relay (stub.relay.Relay) and
+// logs in with the account's auth key, or before an account exists with the key being probed;
+// it counts as connected once the relay has accepted that key. It sends and receives signed,
+// encrypted messages and public info, and calls NetflowEngine back through call(), by name and
+// signature, as the native library does. Calls are not possible yet: the call methods answer so.
 package stub.netengine;
 
 import android.util.Log;
@@ -40,12 +41,16 @@ public final class NetEngine {
     private volatile String mAddress;
     private volatile int mPort;
     private volatile byte[] mAuthKey;
+    // nativeTryAuthKey's key while no account key is set; accepted once the relay took it
     private volatile byte[] mProbeKey;
-    private volatile int mProbeGen;
+    private volatile boolean mProbeAccepted;
+    private boolean mProbePending;
+    // the number of the key the link logs in with, and the number the relay accepted on it
+    private volatile String mLinkNumber;
+    private volatile String mAuthed;
     private volatile Link mLink;
     private byte[] mAuthSent;
-    private volatile String mAuthed;
-    private volatile boolean mConnected;
+    private boolean mConnected;
     private volatile String mLastErr;
     private volatile boolean mStopped;
     private boolean mWake;
@@ -97,7 +102,7 @@ public final class NetEngine {
 
     static boolean isConnected(long handle) {
         NetEngine e = get(handle);
-        return e != null && e.mConnected;
+        return e != null && e.connected();
     }
 
     static void externalCheck(long handle) {
@@ -146,42 +151,35 @@ public final class NetEngine {
 
     static int tryAuthKey(long handle, byte[] key) {
         NetEngine e = get(handle);
-        if (e == null) return -1;
-        final int gen = ++e.mProbeGen;
-        e.mProbeKey = null;
-        if (key == null || key.length == 0) return 0;
-        if (Crypto.numberOf(key) == null) return -1;
-        final byte[] probe = key.clone();
-        Thread t = new Thread(() -> {
-            int result;
-            try (Link link = new Link(e.mAddress, e.mPort)) {
-                result = link.authenticate(probe, true) ? 1 : 0;
-            } catch (IOException x) {
-                e.mLastErr = x.getMessage();
-                result = -1;
-            }
-            if (gen != e.mProbeGen) return;
-            if (result > 0) e.mProbeKey = probe;
-            Log.i(TAG, "Auth key probe: " + result);
-            call(e.mService, "onAuthFinish", "(I)V", result);
-        }, "netengine-probe");
-        t.setDaemon(true);
-        t.start();
+        if (e == null || e.mAuthKey != null) return -1;
+        boolean clear = key == null || key.length == 0;
+        if (!clear && Crypto.numberOf(key) == null) return -1;
+        synchronized (e) {
+            e.mProbeKey = clear ? null : key.clone();
+            e.mProbeAccepted = false;
+            e.mProbePending = !clear;
+            e.keysChanged();
+        }
+        e.updateConnected();
+        if (clear) return 0;
+        // The result comes with the relay's answer, or as unreachable when the link fails.
+        if (e.mLink == null) e.wake();
         return 1;
     }
 
     static int setAuthKey(long handle, byte[] key) {
         NetEngine e = get(handle);
         if (e == null || (key != null && Crypto.numberOf(key) == null)) return -1;
-        e.mProbeGen++;
-        e.mProbeKey = null;
-        byte[] old = e.mAuthKey;
-        e.mAuthKey = key == null ? null : key.clone();
-        if (old != null && !Arrays.equals(old, key)) {
-            e.reconnect();
-        } else {
-            e.authenticate();
+        synchronized (e) {
+            e.mAuthKey = key == null ? null : key.clone();
+            e.mProbeKey = null;
+            e.mProbeAccepted = false;
+            e.mProbePending = false;
+            e.keysChanged();
+            // Logged out: the relay forgets the link's number with the link.
+            if (key == null && e.mAuthed != null) e.reconnect();
         }
+        e.updateConnected();
         return 0;
     }
 
@@ -192,7 +190,7 @@ public final class NetEngine {
 
     private byte[] currentKey() {
         byte[] key = mAuthKey;
-        return key != null ? key : mProbeKey;
+        return key != null ? key : mProbeAccepted ? mProbeKey : null;
     }
 
     static String getAuthKeyAsHex(long handle) {
@@ -233,7 +231,7 @@ public final class NetEngine {
         NetEngine e = get(handle);
         Link link = e == null ? null : e.mLink;
         byte[] key = e == null ? null : e.mAuthKey;
-        if (link == null || key == null || e.mAuthed == null) return -1;
+        if (link == null || key == null || !e.connected()) return -1;
         if (Crypto.xOf(to) == null) return -2;
         try {
             // Without a body it is a status request (id 0 from the API, an empty queued row for a
@@ -306,9 +304,7 @@ public final class NetEngine {
                 }
                 mLastErr = null;
                 delay = 1000;
-                // With an account, the transport counts as up once the relay has accepted it.
-                if (authenticate()) handle(link.read());
-                setConnected(true);
+                authenticate();
                 while (!mStopped) handle(link.read());
             } catch (IOException e) {
                 if (!mStopped) {
@@ -316,12 +312,16 @@ public final class NetEngine {
                     Log.w(TAG, "Relay connection: " + e);
                 }
             } finally {
+                boolean probeFailed;
                 synchronized (this) {
                     if (mLink == link) mLink = null;
                     mAuthed = null;
+                    probeFailed = mProbePending;
+                    mProbePending = false;
                 }
                 if (link != null) link.close();
-                setConnected(false);
+                updateConnected();
+                if (probeFailed && !mStopped) call(mService, "onAuthFinish", "(I)V", -1);
             }
             synchronized (this) {
                 try {
@@ -346,35 +346,65 @@ public final class NetEngine {
         wake();
     }
 
-    /** Sends the account's AUTH on the current link once; true when it was sent now. */
-    private synchronized boolean authenticate() {
-        Link link = mLink;
+    private byte[] linkKey() {
         byte[] key = mAuthKey;
-        if (link == null || key == null || Arrays.equals(key, mAuthSent)) return false;
+        return key != null ? key : mProbeKey;
+    }
+
+    private synchronized void keysChanged() {
+        byte[] key = linkKey();
+        mLinkNumber = key == null ? null : Crypto.numberOf(key);
+        authenticate();
+    }
+
+    /** Logs the link in with the current key once; the relay answers with AUTH_RESULT. */
+    private synchronized void authenticate() {
+        Link link = mLink;
+        byte[] key = linkKey();
+        if (link == null || key == null || Arrays.equals(key, mAuthSent)) return;
         try {
-            link.sendAuth(key, false);
+            link.sendAuth(key);
             mAuthSent = key;
-            return true;
         } catch (IOException e) {
             link.close();
-            return false;
         }
     }
 
-    private void setConnected(boolean up) {
-        if (mConnected == up) return;
-        mConnected = up;
-        if (mStopped) return;
+    private boolean connected() {
+        String authed = mAuthed;
+        return mLink != null && authed != null && authed.equals(mLinkNumber);
+    }
+
+    private void updateConnected() {
+        boolean up;
+        synchronized (this) {
+            up = connected();
+            if (mConnected == up) return;
+            mConnected = up;
+        }
         Log.i(TAG, "Transport " + (up ? "up" : "down"));
-        call(mService, "onTransportStateChange", "(II)V",
-                up ? 1 : 0, up ? 0 : (int) (System.currentTimeMillis() / 1000));
+        if (!mStopped) {
+            call(mService, "onTransportStateChange", "(II)V",
+                    up ? 1 : 0, up ? 0 : (int) (System.currentTimeMillis() / 1000));
+        }
     }
 
     private void handle(Frame f) {
         switch (f.op) {
             case Frame.AUTH_RESULT:
-                mAuthed = f.flags == 1 ? f.from : null;
-                if (f.flags != 1) Log.e(TAG, "Relay refused the account key");
+                Integer probe = null;
+                synchronized (this) {
+                    if (f.from == null || !f.from.equals(mLinkNumber)) break;
+                    mAuthed = f.flags == 1 ? f.from : null;
+                    if (mProbePending) {
+                        mProbePending = false;
+                        mProbeAccepted = f.flags == 1;
+                        probe = f.flags == 1 ? 1 : 0;
+                    }
+                }
+                if (f.flags != 1) Log.e(TAG, "Relay refused the key of " + f.from);
+                updateConnected();
+                if (probe != null) call(mService, "onAuthFinish", "(I)V", probe);
                 break;
             case Frame.MESSAGE:
             case Frame.PUBINFO:
@@ -396,9 +426,8 @@ public final class NetEngine {
     // ---- receiving ----
 
     private void receive(Frame f) {
-        byte[] key = mAuthKey;
-        // Frames for an account that is no longer set stay with the relay.
-        if (mStopped || key == null || !Crypto.numberOf(key).equals(f.to)) return;
+        // Frames for an account that is not (or no longer) set stay with the relay.
+        if (mStopped || mAuthKey == null || !f.to.equals(mLinkNumber)) return;
         try {
             if (f.op == Frame.PUBINFO) {
                 if (f.body != null && f.body.length > 0) {

@@ -94,7 +94,7 @@ public final class Peer implements AutoCloseable {
         mDb.setSettingValue("my_uuid", mNumber);
 
         mLink = new Link(mAddress, mPort);
-        if (!mLink.authenticate(mAuthKey, false)) throw new IOException("relay refused the peer");
+        if (!mLink.authenticate(mAuthKey)) throw new IOException("relay refused the peer");
         start("peer-reader", this::readLoop);
         start("peer-sender", this::sendLoop);
         Log.i(TAG, "Peer " + name + " is " + mNumber);
@@ -108,6 +108,11 @@ public final class Peer implements AutoCloseable {
 
     public String number() {
         return mNumber;
+    }
+
+    /** Its RSA public key (PKCS#1), as its public info carries it. */
+    public byte[] publicKey() {
+        return mRsa[0].clone();
     }
 
     /** Sends its public info to number and asks for theirs; true once theirs came. */

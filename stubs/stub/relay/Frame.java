@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class Frame {
     public static final int CHALLENGE = 1;    // relay -> client: body = challenge
-    public static final int AUTH = 2;         // client -> relay: from, body = signature, flags = PROBE
+    public static final int AUTH = 2;         // client -> relay: from, sig = signature of the challenge
     public static final int AUTH_RESULT = 3;  // relay -> client: flags 1 accepted, 0 refused
     public static final int MESSAGE = 4;      // message envelope, stored and forwarded
     public static final int PUBINFO = 5;      // public info, stored and forwarded; flags = WANT_REPLY
@@ -19,7 +19,6 @@ public final class Frame {
     public static final int LOGS_RESULT = 9;  // relay -> client: seq = request
     public static final int PING = 10;
 
-    public static final int PROBE = 1;
     public static final int WANT_REPLY = 1;
     public static final int ENCRYPTED = 2;
 

@@ -113,7 +113,7 @@ public final class Relay {
                 result.flags = ok ? 1 : 0;
                 c.send(result);
                 if (c.mNumber != null) online(c.mNumber).remove(c);
-                c.mNumber = ok && (f.flags & Frame.PROBE) == 0 ? f.from : null;
+                c.mNumber = ok ? f.from : null;
                 if (c.mNumber != null) {
                     online(c.mNumber).add(c);
                     for (Frame queued : queue(c.mNumber).values()) c.send(queued);
