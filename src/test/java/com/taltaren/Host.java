@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +66,11 @@ public class Host extends ExternalResource {
 
 	@Override
 	protected void after() {
+		kill();
+	}
+
+	/** The app's process ends, as when the system kills it: its screens and services go, its files stay. */
+	public void kill() {
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			try {
 				mStack.get(i).controller.pause().stop().destroy();
@@ -77,6 +83,30 @@ public class Host extends ExternalResource {
 		}
 		mServices.clear();
 		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(mApp).getNextStartedService() != null || shadowOf(mApp).getNextStartedActivity() != null) {
+			// what the ended process asked for goes with it
+		}
+	}
+
+	/** The app is installed anew: the process ends and the app's data directory is emptied. */
+	public void reinstall() {
+		kill();
+		File data = mApp.getDataDir();
+		File[] prefs = new File(data, "shared_prefs").listFiles();
+		for (File file : prefs == null ? new File[0] : prefs) {
+			mApp.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+		}
+		delete(new File(data, "databases"));
+		delete(mApp.getFilesDir());
+		delete(mApp.getNoBackupFilesDir());
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			delete(child);
+		}
+		file.delete();
 	}
 
 	public Application app() {

@@ -52,6 +52,16 @@ public class Start {
 		return host.top();
 	}
 
+	/** Creates an account on the account screen of a first start; returns the main lists. */
+	public static Activity account(Host host, String password) {
+		Activity auth = open(host);
+		User.type(host, auth, R.id.etPassword, password);
+		User.type(host, auth, R.id.etPasswordRpt, password);
+		User.tap(host, auth, R.id.createAccBtn);
+		host.waitFor("the main lists", 20000, () -> host.top() instanceof MainActivity && host.top().findViewById(R.id.tabs) != null);
+		return host.top();
+	}
+
 	/** Prints the activity and its visible texts, and writes its screen as a PNG. */
 	static void show(Activity activity, File png) throws Exception {
 		View root = activity.getWindow().getDecorView();
