@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
@@ -23,8 +25,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +43,8 @@ public class Host extends ExternalResource {
 	private Application mApp;
 	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private final List<Task> mStack = new ArrayList<>();
+	/** The connections bound before the process ended; null while it runs. */
+	private Set<ServiceConnection> mBoundBeforeKill;
 	private int mStartId = 0;
 
 	/** One activity on the stack, with what it was started for. */
@@ -78,8 +84,11 @@ public class Host extends ExternalResource {
 			}
 		}
 		mStack.clear();
-		for (ServiceController<? extends Service> service : mServices.values()) {
-			service.destroy();
+		mBoundBeforeKill = new HashSet<>(shadowOf(mApp).getBoundServiceConnections());
+		for (Map.Entry<ComponentName, ServiceController<? extends Service>> service : mServices.entrySet()) {
+			service.getValue().destroy();
+			// A bind made before the next process creates the service gets its binder only then.
+			shadowOf(mApp).setComponentNameAndServiceForBindService(service.getKey(), null);
 		}
 		mServices.clear();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +217,17 @@ public class Host extends ExternalResource {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
 			mServices.put(name, controller);
-			shadowOf(mApp).setComponentNameAndServiceForBindService(name, controller.get().onBind(intent));
+			IBinder binder = controller.get().onBind(intent);
+			shadowOf(mApp).setComponentNameAndServiceForBindService(name, binder);
+			if (mBoundBeforeKill != null) {
+				// BIND_AUTO_CREATE: connections bound while the service was not running get it now.
+				for (ServiceConnection connection : new ArrayList<>(shadowOf(mApp).getBoundServiceConnections())) {
+					if (!mBoundBeforeKill.contains(connection) && !shadowOf(mApp).getUnboundServiceConnections().contains(connection)) {
+						connection.onServiceConnected(name, binder);
+					}
+				}
+				mBoundBeforeKill = null;
+			}
 			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

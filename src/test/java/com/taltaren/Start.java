@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltaren.connector.ProviderConnector;
 import com.taltaren.messaging.MainActivity;
 import com.taltaren.ui.AuthActivity;
 
@@ -36,7 +37,7 @@ public class Start {
 	/**
 	 * Starts the app as the launcher does and, on a first start, passes its check screens
 	 * (battery, notifications, full-screen calls) with Skip as a user would; returns the screen
-	 * that follows: AuthActivity, or the main lists once an account is open.
+	 * that follows: AuthActivity's account form or login, or the main lists once an account is open.
 	 */
 	public static Activity open(Host host) {
 		host.launch();
@@ -46,7 +47,7 @@ public class Start {
 				top.findViewById(R.id.skipBtn).performClick();
 				return false;
 			}
-			return top instanceof AuthActivity && top.findViewById(R.id.createAccBtn) != null
+			return top instanceof AuthActivity && (top.findViewById(R.id.createAccBtn) != null || top.findViewById(R.id.openBtn) != null)
 					|| top instanceof MainActivity && top.findViewById(R.id.tabs) != null;
 		});
 		return host.top();
@@ -55,11 +56,23 @@ public class Start {
 	/** Creates an account on the account screen of a first start; returns the main lists. */
 	public static Activity account(Host host, String password) {
 		Activity auth = open(host);
+		String create = ((TextView) auth.findViewById(R.id.createAccBtn)).getText().toString();
+		if (create.contains("(offline)")) {
+			throw new AssertionError("the relay did not answer the probe: " + create);
+		}
 		User.type(host, auth, R.id.etPassword, password);
 		User.type(host, auth, R.id.etPasswordRpt, password);
 		User.tap(host, auth, R.id.createAccBtn);
 		host.waitFor("the main lists", 20000, () -> host.top() instanceof MainActivity && host.top().findViewById(R.id.tabs) != null);
 		return host.top();
+	}
+
+	/** The app's own connection to the engine, bound as a screen binds it. */
+	public static ProviderConnector connector(Host host) {
+		ProviderConnector connector = new ProviderConnector(host.app(), null);
+		connector.Connect();
+		host.waitFor("the engine's binder", 5000, connector::isBinded);
+		return connector;
 	}
 
 	/** Prints the activity and its visible texts, and writes its screen as a PNG. */
