@@ -197,6 +197,11 @@ public final class Peer implements AutoCloseable {
         return chain == null ? new ArrayList<>() : mDb.getMessages(chain.ID, 0, 0);
     }
 
+    /** A message's whole body (pictures, voice and files come without it in messages()). */
+    public byte[] body(Message message) {
+        return mDb.getMessageBody(message.ID);
+    }
+
     /** Waits for a message in the chat with a number or a group id that test accepts. */
     public Message awaitMessage(String uuid, Predicate<Message> test, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -46,6 +46,7 @@ public class Host extends ExternalResource {
 	/** The connections bound before the process ended; null while it runs. */
 	private Set<ServiceConnection> mBoundBeforeKill;
 	private int mStartId = 0;
+	private Intent mOutside;
 
 	/** One activity on the stack, with what it was started for. */
 	private static final class Task {
@@ -64,6 +65,7 @@ public class Host extends ExternalResource {
 	protected void before() throws Exception {
 		stub.relay.Relay.start();
 		AndroidKeyStoreStandIn.install();
+		Devices.install(RuntimeEnvironment.getApplication());
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
@@ -136,6 +138,11 @@ public class Host extends ExternalResource {
 		return top();
 	}
 
+	/** The last intent that went to another app's screen, or null. */
+	public Intent outside() {
+		return mOutside;
+	}
+
 	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
 	}
@@ -153,7 +160,8 @@ public class Host extends ExternalResource {
 	public void settle() {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!startServices() && !startActivities() && !answerPermissions() && !finishActivities()) {
+			if (!startServices() && !startActivities() && !answerPermissions() && !finishActivities()
+					&& !Devices.createSurfaces(top())) {
 				return;
 			}
 		}
@@ -271,9 +279,13 @@ public class Host extends ExternalResource {
 	private void startActivity(Intent intent, Task source, int requestCode) {
 		ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
-			// Another app's screen (system settings, a picker): nothing here answers it.
+			// Another app's screen (system settings, a chooser, a picker): only the document
+			// picker answers, with what the user picks there.
+			mOutside = intent;
 			if (source != null && requestCode >= 0) {
-				shadowOf(source.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+				Intent answer = Devices.answer(intent);
+				shadowOf(source.controller.get()).callOnActivityResult(requestCode,
+						answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
 			}
 			return;
 		}
