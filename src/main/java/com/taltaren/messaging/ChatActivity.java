@@ -117,6 +117,7 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 	private static final int RES_PERMISSIONS_REQUEST_STORAGE = 131;
 	private static final int RES_PERMISSIONS_REQUEST_STORAGE_MEDIA = 132;
 	private static final int RES_PERMISSIONS_REQUEST_AUDIO = 133;
+	private static final int RES_PERMISSIONS_REQUEST_CAMERA = 134;
 
 	private boolean mbDarkTheme = false;
 
@@ -722,9 +723,7 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 			@Override
 			public void onClick(View view) {
 				ShowTextEditorPanel();
-                Intent intent = new Intent(ChatActivity.this, TakePictureActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivityForResult(intent, RC_TAKE_PICTURE_CODE);
+				takePicture();
 			}
 		});
 
@@ -1484,6 +1483,21 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 	}
 
 
+	/**
+	 * The camera opens only with the permission. Without it the request goes out, and a grant
+	 * comes back through onRequestPermissionsResult to start it.
+	 */
+	private void takePicture() {
+		if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+					RES_PERMISSIONS_REQUEST_CAMERA);
+			return;
+		}
+		Intent intent = new Intent(ChatActivity.this, TakePictureActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivityForResult(intent, RC_TAKE_PICTURE_CODE);
+	}
+
 	private void ShowGalleryPanel(boolean big) {
 	    if(!isRendered()) return;
 
@@ -1523,6 +1537,12 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 			case RES_PERMISSIONS_REQUEST_STORAGE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					mImageSource.validate(true);
+				}
+				break;
+			}
+			case RES_PERMISSIONS_REQUEST_CAMERA: {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					takePicture();
 				}
 				break;
 			}

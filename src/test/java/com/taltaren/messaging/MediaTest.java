@@ -2,6 +2,8 @@ package com.taltaren.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +11,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +24,7 @@ import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.User;
 import com.taltaren.connector.Message;
+import com.taltaren.ui.MediaPlayerController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,5 +68,82 @@ public class MediaTest {
 		assertEquals(1280, picture.getWidth());
 		assertEquals(960, picture.getHeight());
 		pat.close();
+	}
+
+	@Test
+	public void cameraPictureReachesPat() throws Exception {
+		Devices.scene(plain(400, 300, Color.GREEN));
+		Peer pat = Chats.pat(host);
+		Activity chat = Chats.open(host, pat, "Show me");
+
+		// the user is asked for the camera first, and a refusal opens none
+		User.tap(host, chat, R.id.attacheIV);
+		User.tap(host, chat.getString(R.string.fileAttachmentPhotos));
+		User.tap(host, chat, R.id.cameraLL);
+		assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+		assertSame(chat, host.top());
+
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		User.tap(host, chat, R.id.attacheIV);
+		User.tap(host, chat.getString(R.string.fileAttachmentPhotos));
+		User.tap(host, chat, R.id.cameraLL);
+		Activity camera = host.top();
+		assertTrue(String.valueOf(camera), camera instanceof TakePictureActivity);
+		User.tap(host, camera, R.id.photoFullScreenButton);	// focus and take
+		User.tap(host, camera, R.id.photoFullScreenButton);	// send it back
+		assertSame(chat, host.top());
+
+		Message got = pat.awaitMessage(Chats.number(host), m -> m.MType == 1, 10000);
+		assertNotNull(got);
+		byte[] jpeg = pat.body(got);
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		// the camera's largest 16:9 picture (3840x2160), its longer side brought to 1280
+		assertEquals(1280, picture.getWidth());
+		assertEquals(720, picture.getHeight());
+		int middle = picture.getPixel(640, 360);
+		assertTrue(Color.green(middle) > 240 && Color.red(middle) < 16 && Color.blue(middle) < 16);
+		pat.close();
+	}
+
+	@Test
+	public void voiceMessageIsRecordedSentAndPlayed() throws Exception {
+		shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Peer pat = Chats.pat(host);
+		Activity chat = Chats.open(host, pat, "Say something");
+
+		User.tap(host, chat, R.id.soundIV);
+		View record = chat.findViewById(R.id.record_button);
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		host.pass(3000);
+		record.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		host.settle();
+		User.tap(host, chat, R.id.sndSendTV);
+
+		Message got = pat.awaitMessage(Chats.number(host), m -> m.MType == 2, 10000);
+		assertNotNull(got);
+		byte[] clip = pat.body(got);
+		assertEquals("#!AMR\n", new String(clip, 0, 6, "ISO-8859-1"));
+		int ms = MediaPlayerController.getDurationAMR(clip);
+		assertTrue(String.valueOf(ms), ms >= 3000 && ms < 3500);	// held for 3 s
+
+		// the sent message shows the clip's length and plays it
+		View row = voiceRow(chat);
+		assertEquals("0:03", ((TextView) row.findViewById(R.id.audio_time2)).getText().toString());
+		User.tap(host, row.findViewById(R.id.play));
+		host.pass(1000);
+		assertEquals("0:01", ((TextView) row.findViewById(R.id.audio_time1)).getText().toString());
+		host.pass(2500);
+		assertEquals("0:00", ((TextView) row.findViewById(R.id.audio_time1)).getText().toString());
+		pat.close();
+	}
+
+	private static View voiceRow(Activity chat) {
+		ListView list = chat.findViewById(R.id.messageList);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.sndPanel).getVisibility() == View.VISIBLE) return row;
+		}
+		return null;
 	}
 }
