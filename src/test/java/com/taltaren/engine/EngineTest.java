@@ -147,4 +147,20 @@ public class EngineTest {
 		assertEquals(chat.getString(R.string.msgReceivedBadSignature), ShadowToast.getTextOfLatestToast());
 		peer.close();
 	}
+
+	@Test
+	public void textsWaitAtTheRelayWhileTheAppIsDown() throws Exception {
+		Peer peer = accountAndPeer();
+		host.kill();
+		assertTrue(peer.sendText(mNumber, "While you were away"));
+		// sent state: the relay has it while nobody can take it
+		assertNotNull(peer.awaitMessage(mNumber, m -> m.State == 16, 10000));
+
+		Activity login = Start.open(host);
+		User.type(host, login, R.id.etPassword, "secret");
+		User.tap(host, login, R.id.openBtn);
+		chat(peer.number());
+		host.waitFor("the text sent while the app was down", 10000, () -> User.find("While you were away") != null);
+		peer.close();
+	}
 }
