@@ -113,8 +113,9 @@ public final class Devices {
 		return Documents.uri(name);
 	}
 
-	public static byte[] read(Uri document) throws IOException {
-		return Files.readAllBytes(Documents.file(document.getLastPathSegment()).toPath());
+	/** The content of a document in the phone's storage. */
+	public static byte[] document(String name) throws IOException {
+		return Files.readAllBytes(Documents.file(name).toPath());
 	}
 
 	/** The user will pick this document in the next open-document picker. */

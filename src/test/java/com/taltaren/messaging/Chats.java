@@ -5,6 +5,9 @@ import android.app.Activity;
 import com.taltaren.Host;
 import com.taltaren.Start;
 import com.taltaren.User;
+import com.taltaren.connector.Message;
+
+import java.util.function.Predicate;
 
 import stub.peer.Peer;
 
@@ -34,10 +37,23 @@ final class Chats {
 		return peer;
 	}
 
+	/** Waits, with the app running, for a message from the app at Pat that test accepts. */
+	static Message atPat(Host host, Peer pat, Predicate<Message> test) {
+		String number = number(host);
+		Message[] got = new Message[1];
+		host.waitFor("the message at Pat", 30000, () -> {
+			for (Message m : pat.messages(number)) {
+				if (test.test(m)) got[0] = m;
+			}
+			return got[0] != null;
+		});
+		return got[0];
+	}
+
 	/** Pat writes first; the user opens the chat from the chat list. */
 	static Activity open(Host host, Peer peer, String text) {
 		peer.sendText(number(host), text);
-		host.waitFor("Pat's chat in the list", 10000, () -> User.find("Pat") != null);
+		host.waitFor("Pat's chat in the list", 30000, () -> User.find("Pat") != null);
 		User.tap(host, "Pat");
 		host.waitFor("the chat", 10000, () -> host.top() instanceof ChatActivity && User.find(text) != null);
 		return host.top();

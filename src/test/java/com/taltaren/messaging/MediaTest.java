@@ -61,7 +61,7 @@ public class MediaTest {
 		User.tap(host, strip.getChildAt(0).findViewById(R.id.image_item));
 		User.tap(host, chat.getString(R.string.tvSend) + " (1)");
 
-		Message got = pat.awaitMessage(Chats.number(host), m -> m.MType == 1, 10000);
+		Message got = Chats.atPat(host, pat, m -> m.MType == 1);
 		assertNotNull(got);
 		byte[] jpeg = pat.body(got);
 		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -93,7 +93,7 @@ public class MediaTest {
 		User.tap(host, camera, R.id.photoFullScreenButton);	// send it back
 		assertSame(chat, host.top());
 
-		Message got = pat.awaitMessage(Chats.number(host), m -> m.MType == 1, 10000);
+		Message got = Chats.atPat(host, pat, m -> m.MType == 1);
 		assertNotNull(got);
 		byte[] jpeg = pat.body(got);
 		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -120,7 +120,7 @@ public class MediaTest {
 		host.settle();
 		User.tap(host, chat, R.id.sndSendTV);
 
-		Message got = pat.awaitMessage(Chats.number(host), m -> m.MType == 2, 10000);
+		Message got = Chats.atPat(host, pat, m -> m.MType == 2);
 		assertNotNull(got);
 		byte[] clip = pat.body(got);
 		assertEquals("#!AMR\n", new String(clip, 0, 6, "ISO-8859-1"));
