@@ -1369,7 +1369,7 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 							fos.write(photo);
 							fos.flush();
 							String imageName = "bq_"
-									+ DateFormat.format("YYYYMMddHHmmss", System.currentTimeMillis());
+									+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
 							MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
                                     imageName, "From examplechat messenger");
 							fos.close();

@@ -252,8 +252,10 @@ public class ViewImageMsgActivity extends AppCompatActivity implements ProviderC
 
             @Override
             public void onPageSelected(int index) {
-                controlUpPanel.setVisibility(View.VISIBLE);
-                controlDownPanel.setVisibility(View.VISIBLE);
+                // The panels come back from run()'s alpha 0 as they do on a tap.
+                panelsVisible = true;
+                controlUpPanel.animate().alpha(1.0f);
+                controlDownPanel.animate().alpha(1.0f);
                 // Each page change restarts the hide countdown from zero.
                 mHandler.removeCallbacks(ViewImageMsgActivity.this);
                 mHandler.postDelayed(ViewImageMsgActivity.this, HIDE_PANELS_TIME);
@@ -334,7 +336,7 @@ public class ViewImageMsgActivity extends AppCompatActivity implements ProviderC
                     FileOutputStream fs = new FileOutputStream(tempFile);
                     fs.write(data);
                     fs.flush();
-                    String title = "bq_" + DateFormat.format("YYYYMMddHHmmss", System.currentTimeMillis());
+                    String title = "bq_" + DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
                     MediaStore.Images.Media.insertImage(ViewImageMsgActivity.this.getContentResolver(), tempFile.getAbsolutePath(), title, "From chatapp messenger");
                     fs.close();
                     tempFile.delete();
