@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -89,15 +90,21 @@ public final class Devices {
 		sScene = scene;
 	}
 
-	/** A picture in the gallery, as the phone's camera app would leave it; returns its MediaStore URI. */
-	public static Uri picture(Bitmap bitmap) throws IOException {
+	/**
+	 * A picture in the gallery as the phone's camera app leaves it, its EXIF orientation tag
+	 * saying how to turn it; returns its MediaStore URI.
+	 */
+	public static Uri picture(Bitmap bitmap, int exifOrientation) throws IOException {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".jpg");
 		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (ParcelFileDescriptor.AutoCloseOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(
-				RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "w"))) {
+		File file = Gallery.file(uri);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+		exif.saveAttributes();
 		return uri;
 	}
 

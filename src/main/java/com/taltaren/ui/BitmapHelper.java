@@ -79,26 +79,19 @@ public class BitmapHelper {
         return decodeAndTransform(decoder, rotate, flip, resultWidth, resultHeight, crop);
     }
 
+    /**
+     * The decoder consumes the stream, so the stream is read into memory once and the decoder and
+     * EXIF both read those bytes.
+     */
     public static Bitmap decodeAndTransform(InputStream inputStream, int rotate, int flip, int resultWidth, int resultHeight, boolean crop) {
-        BitmapRegionDecoder decoder;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         try {
-            decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = inputStream.read(buffer)) > 0; ) data.write(buffer, 0, n);
         } catch (Exception e) {
             return null;
         }
-        if (rotate < 0) {
-            try {
-                rotate = Exif.getOrientation( inputStream);
-                if (rotate == 90 || rotate == 270) {
-                    int temp = resultWidth;
-                    resultWidth = resultHeight;
-                    resultHeight = temp;
-                }
-            } catch (Exception e) {
-                rotate = 0;
-            }
-        }
-        return decodeAndTransform(decoder, rotate, flip, resultWidth, resultHeight, crop);
+        return decodeAndTransform(data.toByteArray(), 0, data.size(), rotate, resultWidth, resultHeight, flip, crop);
     }
 
     /**

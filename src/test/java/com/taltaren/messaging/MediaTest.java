@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +49,7 @@ public class MediaTest {
 
 	@Test
 	public void galleryPictureReachesPat() throws Exception {
-		Devices.picture(plain(2000, 1500, Color.BLUE));
+		Devices.picture(plain(2000, 1500, Color.BLUE), ExifInterface.ORIENTATION_NORMAL);
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Send me a photo");

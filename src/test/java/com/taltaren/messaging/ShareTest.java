@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import com.taltaren.Devices;
@@ -46,8 +47,8 @@ public class ShareTest {
 
 	@Test
 	public void textAndPicturesFromAnotherAppReachPat() throws Exception {
-		Uri red = Devices.picture(MediaTest.plain(2000, 1500, Color.RED));
-		Uri green = Devices.picture(MediaTest.plain(600, 800, Color.GREEN));
+		Uri red = Devices.picture(MediaTest.plain(2000, 1500, Color.RED), ExifInterface.ORIENTATION_NORMAL);
+		Uri green = Devices.picture(MediaTest.plain(600, 800, Color.GREEN), ExifInterface.ORIENTATION_ROTATE_90);
 		Peer pat = Chats.pat(host);
 		pat.sendText(Chats.number(host), "Share something");
 		host.waitFor("Pat's chat", 30000, () -> User.find("Pat") != null);
@@ -70,8 +71,8 @@ public class ShareTest {
 			Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			return picture.getWidth() + "x" + picture.getHeight();
 		}).collect(Collectors.toList());
-		// each fitted into 1280x1280
-		assertEquals(Arrays.asList("1280x960", "960x1280"), sizes);
+		// each fitted into 1280x1280, the second turned as its EXIF tag says
+		assertEquals(Arrays.asList("1280x960", "1280x960"), sizes);
 		pat.close();
 	}
 }
