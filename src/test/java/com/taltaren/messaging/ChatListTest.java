@@ -1,0 +1,167 @@
+package com.taltaren.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.taltaren.Host;
+import com.taltaren.R;
+import com.taltaren.Start;
+import com.taltaren.User;
+import com.taltaren.connector.ProviderConnector;
+import com.taltaren.ui.ScanQrActivity;
+import com.taltaren.utils.CT;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.peer.Peer;
+
+/** The chat list from the app's start: open, search and delete chats; new chats by number and by QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+	@Rule
+	public final Host host = new Host();
+
+	/** A peer on the relay that has exchanged public info with the app's account. */
+	static Peer peer(Host host, String name) throws Exception {
+		String number = Start.connector(host).GetMyUUID();
+		Peer peer = new Peer(host.app(), name);
+		host.waitFor("the app's public info at " + name, 30000, () -> {
+			try {
+				return peer.exchangeInfo(number, 300);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return peer;
+	}
+
+	/** The list row that shows text. */
+	static View row(String text) {
+		View view = User.find(text);
+		while (view != null && !(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	@Test
+	public void chatsOpenFilterBySearchAndDelete() throws Exception {
+		Activity main = Start.account(host, "secret");
+		String number = Start.connector(host).GetMyUUID();
+		Peer pat = peer(host, "Pat");
+		Peer kim = peer(host, "Kim");
+		pat.sendText(number, "Lunch at noon?");
+		kim.sendText(number, "Call me later");
+		host.waitFor("both chats", 10000, () -> User.find("Lunch at noon?") != null && User.find("Call me later") != null);
+
+		User.tap(host, "Lunch at noon?");
+		assertTrue(host.top() instanceof ChatActivity);
+		host.waitFor("the chat's text", 5000, () -> User.find("Lunch at noon?") != null);
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals(main, host.top());
+
+		User.tap(host, main, R.id.searchIV);
+		User.type(host, main, R.id.searchET, "noon");
+		assertNotNull(User.find("Lunch at noon?"));
+		assertNull(User.find("Call me later"));
+		User.tap(host, main, R.id.exitSearchIV);
+		assertNotNull(User.find("Call me later"));
+
+		row("Call me later").performLongClick();
+		host.settle();
+		assertEquals(main.getString(R.string.msgChainSelected, 1), ((TextView) main.findViewById(R.id.selectedTV)).getText().toString());
+		User.tap(host, main, R.id.deleteIV);
+		User.tap(host, main.getString(android.R.string.ok));
+		assertNull(User.find("Call me later"));
+		assertNotNull(User.find("Lunch at noon?"));
+		pat.close();
+		kim.close();
+	}
+
+	@Test
+	public void newChatWithATypedNumber() throws Exception {
+		Activity main = Start.account(host, "secret");
+		Peer pat = new Peer(host.app(), "Pat");
+		User.tap(host, main, R.id.addChatIV);
+		Activity add = host.top();
+		User.type(host, add, R.id.searchET, pat.number());
+		tapOnlyRow(add);
+		// no server known for the number yet: the main server is taken
+		User.tap(host, main.getString(android.R.string.ok));
+
+		Activity chat = host.top();
+		assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+		User.type(host, chat, R.id.messageET, "Hello Pat");
+		User.tap(host, chat, R.id.sendIV);
+		String number = Start.connector(host).GetMyUUID();
+		assertNotNull(pat.awaitMessage(number, m -> "Hello Pat".equals(new String(m.Body)), 20000));
+		pat.close();
+	}
+
+	@Test
+	public void newChatWithAScannedQrCode() throws Exception {
+		Activity main = Start.account(host, "secret");
+		Peer pat = new Peer(host.app(), "Pat");
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		User.tap(host, main, R.id.addChatIV);
+		Activity add = host.top();
+		User.tap(host, add, R.id.scanQrIV);
+		scan("taltaren://" + pat.number() + "?srv_address=127.0.0.1&srv_port=47001");
+		assertEquals(add, host.top());
+		tapOnlyRow(add);
+
+		Activity chat = host.top();
+		assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+		ProviderConnector connector = Start.connector(host);
+		byte[] server = connector.GetServerID(pat.number());
+		assertEquals("127.0.0.1", new String(server, 4, CT.getInt32(server, 0)));
+		pat.close();
+	}
+
+	@Test
+	public void scannedCodesThatAreNotAnAccountAreRefused() throws Exception {
+		Activity main = Start.account(host, "secret");
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		User.tap(host, main, R.id.addChatIV);
+		Activity add = host.top();
+		User.tap(host, add, R.id.scanQrIV);
+		scan("https://example.org/");
+		assertEquals("Not taltaren QR code read", ShadowToast.getTextOfLatestToast());
+		User.tap(host, add, R.id.scanQrIV);
+		scan("taltaren://12345");
+		assertEquals("Invalid number in taltaren QR code", ShadowToast.getTextOfLatestToast());
+		assertEquals(add, host.top());
+		assertEquals("", ((TextView) add.findViewById(R.id.searchET)).getText().toString());
+	}
+
+	/** Taps the one contact that AddChatActivity lists for the number searched. */
+	private void tapOnlyRow(Activity add) {
+		ListView list = add.findViewById(R.id.contactsLV);
+		assertEquals(1, list.getAdapter().getCount());
+		User.tap(host, list.getChildAt(0));
+	}
+
+	/** The camera of the scanner on top sees a QR code: the scanner view hands its text over. */
+	private void scan(String text) {
+		((ScanQrActivity) host.top()).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+		host.settle();
+	}
+}
