@@ -1,0 +1,136 @@
+package com.taltaren.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.taltaren.Host;
+import com.taltaren.R;
+import com.taltaren.Start;
+import com.taltaren.User;
+import com.taltaren.connector.ProviderConnector;
+import com.taltaren.ui.SettingsActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.peer.Peer;
+
+/** Settings from the app's start: name, public profile, theme, Messages & Calls, server, about. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Rule
+	public final Host host = new Host();
+
+	private Activity settings(Activity main) {
+		User.tap(host, main, R.id.settingsLL);
+		assertTrue(host.top() instanceof SettingsActivity);
+		return host.top();
+	}
+
+	/** The user presses the back key. */
+	private void back() {
+		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle();
+	}
+
+	private String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void nameIsPublishedWhileThePublicProfileIsOn() throws Exception {
+		Activity main = Start.account(host, "secret");
+		String number = Start.connector(host).GetMyUUID();
+		Peer pat = ChatListTest.peer(host, "Pat");
+		assertEquals("", pat.info(number).name);
+
+		Activity settings = settings(main);
+		User.type(host, settings, R.id.nameET, "Alex");
+		User.tap(host, settings, R.id.shareLL);
+		assertTrue(((Switch) settings.findViewById(R.id.shareSwitch)).isChecked());
+		assertTrue(pat.exchangeInfo(number, 10000));
+		assertEquals("Alex", pat.info(number).name);
+
+		User.tap(host, settings, R.id.shareLL);
+		assertTrue(pat.exchangeInfo(number, 10000));
+		assertEquals("", pat.info(number).name);
+		back();
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+		host.settle();
+		assertEquals("Alex", text(main, R.id.nameTV));
+		pat.close();
+	}
+
+	@Test
+	public void darkThemeIsKeptForEveryScreen() {
+		Activity main = Start.account(host, "secret");
+		Activity settings = settings(main);
+		assertEquals(host.app().getString(R.string.msgLight), text(settings, R.id.themeTV));
+		User.tap(host, settings, R.id.themeLL);
+		User.tap(host, host.app().getString(R.string.msgDark));
+		assertEquals(host.app().getString(R.string.msgDark), text(host.top(), R.id.themeTV));
+		assertEquals(R.drawable.avatar_big_on_dark, avatarImage(host.top()));
+		back();
+		assertEquals(R.drawable.avatar_big_on_dark, avatarImage(host.top()));
+
+		host.kill();
+		Activity login = Start.open(host);
+		User.type(host, login, R.id.etPassword, "secret");
+		User.tap(host, login, R.id.openBtn);
+		host.waitFor("the main lists", 20000, () -> host.top() instanceof MainActivity && host.top().findViewById(R.id.tabs) != null);
+		assertEquals(R.drawable.avatar_big_on_dark, avatarImage(host.top()));
+	}
+
+	private static int avatarImage(Context activity) {
+		TypedValue value = new TypedValue();
+		activity.getTheme().resolveAttribute(R.attr.avatarBigImage, value, true);
+		return value.resourceId;
+	}
+
+	@Test
+	public void messageOptionsAreStoredAndReadByTheEngine() throws Exception {
+		Activity main = Start.account(host, "secret");
+		String number = Start.connector(host).GetMyUUID();
+		Activity settings = settings(main);
+		User.tap(host, settings, R.id.msgCallLL);
+		User.tap(host, host.app().getString(R.string.tvSMsgNotification));
+		User.tap(host, host.app().getString(R.string.tvSMediaVideoQuality));
+		User.tap(host, host.app().getString(R.string.tvSVideoHD));
+		back();
+		User.tap(host, settings, R.id.msgCallLL);
+		View row = (View) User.find(host.app().getString(R.string.tvSMsgNotification)).getParent();
+		assertFalse(((Switch) row.findViewById(R.id.optSwitch)).isChecked());
+		assertNotNull(User.find(host.app().getString(R.string.tvSVideoHD)));
+		ProviderConnector connector = Start.connector(host);
+		assertEquals(3, connector.GetOptionInt("media_video_quality", 1));
+		back();
+		back();
+
+		Peer pat = ChatListTest.peer(host, "Pat");
+		pat.sendText(number, "Quietly");
+		host.waitFor("the text", 10000, () -> User.find("Quietly") != null);
+		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			assertFalse("taltaren_msg".equals(n.getChannelId()));
+		}
+		pat.close();
+	}
+}
