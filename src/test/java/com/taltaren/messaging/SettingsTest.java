@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.peer.Peer;
 
@@ -132,5 +134,53 @@ public class SettingsTest {
 			assertFalse("taltaren_msg".equals(n.getChannelId()));
 		}
 		pat.close();
+	}
+
+	/** The server page, opened from the own key card, as AuthActivity and PubKeyActivity open it. */
+	private Activity serverPage(Activity main) {
+		User.tap(host, main, R.id.myFingerPrtLL);
+		User.tap(host, host.top(), R.id.moreIV);
+		User.tap(host, host.app().getString(R.string.msgChngSrvAddr));
+		assertTrue(host.top() instanceof SettingsActivity);
+		return host.top();
+	}
+
+	@Test
+	public void serverPageMovesTheConnectionAndAboutShowsTheOutage() {
+		Activity main = Start.account(host, "secret");
+		ProviderConnector connector = Start.connector(host);
+		Activity server = serverPage(main);
+		assertEquals("127.0.0.1", ((TextView) server.findViewById(R.id.addressET)).getHint().toString());
+		assertEquals("47001", ((TextView) server.findViewById(R.id.portET)).getHint().toString());
+		// nothing listens on port 1 of this machine
+		User.type(host, server, R.id.addressET, "127.0.0.1");
+		User.type(host, server, R.id.portET, "1");
+		User.tap(host, server, R.id.applyBtn);
+		host.waitFor("the connection error", 10000, () -> text(server, R.id.tvConnState).contains("refused"));
+		back();
+		back();
+
+		User.tap(host, main, R.id.aboutLL);
+		Activity about = host.top();
+		assertEquals(host.app().getString(R.string.msgNotAvailable), text(about, R.id.serverStateTV));
+		back();
+
+		Activity again = serverPage(main);
+		assertEquals("1", text(again, R.id.portET));
+		User.type(host, again, R.id.addressET, "");
+		User.tap(host, again, R.id.applyBtn);
+		host.waitFor("the connection", 20000, () -> (connector.GetServiceStatus() & 2) != 0);
+		back();
+		back();
+
+		User.tap(host, main, R.id.aboutLL);
+		about = host.top();
+		host.pass(1000);
+		assertEquals(host.app().getString(R.string.msgAvailable), text(about, R.id.serverStateTV));
+		User.tap(host, about, R.id.srvStateLL);
+		Dialog chart = ShadowDialog.getLatestDialog();
+		String log = ((TextView) chart.findViewById(R.id.downTV)).getText().toString();
+		assertTrue(log, log.contains("Conn gap "));
+		assertTrue(((TextView) chart.findViewById(R.id.gCommTV)).getText().toString().startsWith("Statistic for last"));
 	}
 }
