@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import com.taltaren.SingleApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,8 +45,8 @@ public class CT
 	public final static String ERROR_FILENAME = "error.log";
 	public final static String PHOTO_FILENAME = "capture.jpg";
 
-	public static File getErrorFile( ) { return new File( Environment.getDataDirectory( ).getAbsolutePath( ) + "/data/" + mPkgName + "/files/" + ERROR_FILENAME ); }
-	public static File getPhotoFile( ) { return new File( Environment.getDataDirectory( ).getAbsolutePath( ) + "/data/" + mPkgName + "/files/" + PHOTO_FILENAME ); }
+	public static File getErrorFile( ) { return new File( SingleApplication.mAppContext.getFilesDir( ), ERROR_FILENAME ); }
+	public static File getPhotoFile( ) { return new File( SingleApplication.mAppContext.getFilesDir( ), PHOTO_FILENAME ); }
 	
 	public static File[] getErrorFiles( )
 	{
