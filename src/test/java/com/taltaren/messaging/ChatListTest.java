@@ -124,7 +124,7 @@ public class ChatListTest {
 		User.tap(host, main, R.id.addChatIV);
 		Activity add = host.top();
 		User.tap(host, add, R.id.scanQrIV);
-		scan("taltaren://" + pat.number() + "?srv_address=127.0.0.1&srv_port=47001");
+		scan("taltaren://" + pat.number() + "?srv_address=127.0.0.1&srv_port=" + Start.connector(host).GetSrvPort(true));
 		assertEquals(add, host.top());
 		tapOnlyRow(add);
 

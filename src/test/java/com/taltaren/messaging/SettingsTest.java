@@ -151,7 +151,7 @@ public class SettingsTest {
 		ProviderConnector connector = Start.connector(host);
 		Activity server = serverPage(main);
 		assertEquals("127.0.0.1", ((TextView) server.findViewById(R.id.addressET)).getHint().toString());
-		assertEquals("47001", ((TextView) server.findViewById(R.id.portET)).getHint().toString());
+		assertEquals(String.valueOf(connector.GetSrvPort(true)), ((TextView) server.findViewById(R.id.portET)).getHint().toString());
 		// nothing listens on port 1 of this machine
 		User.type(host, server, R.id.addressET, "127.0.0.1");
 		User.type(host, server, R.id.portET, "1");
