@@ -127,6 +127,18 @@ public class Host extends ExternalResource {
 		return top();
 	}
 
+	/** The user leaves the app (Home, or the screen goes off): the top screen stops. */
+	public void leave() {
+		mStack.get(mStack.size() - 1).controller.pause().stop();
+		settle();
+	}
+
+	/** The user comes back to the app (or the screen goes on): the top screen starts again. */
+	public void comeBack() {
+		mStack.get(mStack.size() - 1).controller.restart().resume();
+		settle();
+	}
+
 	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
 	}
@@ -323,7 +335,7 @@ public class Host extends ExternalResource {
 			if (onTop && !mStack.isEmpty()) {
 				Task back = mStack.get(mStack.size() - 1);
 				if (!back.controller.get().isFinishing()) {
-					back.controller.restart().start().resume();
+					back.controller.restart().resume();
 				}
 			}
 			if (!activity.isDestroyed()) {
