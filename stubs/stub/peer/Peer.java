@@ -2,7 +2,7 @@
 // from Java by the tests, the start and tries. It speaks the engine's protocol (stub.netengine),
 // keeps its chats and groups in a messaging database of its own (the app's messaging DB class on
 // its own file), exchanges public info, sends texts, images, files and group messages, reads what
-// it receives and answers group invitations.
+// it receives, answers group invitations and runs groups of its own (members, access).
 package stub.peer;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.util.Log;
 
 import com.taltaren.connector.Chain;
+import com.taltaren.connector.GroupMember;
 import com.taltaren.connector.Message;
 import com.taltaren.messaging.DB;
 import com.taltaren.messaging.FileAttachment;
@@ -182,6 +183,39 @@ public final class Peer implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** A new group owned by this peer; returns its id (the chat UUID), or null. */
+    public String createGroup(String name, String description) {
+        Chain chain = mDb.GetChain(mDb.CreateGroupChain(name, description, null));
+        return chain == null ? null : chain.UUID;
+    }
+
+    /** Adds number to group gid and sends it the invitation, as NetflowEngine.AddGroupMember. */
+    public boolean invite(String gid, String number) {
+        Chain chain = chain(gid);
+        synchronized (this) {
+            if (chain == null || mDb.AddGroupMember(chain.ID, number) <= 0
+                    || !mDb.SendGroupInvitation(chain.ID, number)) return false;
+            signal();
+        }
+        return true;
+    }
+
+    /** Sets a member's access (0 removes; null number with 0 leaves), as ChatSettingsActivity. */
+    public boolean setAccess(String gid, String number, int access) {
+        Chain chain = chain(gid);
+        synchronized (this) {
+            if (chain == null || !mDb.SetGroupMemberAccess(chain.ID, number, access)) return false;
+            signal();
+        }
+        return true;
+    }
+
+    /** The members of group gid as this peer sees them (owner first). */
+    public List<GroupMember> members(String gid) {
+        Chain chain = chain(gid);
+        return chain == null ? new ArrayList<>() : mDb.GetGroupMembers(chain.ID, true);
     }
 
     public Chain chain(String uuid) {

@@ -2141,6 +2141,7 @@ public class NetflowEngine extends Service implements Runnable
                 return;
             try {
                 mDataDb.SetGroupMemberAccess(chainID, number, 0);
+                mMsgSender.forceSend ();
             } catch (Exception e) {
                 Log.e (TAG, "DeleteChain", e);
             }
@@ -2161,7 +2162,9 @@ public class NetflowEngine extends Service implements Runnable
             if (mDataDb == null)
                 return false;
             try {
-                return mDataDb.SetGroupMemberAccess (chainID, number, access);
+                boolean retVal = mDataDb.SetGroupMemberAccess (chainID, number, access);
+                mMsgSender.forceSend ();
+                return retVal;
             } catch (Exception e) {
                 Log.e (TAG, "SetGroupMemberAccess", e);
             }
@@ -2172,7 +2175,9 @@ public class NetflowEngine extends Service implements Runnable
             if (mDataDb == null)
                 return false;
             try {
-                return mDataDb.SendGroupInvitation(chainID, number);
+                boolean retVal = mDataDb.SendGroupInvitation(chainID, number);
+                mMsgSender.forceSend ();
+                return retVal;
             } catch (Exception e) {
                 Log.e (TAG, "SendGroupInvitation", e);
             }
@@ -2184,6 +2189,7 @@ public class NetflowEngine extends Service implements Runnable
                 return;
             try {
                 mDataDb.HandleInvitation(chainID, acceptInvite);
+                mMsgSender.forceSend ();
             } catch (Exception e) {
                 Log.e (TAG, "HandleInvitation", e);
             }
