@@ -5,7 +5,8 @@
 // logs in with the account's auth key, or before an account exists with the key being probed;
 // it counts as connected once the relay has accepted that key. It sends and receives signed,
 // encrypted messages and public info, and calls NetflowEngine back through call(), by name and
-// signature, as the native library does. Calls are not possible yet: the call methods answer so.
+// signature, as the native library does. Calls go through the relay (Calls), with their media
+// through the media library's stand-in (stub.media).
 package stub.netengine;
 
 import android.util.Log;
@@ -24,6 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import stub.media.MediaSession;
 import stub.relay.Frame;
 
 public final class NetEngine {
@@ -56,6 +58,7 @@ public final class NetEngine {
     private boolean mWake;
     private final Set<String> mSeen = ConcurrentHashMap.newKeySet();
     private final Map<Long, CompletableFuture<Frame>> mRequests = new ConcurrentHashMap<>();
+    private final EngineCalls mCalls = new EngineCalls();
     private final ScheduledExecutorService mWorker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "netengine-worker");
         t.setDaemon(true);
@@ -90,6 +93,7 @@ public final class NetEngine {
         e.mStopped = true;
         e.reconnect();
         e.mWorker.shutdownNow();
+        e.mCalls.close();
     }
 
     static void setNewServer(long handle, byte[] address, int port) {
@@ -259,35 +263,43 @@ public final class NetEngine {
     }
 
     static int requestCall(long handle, String number, boolean video) {
-        return -1;
+        NetEngine e = get(handle);
+        return e == null ? -1 : e.mCalls.request(number, video);
     }
 
     static int acceptCall(long handle) {
-        return -1;
+        NetEngine e = get(handle);
+        return e == null ? -1 : e.mCalls.accept();
     }
 
     static int cancelCall(long handle) {
-        return -1;
+        NetEngine e = get(handle);
+        return e == null ? -1 : e.mCalls.cancel();
     }
 
     static int cancelCallGeneration(long handle, long generation) {
-        return 0;
+        NetEngine e = get(handle);
+        return e == null ? 0 : e.mCalls.cancelGeneration(generation);
     }
 
     static int abortCall(long handle, int err) {
-        return -1;
+        NetEngine e = get(handle);
+        return e == null ? -1 : e.mCalls.abort(err);
     }
 
     static int getCallingState(long handle) {
-        return 0;
+        NetEngine e = get(handle);
+        return e == null ? 0 : e.mCalls.state();
     }
 
     static int getCallingStateTime(long handle) {
-        return 0;
+        NetEngine e = get(handle);
+        return e == null ? 0 : e.mCalls.stateSeconds();
     }
 
     static String getCallingNumber(long handle) {
-        return null;
+        NetEngine e = get(handle);
+        return e == null ? null : e.mCalls.number();
     }
 
     // ---- connection ----
@@ -414,6 +426,9 @@ public final class NetEngine {
                 mWorker.execute(() -> call(mService, "onMessageSendResponse",
                         "(Ljava/lang/String;II)V", f.to, f.id, 0));
                 break;
+            case Frame.CALL:
+                if (mAuthKey != null && f.to != null && f.to.equals(mLinkNumber)) mCalls.received(f);
+                break;
             case Frame.LOGS_RESULT:
                 CompletableFuture<Frame> reply = mRequests.get(f.seq);
                 if (reply != null) reply.complete(f);
@@ -477,5 +492,80 @@ public final class NetEngine {
         Frame a = new Frame(Frame.ACK);
         a.seq = seq;
         link.send(a);
+    }
+
+    // ---- calls ----
+
+    /** The call signalling with NetflowEngine's call callbacks. */
+    private final class EngineCalls extends Calls {
+        @Override
+        protected Link link() {
+            return mAuthKey != null && connected() ? mLink : null;
+        }
+
+        @Override
+        protected byte[] privateKey() {
+            return Link.privateKey((byte[]) call(mService, "GetMyKeyPair", "()[B"));
+        }
+
+        @Override
+        protected byte[] publicKey(String number) {
+            return Link.publicKey((byte[]) call(mService, "GetPublicKey", "(Ljava/lang/String;)[B", number));
+        }
+
+        @Override
+        protected int videoLevel() {
+            return (Integer) call(mService, "GetVideoQualityLevel", "()I");
+        }
+
+        @Override
+        protected byte[] srvId(byte[] key) {
+            return MediaSession.srvId(key, mAddress, mPort);
+        }
+
+        @Override
+        protected boolean capture(boolean incoming, String number, boolean video) {
+            return (Boolean) call(mService, "CaptureCallSession", "(ZLjava/lang/String;Z)Z", incoming, number, video);
+        }
+
+        @Override
+        protected void changed(int state, int previous, String number, boolean video, int reason, long generation) {
+            call(mService, "onStateChange", "(IILjava/lang/String;ZIJ)Z", state, previous, number, video, reason, generation);
+        }
+
+        @Override
+        protected boolean startMedia(byte[] srvId, long generation) {
+            return (Boolean) call(mService, "StartMediaEngine", "([BJ)Z", srvId, generation);
+        }
+
+        @Override
+        protected String stopMedia() {
+            String stats = (String) call(mService, "getCallMediaState", "()Ljava/lang/String;");
+            call(mService, "StopMediaEngine", "()V");
+            return stats == null ? "" : stats;
+        }
+
+        @Override
+        protected void release() {
+            call(mService, "ReleaseCallSession", "()V");
+        }
+
+        @Override
+        protected void history(String number, int status, int durationMs, String stats) {
+            call(mService, "storeCallHistory", "(Ljava/lang/String;IILjava/lang/String;)V", number, status, durationMs, stats);
+        }
+
+        /** With NotifyOfflineCallTrial() 1, the callee finds a missed call (type 255) once online. */
+        @Override
+        protected void offline(String number) {
+            Link link = link();
+            if (link == null || (Integer) call(mService, "NotifyOfflineCallTrial", "()I") != 1) return;
+            try {
+                link.send(Link.message(number, null, 0, (int) (System.currentTimeMillis() / 1000), 255,
+                        new byte[0], mAuthKey, publicKey(number)));
+            } catch (Exception e) {
+                Log.w(TAG, "Cannot leave a missed call for " + number, e);
+            }
+        }
     }
 }

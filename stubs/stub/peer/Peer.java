@@ -2,7 +2,9 @@
 // from Java by the tests, the start and tries. It speaks the engine's protocol (stub.netengine),
 // keeps its chats and groups in a messaging database of its own (the app's messaging DB class on
 // its own file), exchanges public info, sends texts, images, files and group messages, reads what
-// it receives and answers group invitations.
+// it receives and answers group invitations. It places and answers calls (stub.netengine.Calls),
+// speaking a tone into the call's media and counting what it hears, keeps its call history with
+// its messages, and can leave the relay and come back.
 package stub.peer;
 
 import android.content.Context;
@@ -31,6 +33,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stub.media.MediaSession;
+import stub.netengine.Calls;
 import stub.netengine.Crypto;
 import stub.netengine.Link;
 import stub.relay.Frame;
@@ -52,7 +56,7 @@ public final class Peer implements AutoCloseable {
     private final byte[][] mRsa;
     private final String mAddress;
     private final int mPort;
-    private final Link mLink;
+    private volatile Link mLink;
     private final PeerDB mDb;
     private final int mInfoTS = (int) (System.currentTimeMillis() / 1000);
     private final Map<String, PublicInfoCapabilities.Parsed> mInfos = new ConcurrentHashMap<>();
@@ -60,6 +64,7 @@ public final class Peer implements AutoCloseable {
     private final Map<Integer, byte[]> mForged = new ConcurrentHashMap<>();
     private volatile boolean mClosed;
     private long mSignal;
+    private final PeerCalls mCalls = new PeerCalls();
 
     /** A new account named name on the server of the app's settings.xml. */
     public Peer(Context context, String name) throws Exception {
@@ -93,9 +98,7 @@ public final class Peer implements AutoCloseable {
         }
         mDb.setSettingValue("my_uuid", mNumber);
 
-        mLink = new Link(mAddress, mPort);
-        if (!mLink.authenticate(mAuthKey)) throw new IOException("relay refused the peer");
-        start("peer-reader", this::readLoop);
+        online();
         start("peer-sender", this::sendLoop);
         Log.i(TAG, "Peer " + name + " is " + mNumber);
     }
@@ -110,6 +113,30 @@ public final class Peer implements AutoCloseable {
         return mNumber;
     }
 
+    /** Back on the relay after offline(): what waited there for it comes. */
+    public void online() throws IOException {
+        Link link = new Link(mAddress, mPort);
+        if (!link.authenticate(mAuthKey)) {
+            link.close();
+            throw new IOException("relay refused the peer");
+        }
+        mLink = link;
+        start("peer-reader", () -> readLoop(link));
+    }
+
+    /** Leaves the relay: messages to it wait there, calls to it find it offline. */
+    public void offline() {
+        Link link = mLink;
+        mLink = null;
+        if (link != null) link.close();
+    }
+
+    private Link link() throws IOException {
+        Link link = mLink;
+        if (link == null) throw new IOException("offline");
+        return link;
+    }
+
     /** Its RSA public key (PKCS#1), as its public info carries it. */
     public byte[] publicKey() {
         return mRsa[0].clone();
@@ -118,7 +145,7 @@ public final class Peer implements AutoCloseable {
     /** Sends its public info to number and asks for theirs; true once theirs came. */
     public boolean exchangeInfo(String number, long timeoutMs) throws Exception {
         mInfos.remove(number);
-        mLink.send(Link.publicInfo(number, 0, publicInfo(), true));
+        link().send(Link.publicInfo(number, 0, publicInfo(), true));
         long end = System.currentTimeMillis() + timeoutMs;
         while (!mInfos.containsKey(number) && System.currentTimeMillis() < end) Thread.sleep(50);
         return mInfos.containsKey(number);
@@ -209,11 +236,42 @@ public final class Peer implements AutoCloseable {
         return null;
     }
 
+    /** Calls number; 0 when the call started. */
+    public int call(String number, boolean video) {
+        return mCalls.request(number, video);
+    }
+
+    public int answer() {
+        return mCalls.accept();
+    }
+
+    /** Hangs up, declines or cancels. */
+    public int hangUp() {
+        return mCalls.cancel();
+    }
+
+    /** The call's state (NetflowEngine.CALL_STATE_*), 0 without a call. */
+    public int callState() {
+        return mCalls.state() & 0xff;
+    }
+
+    public boolean awaitCallState(int state, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (callState() != state && System.currentTimeMillis() < end) Thread.sleep(20);
+        return callState() == state;
+    }
+
+    /** The frames it heard in the call's media that were not silence. */
+    public int heard() {
+        return mCalls.mHeard;
+    }
+
     @Override
     public void close() {
         mClosed = true;
-        mLink.close();
+        offline();
         signal();
+        mCalls.close();
         mDb.close();
     }
 
@@ -238,16 +296,18 @@ public final class Peer implements AutoCloseable {
         out.write(data, 0, data.length);
     }
 
-    private void readLoop() {
+    private void readLoop(Link link) {
         try {
             while (!mClosed) {
-                Frame f = mLink.read();
+                Frame f = link.read();
                 if (f.op == Frame.MESSAGE || f.op == Frame.PUBINFO) {
-                    if (receive(f)) {
+                    if (receive(link, f)) {
                         Frame ack = new Frame(Frame.ACK);
                         ack.seq = f.seq;
-                        mLink.send(ack);
+                        link.send(ack);
                     }
+                } else if (f.op == Frame.CALL) {
+                    mCalls.received(f);
                 } else if (f.op == Frame.ACCEPTED) {
                     synchronized (this) {
                         mDb.setSendMessageResult(f.to, f.id, false, 0);
@@ -256,11 +316,11 @@ public final class Peer implements AutoCloseable {
                 }
             }
         } catch (Exception e) {
-            if (!mClosed) Log.e(TAG, "Peer link lost", e);
+            if (!mClosed && mLink == link) Log.e(TAG, "Peer link lost", e);
         }
     }
 
-    private boolean receive(Frame f) throws IOException {
+    private boolean receive(Link link, Frame f) throws IOException {
         if (f.op == Frame.PUBINFO) {
             if (f.body != null && f.body.length > 0) {
                 try {
@@ -270,7 +330,7 @@ public final class Peer implements AutoCloseable {
                     Log.w(TAG, "Public info of " + f.from + " refused", e);
                 }
             }
-            if ((f.flags & Frame.WANT_REPLY) != 0) mLink.send(Link.publicInfo(f.from, 0, publicInfo(), false));
+            if ((f.flags & Frame.WANT_REPLY) != 0) link.send(Link.publicInfo(f.from, 0, publicInfo(), false));
             return true;
         }
         String seen = f.from + "/" + f.id + "/" + f.ctime;
@@ -284,8 +344,10 @@ public final class Peer implements AutoCloseable {
             m = GHASH.matcher(f.group);
             if (m.find()) hash = CT.hexToBytes(m.group(1));
         }
-        DB.ReceiveResult r = mDb.ReceiveMessage(f.from, gid, f.mtype, o.body, f.id, f.ctime,
-                STATES[o.flags(mInfos.containsKey(f.from))], hash);
+        // Type 255 without a group is a missed call, as NetflowEngine records it.
+        boolean missed = f.group == null && f.mtype == 255;
+        DB.ReceiveResult r = mDb.ReceiveMessage(f.from, gid, missed ? 0 : f.mtype, o.body, f.id, f.ctime,
+                missed ? 4097 : STATES[o.flags(mInfos.containsKey(f.from))], hash);
         if (!r.acknowledged) return false;
         mSeen.add(seen);
         signal();
@@ -324,7 +386,7 @@ public final class Peer implements AutoCloseable {
                     f = Link.message(msg.ToNumber, group, msg.ID, msg.CTime, msg.MType, msg.Body,
                             signKey != null ? signKey : mAuthKey, info == null ? null : info.publicKey());
                 }
-                mLink.send(f);
+                link().send(f);
             } catch (Exception e) {
                 if (mClosed) return;
                 Log.e(TAG, "Peer send failed", e);
@@ -369,6 +431,101 @@ public final class Peer implements AutoCloseable {
         protected int getPubInfoTS(String number) {
             PublicInfoCapabilities.Parsed info = mInfos.get(number);
             return info == null ? 0 : info.timestamp;
+        }
+    }
+
+    /** Its calls: a tone goes into the media every 20 ms, what comes is counted. */
+    private final class PeerCalls extends Calls {
+        private volatile MediaSession mSession;
+        volatile int mHeard;
+
+        @Override
+        protected Link link() {
+            return mLink;
+        }
+
+        @Override
+        protected byte[] privateKey() {
+            return mRsa[1];
+        }
+
+        @Override
+        protected byte[] publicKey(String number) {
+            PublicInfoCapabilities.Parsed info = mInfos.get(number);
+            return info == null ? null : info.publicKey();
+        }
+
+        @Override
+        protected int videoLevel() {
+            return 1;
+        }
+
+        @Override
+        protected byte[] srvId(byte[] key) {
+            return MediaSession.srvId(key, mAddress, mPort);
+        }
+
+        @Override
+        protected void changed(int state, int previous, String number, boolean video, int reason, long generation) {
+            Log.i(TAG, "Peer call " + number + ": state " + state + " reason " + reason);
+        }
+
+        @Override
+        protected boolean startMedia(byte[] srvId, long generation) {
+            mHeard = 0;
+            MediaSession session = MediaSession.open(srvId, new MediaSession.Listener() {
+                @Override
+                public void onState(int state) {
+                }
+
+                @Override
+                public void onAudio(short[] samples) {
+                    for (short sample : samples) {
+                        if (sample != 0) {
+                            mHeard++;
+                            return;
+                        }
+                    }
+                }
+
+                @Override
+                public void onVideo(byte[] data, int qualityRotation, int width, int height) {
+                }
+
+                @Override
+                public void onFailure() {
+                }
+            });
+            mSession = session;
+            start("peer-speaker", () -> {
+                short[] tone = new short[960];
+                for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000));
+                while (mSession == session) {
+                    session.sendAudio(tone);
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            return session != null;
+        }
+
+        @Override
+        protected String stopMedia() {
+            MediaSession session = mSession;
+            mSession = null;
+            session.close();
+            return session.statistics();
+        }
+
+        @Override
+        protected void history(String number, int status, int durationMs, String stats) {
+            int callTime = (int) ((System.currentTimeMillis() - durationMs) / 1000);
+            synchronized (Peer.this) {
+                mDb.AddNewMessage(number, null, 0, stats.getBytes(), 0, callTime, status + 4096, null);
+            }
         }
     }
 }

@@ -18,9 +18,25 @@ public final class Frame {
     public static final int LOGS = 8;         // client -> relay: body = log bytes; seq = request
     public static final int LOGS_RESULT = 9;  // relay -> client: seq = request
     public static final int PING = 10;
+    // A call signal, forwarded to the online links of `to` and not stored: seq = call id,
+    // mtype = CALL_*, flags = CALL_VIDEO | ENCRYPTED, ctime = video level, id = end reason,
+    // body = session key (REQUEST). A REQUEST to a number with no online link comes back as an
+    // END from it with reason 258 (offline).
+    public static final int CALL = 11;
+    public static final int MEDIA_JOIN = 12;  // client -> relay: group = media session; relay -> members: flags = count
+    public static final int MEDIA = 13;       // forwarded to the other members of the session: mtype = MEDIA_*
 
     public static final int WANT_REPLY = 1;
     public static final int ENCRYPTED = 2;
+    public static final int CALL_VIDEO = 1;
+
+    public static final int CALL_REQUEST = 1;
+    public static final int CALL_RING = 2;
+    public static final int CALL_ACCEPT = 3;
+    public static final int CALL_END = 4;
+
+    public static final int MEDIA_AUDIO = 1;  // body = encrypted PCM, 16-bit little-endian
+    public static final int MEDIA_VIDEO = 2;  // body = encrypted frame; flags = quality | rotation, id = width, ctime = height
 
     private static final int MAX_BODY = 4 << 20;
 

@@ -1,7 +1,9 @@
 // Stand-in for the messaging server that the native engine connects to (not in the sources): a
 // relay on 127.0.0.1. It authenticates a client by its signature of a challenge with the account
 // key (the number is the key), stores messages and public info by number and forwards them until
-// the receiver acknowledges them, and keeps uploaded logs in memory.
+// the receiver acknowledges them, and keeps uploaded logs in memory. Call signals go to the
+// callee's online links at once (a request to a number that is not online is answered as
+// offline); call media goes between the links that joined the same media session.
 // Start: java -cp target/classes stub.relay.Relay [port]  (default: src/main/assets/settings.xml)
 package stub.relay;
 
@@ -39,6 +41,7 @@ public final class Relay {
     private final ServerSocket mServer;
     private final Map<String, Set<Conn>> mOnline = new HashMap<>();
     private final Map<String, LinkedHashMap<Long, Frame>> mQueues = new HashMap<>();
+    private final Map<String, Set<Conn>> mSessions = new HashMap<>();
     private final List<String> mLogs = new ArrayList<>();
     private long mSeq;
 
@@ -133,6 +136,34 @@ public final class Relay {
                 }
                 for (Conn receiver : online(f.to)) receiver.send(f);
                 break;
+            case Frame.CALL:
+                if (c.mNumber == null || f.to == null) break;
+                f.from = c.mNumber;
+                if (!online(f.to).isEmpty()) {
+                    for (Conn receiver : online(f.to)) receiver.send(f);
+                } else if (f.mtype == Frame.CALL_REQUEST) {
+                    Frame offline = new Frame(Frame.CALL);
+                    offline.from = f.to;
+                    offline.to = c.mNumber;
+                    offline.seq = f.seq;
+                    offline.mtype = Frame.CALL_END;
+                    offline.id = 258;
+                    c.send(offline);
+                }
+                break;
+            case Frame.MEDIA_JOIN:
+                if (f.group == null || c.mSession != null) break;
+                c.mSession = f.group;
+                Set<Conn> members = mSessions.computeIfAbsent(f.group, g -> new HashSet<>());
+                members.add(c);
+                joined(members);
+                break;
+            case Frame.MEDIA:
+                if (c.mSession == null) break;
+                for (Conn member : mSessions.get(c.mSession)) {
+                    if (member != c) member.send(f);
+                }
+                break;
             case Frame.ACK:
                 if (c.mNumber != null) queue(c.mNumber).remove(f.seq);
                 break;
@@ -145,6 +176,16 @@ public final class Relay {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Tells the members of a media session how many they are. */
+    private static void joined(Set<Conn> members) {
+        for (Conn member : members) {
+            Frame count = new Frame(Frame.MEDIA_JOIN);
+            count.group = member.mSession;
+            count.flags = members.size();
+            member.send(count);
         }
     }
 
@@ -161,6 +202,7 @@ public final class Relay {
         final byte[] mChallenge = Crypto.random(32);
         DataOutputStream mOut;
         String mNumber;
+        String mSession;
 
         Conn(Socket socket) {
             mSocket = socket;
@@ -196,6 +238,12 @@ public final class Relay {
             } finally {
                 synchronized (Relay.this) {
                     if (mNumber != null) online(mNumber).remove(this);
+                    Set<Conn> members = mSession == null ? null : mSessions.get(mSession);
+                    if (members != null) {
+                        members.remove(this);
+                        if (members.isEmpty()) mSessions.remove(mSession);
+                        else joined(members);
+                    }
                 }
                 close();
             }
