@@ -8,9 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -67,6 +71,10 @@ public class Host extends ExternalResource {
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
+		// Telecom creates the connections that the app asks it for; the microphone hears a tone.
+		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
+		shadowOf(mApp.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		ShadowAudioRecord.setSource(new Microphone());
 		settle();
 	}
 
@@ -350,6 +358,24 @@ public class Host extends ExternalResource {
 			}
 		}
 		return changed;
+	}
+
+	/** A microphone: 20 ms of a 440 Hz tone every 20 ms (48 kHz, 16-bit mono). */
+	private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private long mSamples;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 48);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			for (int i = 0; i < size; i++, mSamples++) {
+				data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / 48000));
+			}
+			return size;
+		}
 	}
 
 	private final Map<Activity, Object> mAnswered = new HashMap<>();
