@@ -64,6 +64,10 @@ public class Start {
 		User.type(host, auth, R.id.etPasswordRpt, password);
 		User.tap(host, auth, R.id.createAccBtn);
 		host.waitFor("the main lists", 20000, () -> host.top() instanceof MainActivity && host.top().findViewById(R.id.tabs) != null);
+		// The account's RSA pair is made in the background; public info needs it.
+		ProviderConnector connector = connector(host);
+		host.waitFor("the account's key pair", 120000, () -> (connector.GetServiceStatus() & 128) != 0);
+		connector.Disconnect();
 		return host.top();
 	}
 
