@@ -1451,7 +1451,8 @@ public class NetflowEngine extends Service implements Runnable
                 }
             }
 
-            if (!mSysDB.hasKeyPair ()) {
+            // An import brings the account's key pair; finishMigration makes one if it did not.
+            if (!mMigration && !mSysDB.hasKeyPair ()) {
                 mExecutor.execute(() -> nativeGenerateKeyPair(nativeHandle));
             }
 
