@@ -41,6 +41,7 @@ public class MigrationServer {
     private PowerManager.WakeLock mWakeLock;
     private DatagramSocket mDiscoverySocket;
     private ServerSocket mServerSocket;
+    private volatile Socket mSession;
     private Thread mDiscoveryThread;
     private Thread mServerThread;
 
@@ -103,6 +104,14 @@ public class MigrationServer {
             } catch (IOException e) {
             }
             mServerSocket = null;
+        }
+        // A transfer in progress ends with the server.
+        Socket session = mSession;
+        if (session != null) {
+            try {
+                session.close();
+            } catch (IOException e) {
+            }
         }
         if (mDiscoverySocket != null) {
             mDiscoverySocket.close();
@@ -177,6 +186,7 @@ public class MigrationServer {
             } catch (IOException e) {
                 break;
             }
+            mSession = socket;
             mWakeLock.acquire(30 * 60 * 1000L);
             try {
                 socket.setSoTimeout(30000);
@@ -189,6 +199,7 @@ public class MigrationServer {
                     socket.close();
                 } catch (IOException e) {
                 }
+                mSession = null;
                 mWakeLock.release();
             }
         }
