@@ -2142,6 +2142,7 @@ public class NetflowEngine extends Service implements Runnable
                 return;
             try {
                 mDataDb.SetGroupMemberAccess(chainID, number, 0);
+                mMsgSender.forceSend ();
             } catch (Exception e) {
                 Log.e (TAG, "DeleteChain", e);
             }
@@ -2162,7 +2163,9 @@ public class NetflowEngine extends Service implements Runnable
             if (mDataDb == null)
                 return false;
             try {
-                return mDataDb.SetGroupMemberAccess (chainID, number, access);
+                boolean retVal = mDataDb.SetGroupMemberAccess (chainID, number, access);
+                mMsgSender.forceSend ();
+                return retVal;
             } catch (Exception e) {
                 Log.e (TAG, "SetGroupMemberAccess", e);
             }
@@ -2173,7 +2176,9 @@ public class NetflowEngine extends Service implements Runnable
             if (mDataDb == null)
                 return false;
             try {
-                return mDataDb.SendGroupInvitation(chainID, number);
+                boolean retVal = mDataDb.SendGroupInvitation(chainID, number);
+                mMsgSender.forceSend ();
+                return retVal;
             } catch (Exception e) {
                 Log.e (TAG, "SendGroupInvitation", e);
             }
@@ -2185,6 +2190,7 @@ public class NetflowEngine extends Service implements Runnable
                 return;
             try {
                 mDataDb.HandleInvitation(chainID, acceptInvite);
+                mMsgSender.forceSend ();
             } catch (Exception e) {
                 Log.e (TAG, "HandleInvitation", e);
             }
