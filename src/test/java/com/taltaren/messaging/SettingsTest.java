@@ -3,26 +3,37 @@ package com.taltaren.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
 import com.taltaren.User;
 import com.taltaren.connector.ProviderConnector;
+import com.taltaren.ui.CutPhotoActivity;
 import com.taltaren.ui.SettingsActivity;
 
 import org.junit.Rule;
@@ -33,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.peer.Peer;
 
-/** Settings from the app's start: name, public profile, theme, Messages & Calls, server, about. */
+/** Settings from the app's start: name, photo, public profile, theme, Messages & Calls, server, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -182,5 +193,49 @@ public class SettingsTest {
 		String log = ((TextView) chart.findViewById(R.id.downTV)).getText().toString();
 		assertTrue(log, log.contains("Conn gap "));
 		assertTrue(((TextView) chart.findViewById(R.id.gCommTV)).getText().toString().startsWith("Statistic for last"));
+	}
+
+	/** The middle pixel of the profile's picture as the engine keeps it. */
+	private int profilePicture(ProviderConnector connector) {
+		byte[] jpeg = connector.GetContactPicture(0, true);
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+	}
+
+	@Test
+	public void photoFromTheGalleryOrTheCameraIsCroppedIntoTheProfile() throws Exception {
+		Devices.picture(MediaTest.plain(800, 600, Color.BLUE));
+		Devices.scene(MediaTest.plain(400, 300, Color.GREEN));
+		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+		Activity main = Start.account(host, "secret");
+		ProviderConnector connector = Start.connector(host);
+		Activity settings = settings(main);
+
+		User.tap(host, settings, R.id.avatarEditFL);
+		User.tap(host, host.app().getString(R.string.miSelectNewPhoto));
+		RecyclerView grid = host.top().findViewById(R.id.gallery_view);
+		host.waitFor("the gallery's picture", 10000, () -> grid.getChildCount() == 1);
+		User.tap(host, grid.getChildAt(0).findViewById(R.id.image_item));
+		assertTrue(host.top() instanceof CutPhotoActivity);
+		User.tap(host, host.top(), R.id.confirm_button);
+		assertSame(settings, host.top());
+		int blue = profilePicture(connector);
+		assertTrue(Color.blue(blue) > 240 && Color.green(blue) < 16);
+		assertNotNull(((ImageView) settings.findViewById(R.id.avatarIV)).getDrawable());
+
+		User.tap(host, settings, R.id.avatarEditFL);
+		User.tap(host, host.app().getString(R.string.miTakeNewPhoto));
+		Activity camera = host.top();
+		assertTrue(String.valueOf(camera), camera instanceof TakePictureActivity);
+		User.tap(host, camera, R.id.photoFullScreenButton);	// focus and take
+		User.tap(host, camera, R.id.photoFullScreenButton);	// hand it to the crop
+		User.tap(host, host.top(), R.id.confirm_button);
+		assertSame(settings, host.top());
+		int green = profilePicture(connector);
+		assertTrue(Color.green(green) > 240 && Color.blue(green) < 16);
+
+		User.tap(host, settings, R.id.avatarEditFL);
+		User.tap(host, host.app().getString(R.string.miDeletePhoto));
+		assertNull(connector.GetContact(0, true).Avatar);
 	}
 }
