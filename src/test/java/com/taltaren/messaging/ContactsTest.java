@@ -3,16 +3,21 @@ package com.taltaren.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.BarcodeFormat;
@@ -21,6 +26,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
@@ -29,6 +35,7 @@ import com.taltaren.connector.Contact;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.ui.PubKeyActivity;
 import com.taltaren.ui.ScanQrActivity;
+import com.taltaren.ui.ViewImageActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +108,37 @@ public class ContactsTest {
 		User.tap(host, main.getString(android.R.string.ok));
 		assertTrue(host.top() instanceof ProfileActivity);
 		assertEquals("Pat", ((TextView) host.top().findViewById(R.id.nameTV)).getText().toString());
+		pat.close();
+	}
+
+	@Test
+	public void contactPhotoFromTheGalleryOpensFullScreenOnTheProfile() throws Exception {
+		Devices.picture(MediaTest.plain(800, 600, Color.RED));
+		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		Activity main = Start.account(host, "secret");
+		Peer pat = new Peer(host.app(), "Pat");
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+		User.tap(host, main, R.id.addContactIV);
+		Activity form = host.top();
+		User.type(host, form, R.id.numberET, pat.number());
+		User.type(host, form, R.id.nameET, "Pat");
+		User.tap(host, form, R.id.avatarEditFL);
+		User.tap(host, main.getString(R.string.miSelectNewPhoto));
+		RecyclerView grid = host.top().findViewById(R.id.gallery_view);
+		host.waitFor("the gallery's picture", 10000, () -> grid.getChildCount() == 1);
+		User.tap(host, grid.getChildAt(0).findViewById(R.id.image_item));
+		User.tap(host, host.top(), R.id.confirm_button);
+		assertSame(form, host.top());
+		User.tap(host, form, R.id.addContactBtn);
+
+		User.tap(host, "Pat");
+		User.tap(host, host.top(), R.id.avatarIV);
+		Activity viewer = host.top();
+		assertTrue(String.valueOf(viewer), viewer instanceof ViewImageActivity);
+		byte[] shown = viewer.getIntent().getByteArrayExtra("image_data");
+		Bitmap picture = BitmapFactory.decodeByteArray(shown, 0, shown.length);
+		assertEquals(720, picture.getWidth());
+		assertTrue(Color.red(picture.getPixel(360, 360)) > 240);
 		pat.close();
 	}
 
