@@ -99,9 +99,14 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void aNumberThatIsAlreadyAContactOpensItsProfile() throws Exception {
+	public void aShortNumberIsRefusedAndAKnownOneOpensItsProfile() throws Exception {
 		Activity main = Start.account(host, "secret");
 		Peer pat = new Peer(host.app(), "Pat");
+		Activity shortNumber = addContact(main, pat.number().substring(1), "Pat");
+		assertEquals(shortNumber, host.top());
+		assertEquals("Should be 44 character length", String.valueOf(((TextView) shortNumber.findViewById(R.id.numberET)).getError()));
+		shortNumber.finish();
+		host.settle();
 		addContact(main, pat.number(), "Pat");
 		Activity again = addContact(main, pat.number(), "Other");
 		assertEquals(again, host.top());
