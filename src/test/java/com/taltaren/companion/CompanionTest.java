@@ -38,6 +38,8 @@ import stub.peer.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionTest {
+    private static final String PASSWORD = "companion";
+
     @Rule
     public final Host host = new Host();
 
@@ -49,7 +51,7 @@ public class CompanionTest {
      */
     @Test
     public void browserPairsReadsSendsAndLosesAccessWhenRevoked() throws Exception {
-        Activity screen = openSessions();
+        Activity screen = sessions(Start.account(host, PASSWORD));
         ProviderAPI api = (ProviderAPI) host.service(NetflowEngine.class).onBind(new Intent());
         String me = api.getMyID();
         try (Peer peer = new Peer(host.app(), "Peer");
@@ -67,17 +69,7 @@ public class CompanionTest {
             enter(late.start(-1000));
             assertEquals(refused, ShadowToast.getTextOfLatestToast());
 
-            enter(browser.start(60_000));
-            String code = browser.handshake("history.read", "messages.send");
-            host.waitFor("the approval", 20000, () ->
-                    screen.findViewById(R.id.companionApprovalPanel).getVisibility() == View.VISIBLE);
-            assertEquals(code, ((TextView) screen.findViewById(R.id.companionApprovalCode)).getText().toString());
-            User.tap(host, screen, R.id.companionCompare);
-            User.tap(host, screen, R.id.companionApprove);
-            browser.pair();
-            LinearLayout list = screen.findViewById(R.id.companionSessionList);
-            host.waitFor("the session", 20000, () -> list.getChildCount() == 1 && state(list)
-                    .equals(screen.getString(R.string.companion_session_connected)));
+            LinearLayout list = pair(screen, browser);
             assertNotNull(host.service(CompanionForegroundService.class));
 
             JSONObject snapshot = browser.command("sync.begin", new JSONObject().put("stream", "messaging"))
@@ -113,13 +105,50 @@ public class CompanionTest {
         }
     }
 
-    /** Creates the account from the app's start and opens Settings → Companion sessions. */
-    private Activity openSessions() {
-        Activity main = Start.account(host, "companion");
+    /** The metadata of a session outlives the process; the grant does not, so it comes back expired. */
+    @Test
+    public void sessionComesBackExpiredAfterRestart() throws Exception {
+        Activity screen = sessions(Start.account(host, PASSWORD));
+        try (SignalRelay relay = new SignalRelay(0);
+             CompanionBrowser browser = new CompanionBrowser(relay.origin(), System.out)) {
+            pair(screen, browser);
+            host.kill();
+            host.launch();
+            host.waitFor("the login", 20000, () -> host.top().findViewById(R.id.openBtn) != null);
+            Activity login = host.top();
+            User.type(host, login, R.id.etPassword, PASSWORD);
+            User.tap(host, login, R.id.openBtn);
+            host.waitFor("the main lists", 20000, () -> host.top().findViewById(R.id.tabs) != null);
+            screen = sessions(host.top());
+            LinearLayout list = screen.findViewById(R.id.companionSessionList);
+            assertEquals(1, list.getChildCount());
+            assertEquals(screen.getString(R.string.companion_session_expired), state(list));
+            assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.companionSessionRevoke).getVisibility());
+        }
+    }
+
+    /** Opens Settings → Companion sessions from the main lists. */
+    private Activity sessions(Activity main) {
         User.tap(host, main, R.id.settingsLL);
         User.tap(host, host.top(), R.id.companionSessionsLL);
         assertTrue(host.top() instanceof CompanionSessionsActivity);
         return host.top();
+    }
+
+    /** Enters the browser's code, checks the comparison code, approves; returns the session list. */
+    private LinearLayout pair(Activity screen, CompanionBrowser browser) throws Exception {
+        enter(browser.start(60_000));
+        String code = browser.handshake("history.read", "messages.send");
+        host.waitFor("the approval", 20000, () ->
+                screen.findViewById(R.id.companionApprovalPanel).getVisibility() == View.VISIBLE);
+        assertEquals(code, ((TextView) screen.findViewById(R.id.companionApprovalCode)).getText().toString());
+        User.tap(host, screen, R.id.companionCompare);
+        User.tap(host, screen, R.id.companionApprove);
+        browser.pair();
+        LinearLayout list = screen.findViewById(R.id.companionSessionList);
+        host.waitFor("the session", 20000, () -> list.getChildCount() == 1 && state(list)
+                .equals(screen.getString(R.string.companion_session_connected)));
+        return list;
     }
 
     /** Types code in the manual entry dialog and connects. */
