@@ -149,7 +149,7 @@ public final class CompanionController implements CompanionSessions.Runtime {
                 hello(hello, code);
                 publish();
                 if (!awaitDecision()) {
-                    send(CONTROL, message("pairing.rejected"));
+                    if (Boolean.FALSE.equals(decision)) send(CONTROL, message("pairing.rejected"));
                     throw new CompanionProtocol.Failure(CompanionProtocol.Code.NOT_APPROVED);
                 }
                 final CompanionPairing.Proof proof = pairing.answerBrowserChallenge(challenge);

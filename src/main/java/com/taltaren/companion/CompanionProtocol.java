@@ -16,6 +16,7 @@ import java.security.spec.XECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -138,7 +139,7 @@ public final class CompanionProtocol {
     /** Six digits that the user compares between the phone and the browser. */
     public static String comparisonCode(byte[] handshakeHash) {
         final long value = new BigInteger(1, sha256(handshakeHash)).mod(BigInteger.valueOf(1_000_000)).longValue();
-        return String.format(java.util.Locale.ROOT, "%03d %03d", value / 1000, value % 1000);
+        return String.format(Locale.ROOT, "%03d %03d", value / 1000, value % 1000);
     }
 
     /** X25519 key pair for a Noise static or ephemeral key. */

@@ -2,6 +2,7 @@ package com.taltaren.companion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,8 +52,8 @@ public class CompanionTest {
      */
     @Test
     public void browserPairsReadsSendsAndLosesAccessWhenRevoked() throws Exception {
-        Activity screen = sessions(Start.account(host, PASSWORD));
-        ProviderAPI api = (ProviderAPI) host.service(NetflowEngine.class).onBind(new Intent());
+        Activity screen = sessions(account());
+        ProviderAPI api = api();
         String me = api.getMyID();
         try (Peer peer = new Peer(host.app(), "Peer");
              SignalRelay relay = new SignalRelay(0);
@@ -108,7 +109,7 @@ public class CompanionTest {
     /** The metadata of a session outlives the process; the grant does not, so it comes back expired. */
     @Test
     public void sessionComesBackExpiredAfterRestart() throws Exception {
-        Activity screen = sessions(Start.account(host, PASSWORD));
+        Activity screen = sessions(account());
         try (SignalRelay relay = new SignalRelay(0);
              CompanionBrowser browser = new CompanionBrowser(relay.origin(), System.out)) {
             pair(screen, browser);
@@ -127,6 +128,17 @@ public class CompanionTest {
         }
     }
 
+    /** Creates the account from the app's start; the pairing proof needs its key pair, made in the background. */
+    private Activity account() {
+        Activity main = Start.account(host, PASSWORD);
+        host.waitFor("the account's key pair", 60000, () -> (api().getStatus() & 128) != 0);
+        return main;
+    }
+
+    private ProviderAPI api() {
+        return (ProviderAPI) host.service(NetflowEngine.class).onBind(new Intent());
+    }
+
     /** Opens Settings → Companion sessions from the main lists. */
     private Activity sessions(Activity main) {
         User.tap(host, main, R.id.settingsLL);
@@ -137,7 +149,9 @@ public class CompanionTest {
 
     /** Enters the browser's code, checks the comparison code, approves; returns the session list. */
     private LinearLayout pair(Activity screen, CompanionBrowser browser) throws Exception {
+        ShadowToast.reset();
         enter(browser.start(60_000));
+        assertNull(ShadowToast.getTextOfLatestToast());
         String code = browser.handshake("history.read", "messages.send");
         host.waitFor("the approval", 20000, () ->
                 screen.findViewById(R.id.companionApprovalPanel).getVisibility() == View.VISIBLE);
