@@ -44,7 +44,7 @@ public class CT
 	public final static String PHOTO_FILENAME = "capture.jpg";
 
 	public static File getErrorFile( ) { return new File( Environment.getDataDirectory( ).getAbsolutePath( ) + "/data/" + mPkgName + "/files/" + ERROR_FILENAME ); }
-	public static File getPhotoFile( ) { return new File( Environment.getDataDirectory( ).getAbsolutePath( ) + "/data/" + mPkgName + "/files/" + PHOTO_FILENAME ); }
+	public static File getPhotoFile( ) { return new File( com.taltaren.SingleApplication.mAppContext.getFilesDir( ), PHOTO_FILENAME ); }
 	
 	public static File[] getErrorFiles( )
 	{
