@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -18,13 +22,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,7 +47,10 @@ public class Host extends ExternalResource {
 	private Application mApp;
 	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private final List<Task> mStack = new ArrayList<>();
+	/** The connections bound before the process ended; null while it runs. */
+	private Set<ServiceConnection> mBoundBeforeKill;
 	private int mStartId = 0;
+	private Intent mOutside;
 
 	/** One activity on the stack, with what it was started for. */
 	private static final class Task {
@@ -58,9 +69,14 @@ public class Host extends ExternalResource {
 	protected void before() throws Exception {
 		stub.relay.Relay.start();
 		AndroidKeyStoreStandIn.install();
+		Devices.install(RuntimeEnvironment.getApplication());
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
+		// Telecom creates the connections that the app asks it for; the microphone hears a tone.
+		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
+		shadowOf(mApp.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		ShadowAudioRecord.setSource(new Microphone());
 		settle();
 	}
 
@@ -78,8 +94,11 @@ public class Host extends ExternalResource {
 			}
 		}
 		mStack.clear();
-		for (ServiceController<? extends Service> service : mServices.values()) {
-			service.destroy();
+		mBoundBeforeKill = new HashSet<>(shadowOf(mApp).getBoundServiceConnections());
+		for (Map.Entry<ComponentName, ServiceController<? extends Service>> service : mServices.entrySet()) {
+			service.getValue().destroy();
+			// A bind made before the next process creates the service gets its binder only then.
+			shadowOf(mApp).setComponentNameAndServiceForBindService(service.getKey(), null);
 		}
 		mServices.clear();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +158,11 @@ public class Host extends ExternalResource {
 		settle();
 	}
 
+	/** The last intent that went to another app's screen, or null. */
+	public Intent outside() {
+		return mOutside;
+	}
+
 	public Activity top() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
 	}
@@ -156,7 +180,8 @@ public class Host extends ExternalResource {
 	public void settle() {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!startServices() && !startActivities() && !answerPermissions() && !finishActivities()) {
+			if (!startServices() && !startActivities() && !answerPermissions() && !finishActivities()
+					&& !Devices.createSurfaces(top())) {
 				return;
 			}
 		}
@@ -220,7 +245,17 @@ public class Host extends ExternalResource {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
 			mServices.put(name, controller);
-			shadowOf(mApp).setComponentNameAndServiceForBindService(name, controller.get().onBind(intent));
+			IBinder binder = controller.get().onBind(intent);
+			shadowOf(mApp).setComponentNameAndServiceForBindService(name, binder);
+			if (mBoundBeforeKill != null) {
+				// BIND_AUTO_CREATE: connections bound while the service was not running get it now.
+				for (ServiceConnection connection : new ArrayList<>(shadowOf(mApp).getBoundServiceConnections())) {
+					if (!mBoundBeforeKill.contains(connection) && !shadowOf(mApp).getUnboundServiceConnections().contains(connection)) {
+						connection.onServiceConnected(name, binder);
+					}
+				}
+				mBoundBeforeKill = null;
+			}
 			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -264,9 +299,13 @@ public class Host extends ExternalResource {
 	private void startActivity(Intent intent, Task source, int requestCode) {
 		ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
-			// Another app's screen (system settings, a picker): nothing here answers it.
+			// Another app's screen (system settings, a chooser, a picker): only the document
+			// picker answers, with what the user picks there.
+			mOutside = intent;
 			if (source != null && requestCode >= 0) {
-				shadowOf(source.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+				Intent answer = Devices.answer(intent);
+				shadowOf(source.controller.get()).callOnActivityResult(requestCode,
+						answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
 			}
 			return;
 		}
@@ -343,6 +382,24 @@ public class Host extends ExternalResource {
 			}
 		}
 		return changed;
+	}
+
+	/** A microphone: 20 ms of a 440 Hz tone every 20 ms (48 kHz, 16-bit mono). */
+	private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private long mSamples;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 48);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			for (int i = 0; i < size; i++, mSamples++) {
+				data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / 48000));
+			}
+			return size;
+		}
 	}
 
 	private final Map<Activity, Object> mAnswered = new HashMap<>();
