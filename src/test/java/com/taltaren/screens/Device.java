@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.taltaren.Host;
+import com.taltaren.R;
+import com.taltaren.User;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.messaging.TakePictureActivity;
 import com.taltaren.ui.ScanQrActivity;
@@ -39,20 +39,22 @@ final class Device {
 		host.settle();
 	}
 
-	/** The camera screen on top takes a picture of one colour. */
-	static void photo(Host host, int color) {
-		Activity camera = host.top();
-		assertTrue(camera instanceof TakePictureActivity);
-		camera.setResult(Activity.RESULT_OK, new Intent().putExtra("image", jpeg(color)));
-		camera.finish();
-		host.settle();
+	/** The camera screen on top takes a picture of what it sees and hands it back. */
+	static void photo(Host host) {
+		assertTrue(host.top() instanceof TakePictureActivity);
+		User.tap(host, host.top(), R.id.photoFullScreenButton);	// focus and take
+		User.tap(host, host.top(), R.id.photoFullScreenButton);	// hand it back
+	}
+
+	static Bitmap plain(int color) {
+		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		return bmp;
 	}
 
 	static byte[] jpeg(int color) {
-		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		plain(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
 	}
 }

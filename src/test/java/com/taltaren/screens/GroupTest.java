@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
@@ -34,6 +35,7 @@ public class GroupTest {
 	/** New chat → New group with a name and a picture; members from the QR code; the owner renames it. */
 	@Test
 	public void groupFromNewChatGetsMembersAndIsRenamed() throws Exception {
+		Devices.scene(Device.plain(Color.BLUE));
 		Activity main = Start.account(host, "secret");
 		ProviderConnector app = Device.connector(host);
 		try (Peer bob = new Peer(host.app(), "Bob")) {
@@ -46,7 +48,7 @@ public class GroupTest {
 			User.type(host, form, R.id.nameET, "Hikers");
 			User.tap(host, form, R.id.avatarEditFL);
 			User.tap(host, form.getString(R.string.miTakeNewPhoto));
-			Device.photo(host, Color.BLUE);
+			Device.photo(host);
 			User.tap(host, host.top(), R.id.confirm_button);
 			User.tap(host, form, R.id.saveGroupBtn);
 
