@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
+import com.taltaren.call.TaltarenConnectionService;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,9 +73,12 @@ public class Host extends ExternalResource {
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
-		// Telecom creates the connections that the app asks it for; the microphone hears a tone.
+		// Telecom, with the app's ConnectionService bound, creates the connections that the app asks
+		// it for; the microphone hears a tone.
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
-		shadowOf(mApp.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
+		telecom.setConnectionService(Robolectric.setupService(TaltarenConnectionService.class));
+		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		ShadowAudioRecord.setSource(new Microphone());
 		settle();
 	}

@@ -1,0 +1,269 @@
+package com.taltaren.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.telecom.Connection;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.taltaren.Host;
+import com.taltaren.R;
+import com.taltaren.Start;
+import com.taltaren.User;
+import com.taltaren.call.CallCardActivity;
+import com.taltaren.call.TaltarenConnectionService;
+import com.taltaren.connector.Message;
+import com.taltaren.connector.ProviderAPI;
+import com.taltaren.connector.ProviderConnector;
+import com.taltaren.messaging.ChatActivity;
+import com.taltaren.provider.NetflowEngine;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.netengine.Calls;
+import stub.peer.Peer;
+
+/** Calls between the app and the peer through the relay, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+	@Rule
+	public final Host host = new Host();
+
+	private String mNumber;
+
+	/** The account, with the microphone allowed, and a peer that has exchanged keys with it. */
+	private Peer accountAndPeer() throws Exception {
+		Start.account(host, "secret");
+		shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		mNumber = ProviderAPI.Stub.asInterface(host.service(NetflowEngine.class).onBind(null)).getMyID();
+		Peer peer = new Peer(host.app(), "Pat");
+		host.waitFor("the app's public info at the peer", 30000, () -> {
+			try {
+				return peer.exchangeInfo(mNumber, 300);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return peer;
+	}
+
+	/** Opens the chat with number and taps its voice call; returns the call screen. */
+	private Activity callFromChat(String number) {
+		Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", number));
+		User.tap(host, chat, R.id.callIV);
+		assertTrue(host.top() instanceof CallCardActivity);
+		return host.top();
+	}
+
+	/** The incoming-call notification, once the engine has posted it. */
+	private Notification incoming() {
+		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		host.waitFor("the incoming call notification", 15000, () -> shadowOf(manager).getNotification(10) != null);
+		Notification n = shadowOf(manager).getNotification(10);
+		assertEquals("taltaren_calls", n.getChannelId());
+		return n;
+	}
+
+	private static String state(Activity card) {
+		return ((TextView) card.findViewById(R.id.stateTV)).getText().toString();
+	}
+
+	private void waitForState(Activity card, int text) {
+		host.waitFor(card.getString(text), 15000, () -> card.getString(text).equals(state(card)));
+	}
+
+	/** The call screen has closed after showing how the call ended. */
+	private void waitForEnd(Activity card, int text) {
+		waitForState(card, text);
+		host.waitFor("the call screen closing", 10000, () -> card.isFinishing() || card.isDestroyed());
+		host.settle();
+	}
+
+	/** The text of a view under root that starts with prefix, or null. */
+	private static String text(View root, String prefix) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+			return ((TextView) root).getText().toString();
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			String found = text(((ViewGroup) root).getChildAt(i), prefix);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the chat with number to show a call record starting with the record's text. */
+	private void chatShows(String number, int record) {
+		Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", number));
+		String prefix = chat.getString(record, chat.getString(R.string.st_call_voice));
+		host.waitFor(prefix, 10000, () -> text(chat.getWindow().getDecorView(), prefix) != null);
+	}
+
+	/** The call record of the peer's chat with the app, once there is one. */
+	private Message peerRecord(Peer peer) throws InterruptedException {
+		Message record = peer.awaitMessage(mNumber, m -> m.State >= 4096 && m.State < 4112, 10000);
+		assertNotNull(record);
+		return record;
+	}
+
+	@Test
+	public void callFromTheAppRingsIsAnsweredTalksAndShowsAsMade() throws Exception {
+		Peer peer = accountAndPeer();
+		Activity card = callFromChat(peer.number());
+		assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+		waitForState(card, R.string.msgWaitAnswerSt);
+
+		assertEquals(0, peer.answer());
+		waitForState(card, R.string.msgCallSt);
+		assertEquals("TCP/SERVER", ((TextView) card.findViewById(R.id.protoTV)).getText().toString());
+		assertEquals(Connection.STATE_ACTIVE, TaltarenConnectionService.getActiveConnection().getState());
+		// the microphone's tone reaches the peer
+		host.waitFor("the app's voice at the peer", 10000, () -> peer.heard() > 25);
+		User.tap(host, card, R.id.hangupBtn);
+		assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
+		waitForEnd(card, R.string.call_card_ended);
+		assertEquals(Calls.RECEIVED, peerRecord(peer).State - 4096);
+
+		// the peer's voice reached the app: its record keeps the call's media statistics
+		ProviderConnector connector = Start.connector(host);
+		Message record = null;
+		for (Message m : connector.getMessages(connector.CreatePeerChain(peer.number()), 0, 0)) {
+			record = m.State == 4096 + Calls.MADE ? m : record;
+		}
+		Matcher audio = Pattern.compile("audio (\\d+) sent, (\\d+) received").matcher(new String(record.Body));
+		assertTrue(audio.find());
+		assertTrue(Integer.parseInt(audio.group(2)) > 25);
+
+		// back from the chat to the lists
+		host.top().onBackPressed();
+		host.settle();
+		Activity main = host.top();
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+		host.settle();
+		ListView calls = main.findViewById(R.id.historyLV);
+		assertEquals(1, calls.getAdapter().getCount());
+		View row = calls.getAdapter().getView(0, null, calls);
+		assertEquals(R.drawable.ic_outgoing_call, shadowOf(((ImageView) row.findViewById(R.id.pic1IV)).getDrawable()).getCreatedFromResId());
+		assertTrue(((TextView) row.findViewById(R.id.timeTV)).getText().toString().endsWith(host.app().getString(R.string.st_call_sec) + ")"));
+		peer.close();
+	}
+
+	@Test
+	public void callFromThePeerRingsInTheAppIsAcceptedAndEndedByThePeer() throws Exception {
+		Peer peer = accountAndPeer();
+		assertEquals(0, peer.call(mNumber, false));
+		Notification n = incoming();
+		host.launch(shadowOf(n.fullScreenIntent).getSavedIntent());
+		Activity card = host.top();
+		assertTrue(card instanceof CallCardActivity);
+		assertEquals(card.getString(R.string.msgInCallSt), state(card));
+		assertTrue(peer.awaitCallState(Calls.WAITING, 10000));
+
+		User.tap(host, card, R.id.acceptBtn);
+		waitForState(card, R.string.msgCallSt);
+		host.waitFor("the app's voice at the peer", 10000, () -> peer.heard() > 25);
+		assertEquals(0, peer.hangUp());
+		waitForEnd(card, R.string.call_card_ended);
+		assertEquals(Calls.MADE, peerRecord(peer).State - 4096);
+		chatShows(peer.number(), R.string.st_call_received);
+		peer.close();
+	}
+
+	@Test
+	public void callDeclinedFromTheNotificationShowsAsDeclinedOnBothSides() throws Exception {
+		Peer peer = accountAndPeer();
+		assertEquals(0, peer.call(mNumber, false));
+		Notification n = incoming();
+		n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
+		host.settle();
+		assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
+		assertEquals(Calls.DECLINED_OUT, peerRecord(peer).State - 4096);
+		chatShows(peer.number(), R.string.st_call_declined_in);
+		peer.close();
+	}
+
+	@Test
+	public void callToAnOfflinePeerLeavesItAMissedCall() throws Exception {
+		Peer peer = accountAndPeer();
+		peer.offline();
+		Activity card = callFromChat(peer.number());
+		waitForEnd(card, R.string.call_card_end_offline);
+		chatShows(peer.number(), R.string.st_call_missed_out);
+
+		peer.online();
+		assertEquals(4096 + Calls.MISSED_IN, peerRecord(peer).State);
+		peer.close();
+	}
+
+	@Test
+	public void withTheOfflineNoticeOffNoMissedCallIsLeft() throws Exception {
+		Peer peer = accountAndPeer();
+		Start.connector(host).SetOption("call_offline_notify", "0");
+		peer.offline();
+		waitForEnd(callFromChat(peer.number()), R.string.call_card_end_offline);
+		Activity chat = host.top();
+		User.type(host, chat, R.id.messageET, "Call me");
+		User.tap(host, chat, R.id.sendIV);
+
+		peer.online();
+		// what the relay kept for the peer comes in order: the text, and nothing before it
+		assertNotNull(peer.awaitMessage(mNumber, m -> "Call me".equals(new String(m.Body)), 10000));
+		assertNull(peer.awaitMessage(mNumber, m -> m.State >= 4096, 0));
+		peer.close();
+	}
+
+	@Test
+	public void callToABusyPeerEndsAsBusy() throws Exception {
+		Peer peer = accountAndPeer();
+		Peer other = new Peer(host.app(), "Sam");
+		assertEquals(0, other.call(peer.number(), false));
+		assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+		assertEquals(0, peer.answer());
+		assertTrue(other.awaitCallState(Calls.CONV_OUT, 10000));
+
+		waitForEnd(callFromChat(peer.number()), R.string.call_card_end_busy);
+		chatShows(peer.number(), R.string.st_call_missed_out);
+		assertEquals(Calls.CONV_IN, peer.callState());
+		other.close();
+		peer.close();
+	}
+
+	@Test
+	public void callsAreRefusedUntilTheirMediaIsPrepared() throws Exception {
+		Peer peer = accountAndPeer();
+		ProviderConnector connector = Start.connector(host);
+		assertEquals(-1, connector.RequestCall(peer.number(), false));
+		assertEquals(0, peer.callState());
+
+		assertEquals(0, peer.call(mNumber, false));
+		host.waitFor("the app ringing", 10000, () -> connector.GetCallState() == 1);
+		assertEquals(-1, connector.AcceptCall());
+		assertTrue(NetflowEngine.getInstance().prepareCallMedia(false, peer.number()));
+		assertEquals(0, connector.AcceptCall());
+		assertTrue(peer.awaitCallState(Calls.CONV_OUT, 10000));
+		peer.close();
+	}
+}
