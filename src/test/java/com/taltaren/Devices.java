@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -55,7 +56,8 @@ import java.util.Set;
 /**
  * The phone's own parts that Robolectric leaves out, for Host: the gallery (MediaStore's images,
  * files under Pictures), the system's document picker and its storage, the cameras, the
- * microphone and the speaker, and the surfaces a shown SurfaceView gets. The shadows are named
+ * microphone (recorded and as a call's AudioRecord hears it) and the speaker, and the surfaces a
+ * shown SurfaceView gets. The shadows are named
  * in robolectric.properties.
  */
 public final class Devices {
@@ -82,6 +84,7 @@ public final class Devices {
 			info.orientation = 90;
 			ShadowCamera.addCameraInfo(facing, info);
 		}
+		ShadowAudioRecord.setSource(new Tone());
 	}
 
 	/** What the cameras see from now on. */
@@ -367,6 +370,24 @@ public final class Devices {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/** The microphone as an AudioRecord reads it (48 kHz, 16-bit mono): a 440 Hz tone, 20 ms every 20 ms. */
+	static final class Tone implements ShadowAudioRecord.AudioRecordSource {
+		private long mSamples;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 48);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			for (int i = 0; i < size; i++, mSamples++) {
+				data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / 48000));
+			}
+			return size;
 		}
 	}
 

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.io.File;
@@ -76,12 +75,11 @@ public class Host extends ExternalResource {
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
 		// Telecom, with the app's ConnectionService bound, creates the connections that the app asks
-		// it for; the microphone hears a tone.
+		// it for.
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
 		ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
 		telecom.setConnectionService(Robolectric.setupService(TaltarenConnectionService.class));
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-		ShadowAudioRecord.setSource(new Microphone());
 		settle();
 	}
 
@@ -387,24 +385,6 @@ public class Host extends ExternalResource {
 			}
 		}
 		return changed;
-	}
-
-	/** A microphone: 20 ms of a 440 Hz tone every 20 ms (48 kHz, 16-bit mono). */
-	private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-		private long mSamples;
-
-		@Override
-		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-			try {
-				Thread.sleep(size / 48);
-			} catch (InterruptedException e) {
-				return 0;
-			}
-			for (int i = 0; i < size; i++, mSamples++) {
-				data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / 48000));
-			}
-			return size;
-		}
 	}
 
 	private final Map<Activity, Object> mAnswered = new HashMap<>();
