@@ -138,10 +138,22 @@ public class CallTest {
 
 		assertEquals(0, peer.answer());
 		waitForState(card, R.string.msgCallSt);
-		assertEquals("TCP/SERVER", ((TextView) card.findViewById(R.id.protoTV)).getText().toString());
+		// the media works: its transport shows
+		host.waitFor("the transport", 10000, () -> "TCP/SERVER".contentEquals(((TextView) card.findViewById(R.id.protoTV)).getText()));
 		assertEquals(Connection.STATE_ACTIVE, TaltarenConnectionService.getActiveConnection().getState());
-		// the microphone's tone reaches the peer
+		// the microphone's tone reaches the peer, and stops once muted
 		host.waitFor("the app's voice at the peer", 10000, () -> peer.heard() > 25);
+		User.tap(host, card, R.id.muteBtn);
+		assertTrue(card.findViewById(R.id.muteBtn).isActivated());
+		host.waitFor("silence at the peer", 5000, () -> {
+			int heard = peer.heard();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return heard == peer.heard();
+		});
 		User.tap(host, card, R.id.hangupBtn);
 		assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
 		waitForEnd(card, R.string.call_card_ended);
