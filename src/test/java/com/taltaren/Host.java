@@ -8,9 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telecom.TelecomManager;
+
+import com.taltaren.call.TaltarenConnectionService;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -69,6 +74,12 @@ public class Host extends ExternalResource {
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
+		// Telecom, with the app's ConnectionService bound, creates the connections that the app asks
+		// it for.
+		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
+		ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
+		telecom.setConnectionService(Robolectric.setupService(TaltarenConnectionService.class));
+		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		settle();
 	}
 
@@ -136,6 +147,18 @@ public class Host extends ExternalResource {
 		startActivity(intent, null, -1);
 		settle();
 		return top();
+	}
+
+	/** The user leaves the app (Home, or the screen goes off): the top screen stops. */
+	public void leave() {
+		mStack.get(mStack.size() - 1).controller.pause().stop();
+		settle();
+	}
+
+	/** The user comes back to the app (or the screen goes on): the top screen starts again. */
+	public void comeBack() {
+		mStack.get(mStack.size() - 1).controller.restart().resume();
+		settle();
 	}
 
 	/** The last intent that went to another app's screen, or null. */
@@ -354,7 +377,7 @@ public class Host extends ExternalResource {
 			if (onTop && !mStack.isEmpty()) {
 				Task back = mStack.get(mStack.size() - 1);
 				if (!back.controller.get().isFinishing()) {
-					back.controller.restart().start().resume();
+					back.controller.restart().resume();
 				}
 			}
 			if (!activity.isDestroyed()) {
