@@ -93,6 +93,11 @@ public final class Devices {
 		sScene = scene;
 	}
 
+	/** A picture in the gallery, as the phone's camera app leaves it; returns its MediaStore URI. */
+	public static Uri picture(Bitmap bitmap) throws IOException {
+		return picture(bitmap, ExifInterface.ORIENTATION_NORMAL);
+	}
+
 	/**
 	 * A picture in the gallery as the phone's camera app leaves it, its EXIF orientation tag
 	 * saying how to turn it; returns its MediaStore URI.
@@ -350,10 +355,22 @@ public final class Devices {
 		}
 	}
 
-	/** The microphone: a recorder that stops leaves its output file holding AMR-NB frames of what it heard (silence). */
+	/**
+	 * The microphone: it records for an app that holds the permission, and a recorder that stops
+	 * leaves its output file holding AMR-NB frames of what it heard (silence).
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		private long mStart;
+
+		@Implementation
+		@Override
+		protected void setAudioSource(int source) {
+			if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+				throw new RuntimeException("setAudioSource failed.");
+			}
+			super.setAudioSource(source);
+		}
 
 		@Implementation
 		@Override

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,7 @@ public class MediaTest {
 
 	@Test
 	public void galleryPictureReachesPat() throws Exception {
-		Devices.picture(plain(2000, 1500, Color.BLUE), ExifInterface.ORIENTATION_NORMAL);
+		Devices.picture(plain(2000, 1500, Color.BLUE));
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Send me a photo");
@@ -108,10 +107,15 @@ public class MediaTest {
 
 	@Test
 	public void voiceMessageIsRecordedSentAndPlayed() throws Exception {
-		shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Say something");
 
+		// without the microphone the sound panel gives way to the text field again
+		User.tap(host, chat, R.id.soundIV);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.msgPanelLL).getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.soundPanelLL).getVisibility());
+
+		shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		User.tap(host, chat, R.id.soundIV);
 		View record = chat.findViewById(R.id.record_button);
 		long down = SystemClock.uptimeMillis();

@@ -47,7 +47,7 @@ public class ShareTest {
 
 	@Test
 	public void textAndPicturesFromAnotherAppReachPat() throws Exception {
-		Uri red = Devices.picture(MediaTest.plain(2000, 1500, Color.RED), ExifInterface.ORIENTATION_NORMAL);
+		Uri red = Devices.picture(MediaTest.plain(2000, 1500, Color.RED));
 		Uri green = Devices.picture(MediaTest.plain(600, 800, Color.GREEN), ExifInterface.ORIENTATION_ROTATE_90);
 		Peer pat = Chats.pat(host);
 		pat.sendText(Chats.number(host), "Share something");
