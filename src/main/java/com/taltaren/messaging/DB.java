@@ -1569,7 +1569,7 @@ public abstract class DB {
                                     break;
                                 }
 
-                                int nActiveID = crsrActive.getInt(crsrActive.getColumnIndex("ID"));
+                                int nActiveID = crsrActive.getInt(crsrActive.getColumnIndex("id"));
                                 byte[] ActiveStateBlock = crsrActive.getBlob(crsrActive.getColumnIndex("state_block"));
                                 crsrActive.close();
 
@@ -1735,7 +1735,7 @@ public abstract class DB {
                     mDB.execSQL("UPDATE chat_groups SET my_access = -1 WHERE chain_id = ?",
                             new String[]{String.valueOf(nChainID)});
 
-                    internalInjectMessage(nChainID, 0, 0, 0, mCtx.getString(R.string.msgYouLeft).getBytes(), 0, 0, false);
+                    internalInjectMessage(nChainID, nMemberID, 0, 0, mCtx.getString(R.string.msgYouLeft).getBytes(), 0, 0, false);
                 }
 
                 // update full hash
@@ -3797,7 +3797,7 @@ public abstract class DB {
          if( SBlockDescr.AgreementDescr.sCreator.equals(mMyServerUUID) )
          {
            String YouDeletedMessage = mCtx.getString(R.string.msgYouDeleted);
-           internalInjectMessage(chain.ID, 0, 0, 0, YouDeletedMessage.getBytes(), 0,0,true);
+           internalInjectMessage(chain.ID, GrpMemberID, 0, 0, YouDeletedMessage.getBytes(), 0,0,true);
            chain.LastMessage = new Message(chain.ID,0,0,0,0,GrpMemberID,0);
            chain.LastMessage.Body = YouDeletedMessage.getBytes();
          }

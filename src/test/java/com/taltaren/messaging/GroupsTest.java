@@ -200,6 +200,64 @@ public class GroupsTest {
 		peer.close();
 	}
 
+	/** Picks item in the chat's menu and confirms it. */
+	private void chatMenuConfirmed(Activity chat, int item) {
+		User.tap(host, chat, R.id.menuIV);
+		User.tap(host, chat.getString(item));
+		User.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK));
+	}
+
+	/** The sender name shown above the chat row that shows text, or null when none shows. */
+	private static String sender(String text) {
+		View row = User.find(text);
+		while (row.findViewById(R.id.fromNumberTV) == null) row = (View) row.getParent();
+		TextView from = row.findViewById(R.id.fromNumberTV);
+		return from.isShown() ? from.getText().toString() : null;
+	}
+
+	@Test
+	public void ownerRemovesAMemberAndTheAppLeavesTheirGroup() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String mine = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		ChatSettingsActivity settings = settings(chat);
+		memberMenu("Pat", R.string.miDeleteMemeber);
+		assertEquals("1 " + chat.getString(R.string.msgMemberCnt1), ((TextView) settings.findViewById(R.id.lmemberTV)).getText().toString());
+		host.waitFor("the removal at the peer", 15000, () -> has(peer, mine, chat.getString(R.string.msgYouDeleted)));
+		assertEquals(-1, access(peer, mine));
+		settings.finish();
+		host.settle();
+		chat.onBackPressed();
+		host.settle();
+
+		String theirs = peer.createGroup("Book club", "");
+		assertTrue(peer.invite(theirs, mNumber));
+		ChatActivity club = openChat("Book club");
+		host.waitFor("the invitation", 15000, () -> club.findViewById(R.id.invitationLL).isShown());
+		User.tap(host, club, R.id.acceptTV);
+		host.waitFor("the app's membership at the peer", 15000, () -> Integer.valueOf(2).equals(accessAt(peer, theirs)));
+		host.waitFor("the peer's sync", 15000, () -> User.find(club.getString(R.string.msgYouAdded)) != null);
+
+		chatMenuConfirmed(club, R.string.miLeaveGroup);
+		assertTrue(!club.findViewById(R.id.msgPanelLL).isShown());
+		host.waitFor("the leave at the peer", 15000, () -> has(peer, theirs, club.getString(R.string.msgMemberLeft)));
+		assertEquals(Integer.valueOf(-1), accessAt(peer, theirs));
+		// the app's own notice, not one from the owner
+		assertTrue(!"Pat".equals(sender(club.getString(R.string.msgYouLeft))));
+		peer.close();
+	}
+
+	@Test
+	public void ownerDeletesTheGroupForItsMembers() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		chatMenuConfirmed(chat, R.string.miRemoveGroup);
+		host.waitFor("the removal at the peer", 15000, () -> has(peer, gid, chat.getString(R.string.msgYouDeleted)));
+		assertEquals(-1, access(peer, gid));
+		peer.close();
+	}
+
 	@Test
 	public void peerInvitesTheAppAndItAccepts() throws Exception {
 		Peer peer = accountAndPeer("Pat");
