@@ -2112,8 +2112,10 @@ public class NetflowEngine extends Service implements Runnable
         public int SetGroupChainParams (int chainID, String groupID, String title, byte[] avatar) {
             try {
                 int retval = mDataDb.SetGroupChainParams (chainID, groupID, title, avatar);
-                if (retval > 0)
+                if (retval > 0) {
                     callOnMessagesChange (true);
+                    mMsgSender.forceSend ();
+                }
                 return retval;
             } catch (Exception e) {
                 Log.e (TAG, "SetGroupChainParams", e);

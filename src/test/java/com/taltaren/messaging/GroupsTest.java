@@ -93,6 +93,7 @@ public class GroupsTest {
 		Peer peer = accountAndPeer("Pat");
 		ChatActivity chat = newGroup("Hikers");
 		addMembers(peer);
+		assertNotNull(User.find(chat.getString(R.string.msgInvitationSentTo) + " Pat"));
 
 		String[] gid = new String[1];
 		host.waitFor("the invitation at the peer", 10000, () -> (gid[0] = peer.answerInvitation(null, true)) != null);
@@ -157,14 +158,6 @@ public class GroupsTest {
 		User.tap(host, host.app().getString(item));
 	}
 
-	private boolean notified(String text) {
-		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(manager).getAllNotifications()) {
-			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return true;
-		}
-		return false;
-	}
-
 	private static int access(Peer peer, String gid) {
 		return peer.chain(gid).Access;
 	}
@@ -189,7 +182,7 @@ public class GroupsTest {
 		assertTrue(peer.sendGroupText(gid, "Read only?"));
 		// its next text to the app comes after the group text on the same link
 		assertTrue(peer.sendText(mNumber, "Read after"));
-		host.waitFor("the text after it", 15000, () -> notified("Read after"));
+		host.waitFor("the text after it", 15000, () -> notification("Read after") != null);
 		memberMenu("Pat", R.string.miAllowWrite);
 		host.waitFor("the writer at the peer", 15000, () -> access(peer, gid) == 2);
 		assertTrue(peer.sendGroupText(gid, "Writing again"));
@@ -255,6 +248,86 @@ public class GroupsTest {
 		chatMenuConfirmed(chat, R.string.miRemoveGroup);
 		host.waitFor("the removal at the peer", 15000, () -> has(peer, gid, chat.getString(R.string.msgYouDeleted)));
 		assertEquals(-1, access(peer, gid));
+		peer.close();
+	}
+
+	@Test
+	public void moderatorAddsAMemberAndTextsReachEveryMember() throws Exception {
+		Peer owner = accountAndPeer("Pat");
+		Peer other = accountAndPeer("Sam");
+		String gid = owner.createGroup("Book club", "");
+		assertTrue(owner.invite(gid, mNumber));
+		ChatActivity chat = openChat("Book club");
+		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
+		User.tap(host, chat, R.id.acceptTV);
+		host.waitFor("the app's membership at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid)));
+		host.waitFor("the owner's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
+
+		assertTrue(owner.setAccess(gid, mNumber, 1));
+		ChatSettingsActivity settings = settings(chat);
+		host.waitFor("the moderator's add button", 15000, () -> settings.findViewById(R.id.add_button).isShown());
+		User.tap(host, settings, R.id.add_button);
+		addMembers(other);
+		settings.finish();
+		host.waitFor("the invitation at the new member", 15000, () -> other.answerInvitation(gid, true) != null);
+		host.waitFor("the new member at the owner", 15000, () -> {
+			for (GroupMember m : owner.members(gid)) {
+				if (other.number().equals(m.Number)) return m.Access == 2;
+			}
+			return false;
+		});
+		host.waitFor("the new member's membership", 15000, () -> access(other, gid) == 2);
+
+		User.type(host, chat, R.id.messageET, "Welcome Sam");
+		User.tap(host, chat, R.id.sendIV);
+		host.waitFor("the app's text at the owner and the new member", 15000,
+				() -> has(owner, gid, "Welcome Sam") && has(other, gid, "Welcome Sam"));
+		assertTrue(other.sendGroupText(gid, "Thanks"));
+		host.waitFor("the new member's text at the app and the owner", 15000,
+				() -> User.find("Thanks") != null && has(owner, gid, "Thanks"));
+		owner.close();
+		other.close();
+	}
+
+	/** The notification that shows text, or null. */
+	private Notification notification(String text) {
+		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return n;
+		}
+		return null;
+	}
+
+	@Test
+	public void groupSettingsEditTheGroupAndItsNotifications() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatSettingsActivity settings = settings(host.top());
+
+		User.tap(host, settings, R.id.edit_button);
+		Activity form = host.top();
+		assertEquals("Hikers", ((TextView) form.findViewById(R.id.nameET)).getText().toString());
+		User.type(host, form, R.id.nameET, "Hill walkers");
+		User.type(host, form, R.id.descrET, "Sundays");
+		User.tap(host, form, R.id.saveGroupBtn);
+		View list = settings.findViewById(R.id.groupLV);
+		assertEquals("Hill walkers", ((TextView) list.findViewById(R.id.nameTV)).getText().toString());
+		host.waitFor("the new name at the peer", 15000, () -> "Hill walkers".equals(peer.chain(gid).Name)
+				&& "Sundays".equals(peer.chain(gid).Description));
+
+		User.tap(host, list.findViewById(R.id.vibrationRL));
+		User.tap(host, settings.getString(R.string.miDisabled));
+		assertTrue(peer.sendGroupText(gid, "Quietly"));
+		host.waitFor("the quiet notification", 15000, () -> notification("Quietly") != null);
+		assertEquals(0, notification("Quietly").defaults & Notification.DEFAULT_VIBRATE);
+
+		User.tap(host, list.findViewById(R.id.notificationRL));
+		User.tap(host, settings.getString(R.string.miDisabled));
+		assertTrue(peer.sendGroupText(gid, "Silently"));
+		// its next text to the app comes after the group text on the same link
+		assertTrue(peer.sendText(mNumber, "After that"));
+		host.waitFor("the text after it", 15000, () -> notification("After that") != null);
+		assertNull(notification("Silently"));
 		peer.close();
 	}
 
