@@ -1221,20 +1221,21 @@ public class NetflowEngine extends Service implements Runnable
                 }
 
                 int result = -1;
-                try {
-                    result = sendQueuedMessage (msg, gXML);
-                } catch (Exception e) {}
+                // The answer's NotifyMsgResp waits for this lock, so it can't come before the wait.
+                synchronized (this) {
+                    try {
+                        result = sendQueuedMessage (msg, gXML);
+                    } catch (Exception e) {}
+
+                    try {
+                        if (result >= -1)
+                            wait (20000);
+                    }catch (Exception e) {}
+                }
 
                 if (result < -1) {
                     mDataDb.setSendMessageResult (msg.ToNumber, msg.ID, true, result);
                     callOnMessagesChange (false);
-                    continue;
-                }
-
-                synchronized (this) {
-                    try {
-                        wait (20000);
-                    }catch (Exception e) {}
                 }
             }
         }

@@ -88,46 +88,6 @@ public class GroupsTest {
 		return false;
 	}
 
-	@Test
-	public void appInvitesThePeerAndBothTalkInTheGroup() throws Exception {
-		Peer peer = accountAndPeer("Pat");
-		ChatActivity chat = newGroup("Hikers");
-		addMembers(peer);
-		assertNotNull(User.find(chat.getString(R.string.msgInvitationSentTo) + " Pat"));
-
-		String[] gid = new String[1];
-		host.waitFor("the invitation at the peer", 10000, () -> (gid[0] = peer.answerInvitation(null, true)) != null);
-		host.waitFor("the acceptance", 15000, () -> User.find(chat.getString(R.string.msgInvAccepted)) != null);
-		host.waitFor("the peer's membership", 15000, () -> {
-			Chain c = peer.chain(gid[0]);
-			return c != null && c.Access == 2;
-		});
-		assertEquals("2 member(s)", ((TextView) chat.findViewById(R.id.groupTV)).getText().toString());
-
-		User.type(host, chat, R.id.messageET, "Hello hikers");
-		User.tap(host, chat, R.id.sendIV);
-		host.waitFor("the group text at the peer", 15000, () -> has(peer, gid[0], "Hello hikers"));
-
-		assertTrue(peer.sendGroupText(gid[0], "Hi from Pat"));
-		host.waitFor("the peer's group text", 15000, () -> User.find("Hi from Pat") != null);
-		peer.close();
-	}
-
-	/** The app's access in the peer's group gid as the peer sees it, or null when not a member. */
-	private Integer accessAt(Peer peer, String gid) {
-		for (GroupMember m : peer.members(gid)) {
-			if (mNumber.equals(m.Number)) return m.Access;
-		}
-		return null;
-	}
-
-	/** Opens the chat that the chat list shows under name. */
-	private ChatActivity openChat(String name) {
-		host.waitFor("the chat " + name, 15000, () -> User.find(name) != null);
-		User.tap(host, name);
-		return (ChatActivity) host.top();
-	}
-
 	/** A group made in the app with the peers in it; returns its id once they are members. */
 	private String groupWith(String name, Peer... peers) {
 		newGroup(name);
@@ -162,6 +122,74 @@ public class GroupsTest {
 		return peer.chain(gid).Access;
 	}
 
+	/** Opens the chat that the chat list shows under name. */
+	private ChatActivity openChat(String name) {
+		host.waitFor("the chat " + name, 15000, () -> User.find(name) != null);
+		User.tap(host, name);
+		return (ChatActivity) host.top();
+	}
+
+	/** The app accepts owner's invitation to the group gid in its chat; returns the chat once it is in. */
+	private ChatActivity join(Peer owner, String gid, String name) {
+		assertTrue(owner.invite(gid, mNumber));
+		ChatActivity chat = openChat(name);
+		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
+		User.tap(host, chat, R.id.acceptTV);
+		host.waitFor("the app's membership at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid, mNumber)));
+		host.waitFor("the owner's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
+		return chat;
+	}
+
+	/** The access of number in the group gid as the peer sees it, or null when not a member. */
+	private static Integer accessAt(Peer peer, String gid, String number) {
+		for (GroupMember m : peer.members(gid)) {
+			if (number.equals(m.Number)) return m.Access;
+		}
+		return null;
+	}
+
+	/** Picks item in the chat's menu and confirms it. */
+	private void chatMenuConfirmed(Activity chat, int item) {
+		User.tap(host, chat, R.id.menuIV);
+		User.tap(host, chat.getString(item));
+		User.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK));
+	}
+
+	/** The sender name shown above the chat row that shows text, or null when none shows. */
+	private static String sender(String text) {
+		View row = User.find(text);
+		while (row.findViewById(R.id.fromNumberTV) == null) row = (View) row.getParent();
+		TextView from = row.findViewById(R.id.fromNumberTV);
+		return from.isShown() ? from.getText().toString() : null;
+	}
+
+	/** The notification that shows text, or null. */
+	private Notification notification(String text) {
+		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return n;
+		}
+		return null;
+	}
+
+	@Test
+	public void appInvitesThePeerAndBothTalkInTheGroup() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		assertNotNull(User.find(chat.getString(R.string.msgInvitationSentTo) + " Pat"));
+		host.waitFor("the acceptance", 15000, () -> User.find(chat.getString(R.string.msgInvAccepted)) != null);
+		assertEquals("2 member(s)", ((TextView) chat.findViewById(R.id.groupTV)).getText().toString());
+
+		User.type(host, chat, R.id.messageET, "Hello hikers");
+		User.tap(host, chat, R.id.sendIV);
+		host.waitFor("the group text at the peer", 15000, () -> has(peer, gid, "Hello hikers"));
+
+		assertTrue(peer.sendGroupText(gid, "Hi from Pat"));
+		host.waitFor("the peer's group text", 15000, () -> User.find("Hi from Pat") != null);
+		peer.close();
+	}
+
 	@Test
 	public void ownerAssignsModeratorAndWriteRights() throws Exception {
 		Peer peer = accountAndPeer("Pat");
@@ -193,21 +221,6 @@ public class GroupsTest {
 		peer.close();
 	}
 
-	/** Picks item in the chat's menu and confirms it. */
-	private void chatMenuConfirmed(Activity chat, int item) {
-		User.tap(host, chat, R.id.menuIV);
-		User.tap(host, chat.getString(item));
-		User.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK));
-	}
-
-	/** The sender name shown above the chat row that shows text, or null when none shows. */
-	private static String sender(String text) {
-		View row = User.find(text);
-		while (row.findViewById(R.id.fromNumberTV) == null) row = (View) row.getParent();
-		TextView from = row.findViewById(R.id.fromNumberTV);
-		return from.isShown() ? from.getText().toString() : null;
-	}
-
 	@Test
 	public void ownerRemovesAMemberAndTheAppLeavesTheirGroup() throws Exception {
 		Peer peer = accountAndPeer("Pat");
@@ -224,17 +237,11 @@ public class GroupsTest {
 		host.settle();
 
 		String theirs = peer.createGroup("Book club", "");
-		assertTrue(peer.invite(theirs, mNumber));
-		ChatActivity club = openChat("Book club");
-		host.waitFor("the invitation", 15000, () -> club.findViewById(R.id.invitationLL).isShown());
-		User.tap(host, club, R.id.acceptTV);
-		host.waitFor("the app's membership at the peer", 15000, () -> Integer.valueOf(2).equals(accessAt(peer, theirs)));
-		host.waitFor("the peer's sync", 15000, () -> User.find(club.getString(R.string.msgYouAdded)) != null);
-
+		ChatActivity club = join(peer, theirs, "Book club");
 		chatMenuConfirmed(club, R.string.miLeaveGroup);
 		assertTrue(!club.findViewById(R.id.msgPanelLL).isShown());
 		host.waitFor("the leave at the peer", 15000, () -> has(peer, theirs, club.getString(R.string.msgMemberLeft)));
-		assertEquals(Integer.valueOf(-1), accessAt(peer, theirs));
+		assertEquals(Integer.valueOf(-1), accessAt(peer, theirs, mNumber));
 		// the app's own notice, not one from the owner
 		assertTrue(!"Pat".equals(sender(club.getString(R.string.msgYouLeft))));
 		peer.close();
@@ -256,13 +263,7 @@ public class GroupsTest {
 		Peer owner = accountAndPeer("Pat");
 		Peer other = accountAndPeer("Sam");
 		String gid = owner.createGroup("Book club", "");
-		assertTrue(owner.invite(gid, mNumber));
-		ChatActivity chat = openChat("Book club");
-		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
-		User.tap(host, chat, R.id.acceptTV);
-		host.waitFor("the app's membership at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid)));
-		host.waitFor("the owner's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
-
+		ChatActivity chat = join(owner, gid, "Book club");
 		assertTrue(owner.setAccess(gid, mNumber, 1));
 		ChatSettingsActivity settings = settings(chat);
 		host.waitFor("the moderator's add button", 15000, () -> settings.findViewById(R.id.add_button).isShown());
@@ -270,12 +271,7 @@ public class GroupsTest {
 		addMembers(other);
 		settings.finish();
 		host.waitFor("the invitation at the new member", 15000, () -> other.answerInvitation(gid, true) != null);
-		host.waitFor("the new member at the owner", 15000, () -> {
-			for (GroupMember m : owner.members(gid)) {
-				if (other.number().equals(m.Number)) return m.Access == 2;
-			}
-			return false;
-		});
+		host.waitFor("the new member at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid, other.number())));
 		host.waitFor("the new member's membership", 15000, () -> access(other, gid) == 2);
 
 		User.type(host, chat, R.id.messageET, "Welcome Sam");
@@ -287,15 +283,6 @@ public class GroupsTest {
 				() -> User.find("Thanks") != null && has(owner, gid, "Thanks"));
 		owner.close();
 		other.close();
-	}
-
-	/** The notification that shows text, or null. */
-	private Notification notification(String text) {
-		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(manager).getAllNotifications()) {
-			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return n;
-		}
-		return null;
 	}
 
 	@Test
@@ -335,16 +322,9 @@ public class GroupsTest {
 	public void peerInvitesTheAppAndItAccepts() throws Exception {
 		Peer peer = accountAndPeer("Pat");
 		String gid = peer.createGroup("Book club", "Monthly");
-		assertTrue(peer.invite(gid, mNumber));
-
-		ChatActivity chat = openChat("Book club");
-		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
+		ChatActivity chat = join(peer, gid, "Book club");
 		assertNotNull(User.find(chat.getString(R.string.msgInvited) + " 'Book club'\nMonthly"));
-		User.tap(host, chat, R.id.acceptTV);
-
-		host.waitFor("the app's membership at the peer", 15000, () -> Integer.valueOf(2).equals(accessAt(peer, gid)));
 		assertTrue(has(peer, gid, chat.getString(R.string.msgInvAccepted)));
-		host.waitFor("the peer's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
 		assertTrue(chat.findViewById(R.id.msgPanelLL).isShown());
 
 		User.type(host, chat, R.id.messageET, "Count me in");
@@ -371,7 +351,7 @@ public class GroupsTest {
 		User.tap(host, theirs, R.id.declineTV);
 		assertTrue(!theirs.findViewById(R.id.invitationLL).isShown() && !theirs.findViewById(R.id.msgPanelLL).isShown());
 		host.waitFor("the refusal at the peer", 15000, () -> has(peer, gid, theirs.getString(R.string.msgInvDeclined)));
-		assertEquals(Integer.valueOf(-1), accessAt(peer, gid));
+		assertEquals(Integer.valueOf(-1), accessAt(peer, gid, mNumber));
 		peer.close();
 	}
 }
