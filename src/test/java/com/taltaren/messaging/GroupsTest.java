@@ -88,45 +88,6 @@ public class GroupsTest {
 		return false;
 	}
 
-	@Test
-	public void appInvitesThePeerAndBothTalkInTheGroup() throws Exception {
-		Peer peer = accountAndPeer("Pat");
-		ChatActivity chat = newGroup("Hikers");
-		addMembers(peer);
-
-		String[] gid = new String[1];
-		host.waitFor("the invitation at the peer", 10000, () -> (gid[0] = peer.answerInvitation(null, true)) != null);
-		host.waitFor("the acceptance", 15000, () -> User.find(chat.getString(R.string.msgInvAccepted)) != null);
-		host.waitFor("the peer's membership", 15000, () -> {
-			Chain c = peer.chain(gid[0]);
-			return c != null && c.Access == 2;
-		});
-		assertEquals("2 member(s)", ((TextView) chat.findViewById(R.id.groupTV)).getText().toString());
-
-		User.type(host, chat, R.id.messageET, "Hello hikers");
-		User.tap(host, chat, R.id.sendIV);
-		host.waitFor("the group text at the peer", 15000, () -> has(peer, gid[0], "Hello hikers"));
-
-		assertTrue(peer.sendGroupText(gid[0], "Hi from Pat"));
-		host.waitFor("the peer's group text", 15000, () -> User.find("Hi from Pat") != null);
-		peer.close();
-	}
-
-	/** The app's access in the peer's group gid as the peer sees it, or null when not a member. */
-	private Integer accessAt(Peer peer, String gid) {
-		for (GroupMember m : peer.members(gid)) {
-			if (mNumber.equals(m.Number)) return m.Access;
-		}
-		return null;
-	}
-
-	/** Opens the chat that the chat list shows under name. */
-	private ChatActivity openChat(String name) {
-		host.waitFor("the chat " + name, 15000, () -> User.find(name) != null);
-		User.tap(host, name);
-		return (ChatActivity) host.top();
-	}
-
 	/** A group made in the app with the peers in it; returns its id once they are members. */
 	private String groupWith(String name, Peer... peers) {
 		newGroup(name);
@@ -157,16 +118,76 @@ public class GroupsTest {
 		User.tap(host, host.app().getString(item));
 	}
 
-	private boolean notified(String text) {
-		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(manager).getAllNotifications()) {
-			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return true;
-		}
-		return false;
-	}
-
 	private static int access(Peer peer, String gid) {
 		return peer.chain(gid).Access;
+	}
+
+	/** Opens the chat that the chat list shows under name. */
+	private ChatActivity openChat(String name) {
+		host.waitFor("the chat " + name, 15000, () -> User.find(name) != null);
+		User.tap(host, name);
+		return (ChatActivity) host.top();
+	}
+
+	/** The app accepts owner's invitation to the group gid in its chat; returns the chat once it is in. */
+	private ChatActivity join(Peer owner, String gid, String name) {
+		assertTrue(owner.invite(gid, mNumber));
+		ChatActivity chat = openChat(name);
+		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
+		User.tap(host, chat, R.id.acceptTV);
+		host.waitFor("the app's membership at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid, mNumber)));
+		host.waitFor("the owner's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
+		return chat;
+	}
+
+	/** The access of number in the group gid as the peer sees it, or null when not a member. */
+	private static Integer accessAt(Peer peer, String gid, String number) {
+		for (GroupMember m : peer.members(gid)) {
+			if (number.equals(m.Number)) return m.Access;
+		}
+		return null;
+	}
+
+	/** Picks item in the chat's menu and confirms it. */
+	private void chatMenuConfirmed(Activity chat, int item) {
+		User.tap(host, chat, R.id.menuIV);
+		User.tap(host, chat.getString(item));
+		User.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK));
+	}
+
+	/** The sender name shown above the chat row that shows text, or null when none shows. */
+	private static String sender(String text) {
+		View row = User.find(text);
+		while (row.findViewById(R.id.fromNumberTV) == null) row = (View) row.getParent();
+		TextView from = row.findViewById(R.id.fromNumberTV);
+		return from.isShown() ? from.getText().toString() : null;
+	}
+
+	/** The notification that shows text, or null. */
+	private Notification notification(String text) {
+		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))) return n;
+		}
+		return null;
+	}
+
+	@Test
+	public void appInvitesThePeerAndBothTalkInTheGroup() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		assertNotNull(User.find(chat.getString(R.string.msgInvitationSentTo) + " Pat"));
+		host.waitFor("the acceptance", 15000, () -> User.find(chat.getString(R.string.msgInvAccepted)) != null);
+		assertEquals("2 member(s)", ((TextView) chat.findViewById(R.id.groupTV)).getText().toString());
+
+		User.type(host, chat, R.id.messageET, "Hello hikers");
+		User.tap(host, chat, R.id.sendIV);
+		host.waitFor("the group text at the peer", 15000, () -> has(peer, gid, "Hello hikers"));
+
+		assertTrue(peer.sendGroupText(gid, "Hi from Pat"));
+		host.waitFor("the peer's group text", 15000, () -> User.find("Hi from Pat") != null);
+		peer.close();
 	}
 
 	@Test
@@ -189,7 +210,7 @@ public class GroupsTest {
 		assertTrue(peer.sendGroupText(gid, "Read only?"));
 		// its next text to the app comes after the group text on the same link
 		assertTrue(peer.sendText(mNumber, "Read after"));
-		host.waitFor("the text after it", 15000, () -> notified("Read after"));
+		host.waitFor("the text after it", 15000, () -> notification("Read after") != null);
 		memberMenu("Pat", R.string.miAllowWrite);
 		host.waitFor("the writer at the peer", 15000, () -> access(peer, gid) == 2);
 		assertTrue(peer.sendGroupText(gid, "Writing again"));
@@ -201,19 +222,109 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void ownerRemovesAMemberAndTheAppLeavesTheirGroup() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String mine = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		ChatSettingsActivity settings = settings(chat);
+		memberMenu("Pat", R.string.miDeleteMemeber);
+		assertEquals("1 " + chat.getString(R.string.msgMemberCnt1), ((TextView) settings.findViewById(R.id.lmemberTV)).getText().toString());
+		host.waitFor("the removal at the peer", 15000, () -> has(peer, mine, chat.getString(R.string.msgYouDeleted)));
+		assertEquals(-1, access(peer, mine));
+		settings.finish();
+		host.settle();
+		chat.onBackPressed();
+		host.settle();
+
+		String theirs = peer.createGroup("Book club", "");
+		ChatActivity club = join(peer, theirs, "Book club");
+		chatMenuConfirmed(club, R.string.miLeaveGroup);
+		assertTrue(!club.findViewById(R.id.msgPanelLL).isShown());
+		host.waitFor("the leave at the peer", 15000, () -> has(peer, theirs, club.getString(R.string.msgMemberLeft)));
+		assertEquals(Integer.valueOf(-1), accessAt(peer, theirs, mNumber));
+		// the app's own notice, not one from the owner
+		assertTrue(!"Pat".equals(sender(club.getString(R.string.msgYouLeft))));
+		peer.close();
+	}
+
+	@Test
+	public void ownerDeletesTheGroupForItsMembers() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatActivity chat = (ChatActivity) host.top();
+		chatMenuConfirmed(chat, R.string.miRemoveGroup);
+		host.waitFor("the removal at the peer", 15000, () -> has(peer, gid, chat.getString(R.string.msgYouDeleted)));
+		assertEquals(-1, access(peer, gid));
+		peer.close();
+	}
+
+	@Test
+	public void moderatorAddsAMemberAndTextsReachEveryMember() throws Exception {
+		Peer owner = accountAndPeer("Pat");
+		Peer other = accountAndPeer("Sam");
+		String gid = owner.createGroup("Book club", "");
+		ChatActivity chat = join(owner, gid, "Book club");
+		assertTrue(owner.setAccess(gid, mNumber, 1));
+		ChatSettingsActivity settings = settings(chat);
+		host.waitFor("the moderator's add button", 15000, () -> settings.findViewById(R.id.add_button).isShown());
+		User.tap(host, settings, R.id.add_button);
+		addMembers(other);
+		settings.finish();
+		host.waitFor("the invitation at the new member", 15000, () -> other.answerInvitation(gid, true) != null);
+		host.waitFor("the new member at the owner", 15000, () -> Integer.valueOf(2).equals(accessAt(owner, gid, other.number())));
+		host.waitFor("the new member's membership", 15000, () -> access(other, gid) == 2);
+
+		User.type(host, chat, R.id.messageET, "Welcome Sam");
+		User.tap(host, chat, R.id.sendIV);
+		host.waitFor("the app's text at the owner and the new member", 15000,
+				() -> has(owner, gid, "Welcome Sam") && has(other, gid, "Welcome Sam"));
+		assertTrue(other.sendGroupText(gid, "Thanks"));
+		host.waitFor("the new member's text at the app and the owner", 15000,
+				() -> User.find("Thanks") != null && has(owner, gid, "Thanks"));
+		owner.close();
+		other.close();
+	}
+
+	@Test
+	public void groupSettingsEditTheGroupAndItsNotifications() throws Exception {
+		Peer peer = accountAndPeer("Pat");
+		String gid = groupWith("Hikers", peer);
+		ChatSettingsActivity settings = settings(host.top());
+
+		User.tap(host, settings, R.id.edit_button);
+		Activity form = host.top();
+		assertEquals("Hikers", ((TextView) form.findViewById(R.id.nameET)).getText().toString());
+		User.type(host, form, R.id.nameET, "Hill walkers");
+		User.type(host, form, R.id.descrET, "Sundays");
+		User.tap(host, form, R.id.saveGroupBtn);
+		View list = settings.findViewById(R.id.groupLV);
+		assertEquals("Hill walkers", ((TextView) list.findViewById(R.id.nameTV)).getText().toString());
+		host.waitFor("the new name at the peer", 15000, () -> "Hill walkers".equals(peer.chain(gid).Name)
+				&& "Sundays".equals(peer.chain(gid).Description));
+
+		User.tap(host, list.findViewById(R.id.vibrationRL));
+		User.tap(host, settings.getString(R.string.miDisabled));
+		assertTrue(peer.sendGroupText(gid, "Quietly"));
+		host.waitFor("the quiet notification", 15000, () -> notification("Quietly") != null);
+		assertEquals(0, notification("Quietly").defaults & Notification.DEFAULT_VIBRATE);
+
+		User.tap(host, list.findViewById(R.id.notificationRL));
+		User.tap(host, settings.getString(R.string.miDisabled));
+		assertTrue(peer.sendGroupText(gid, "Silently"));
+		// its next text to the app comes after the group text on the same link
+		assertTrue(peer.sendText(mNumber, "After that"));
+		host.waitFor("the text after it", 15000, () -> notification("After that") != null);
+		assertNull(notification("Silently"));
+		peer.close();
+	}
+
+	@Test
 	public void peerInvitesTheAppAndItAccepts() throws Exception {
 		Peer peer = accountAndPeer("Pat");
 		String gid = peer.createGroup("Book club", "Monthly");
-		assertTrue(peer.invite(gid, mNumber));
-
-		ChatActivity chat = openChat("Book club");
-		host.waitFor("the invitation", 15000, () -> chat.findViewById(R.id.invitationLL).isShown());
+		ChatActivity chat = join(peer, gid, "Book club");
 		assertNotNull(User.find(chat.getString(R.string.msgInvited) + " 'Book club'\nMonthly"));
-		User.tap(host, chat, R.id.acceptTV);
-
-		host.waitFor("the app's membership at the peer", 15000, () -> Integer.valueOf(2).equals(accessAt(peer, gid)));
 		assertTrue(has(peer, gid, chat.getString(R.string.msgInvAccepted)));
-		host.waitFor("the peer's sync", 15000, () -> User.find(chat.getString(R.string.msgYouAdded)) != null);
 		assertTrue(chat.findViewById(R.id.msgPanelLL).isShown());
 
 		User.type(host, chat, R.id.messageET, "Count me in");
@@ -240,7 +351,7 @@ public class GroupsTest {
 		User.tap(host, theirs, R.id.declineTV);
 		assertTrue(!theirs.findViewById(R.id.invitationLL).isShown() && !theirs.findViewById(R.id.msgPanelLL).isShown());
 		host.waitFor("the refusal at the peer", 15000, () -> has(peer, gid, theirs.getString(R.string.msgInvDeclined)));
-		assertEquals(Integer.valueOf(-1), accessAt(peer, gid));
+		assertEquals(Integer.valueOf(-1), accessAt(peer, gid, mNumber));
 		peer.close();
 	}
 }
