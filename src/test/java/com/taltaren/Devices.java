@@ -191,6 +191,7 @@ public final class Devices {
 
 		@Override
 		public boolean onCreate() {
+			if (sRows != null) sRows.close();
 			sRows = SQLiteDatabase.create(null);
 			sRows.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 					+ " description TEXT, mime_type TEXT DEFAULT 'image/jpeg', bucket_id INTEGER, bucket_display_name TEXT,"
