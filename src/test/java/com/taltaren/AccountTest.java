@@ -76,12 +76,7 @@ public class AccountTest {
 		assertEquals(25, seed.trim().split("\\s+").length);
 
 		host.reinstall();
-		Activity auth = Start.open(host);
-		User.tap(host, auth, R.id.moreLL);
-		User.tap(host, auth.getString(R.string.btnRestoreAccount));
-		User.type(host, auth, R.id.etSeed, seed);
-		User.tap(host, auth, R.id.nextBtn);
-		host.waitFor("the restore form", 20000, () -> auth.findViewById(R.id.createAccBtn) != null);
+		Activity auth = Start.restoreForm(host, seed);
 		User.type(host, auth, R.id.etPassword, "other");
 		User.type(host, auth, R.id.etPasswordRpt, "other");
 		User.tap(host, auth, R.id.createAccBtn);

@@ -30,6 +30,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.taltaren.ui.ScanQrActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -86,6 +90,26 @@ public final class Devices {
 			ShadowCamera.addCameraInfo(facing, info);
 		}
 		ShadowAudioRecord.setSource(new Tone());
+	}
+
+	/** A plain picture of one colour. */
+	public static Bitmap plain(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
+	/** A small JPEG of one colour. */
+	public static byte[] jpeg(int color) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		plain(320, 240, color).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The camera of the scanner on top sees a QR code: the scanner view hands its text over. */
+	public static void scan(Host host, String text) {
+		((ScanQrActivity) host.top()).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+		host.settle();
 	}
 
 	/** What the cameras see from now on. */

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stub.peer.Peer;
+
 /**
  * The app's start under Robolectric (README: mvn -B test -Dtest=Start): the relay, then the app as
  * the launcher starts it; prints the screen that it settles on and writes target/start.png.
@@ -71,12 +73,45 @@ public class Start {
 		return host.top();
 	}
 
+	/** On a first start, More → Restore account, the 25 words and Next; returns the restore form. */
+	public static Activity restoreForm(Host host, String seed) {
+		Activity auth = open(host);
+		User.tap(host, auth, R.id.moreLL);
+		User.tap(host, auth.getString(R.string.btnRestoreAccount));
+		User.type(host, auth, R.id.etSeed, seed);
+		User.tap(host, auth, R.id.nextBtn);
+		host.waitFor("the restore form", 20000, () -> auth.findViewById(R.id.createAccBtn) != null);
+		return auth;
+	}
+
 	/** The app's own connection to the engine, bound as a screen binds it. */
 	public static ProviderConnector connector(Host host) {
 		ProviderConnector connector = new ProviderConnector(host.app(), null);
 		connector.Connect();
 		host.waitFor("the engine's binder", 5000, connector::isBinded);
 		return connector;
+	}
+
+	/** The account's number, as the engine gives it to the screens. */
+	public static String number(Host host) {
+		ProviderConnector connector = connector(host);
+		String number = connector.GetMyUUID();
+		connector.Disconnect();
+		return number;
+	}
+
+	/** A second user on the relay that has exchanged public info with the app's account. */
+	public static Peer peer(Host host, String name) throws Exception {
+		String number = number(host);
+		Peer peer = new Peer(host.app(), name);
+		host.waitFor("the app's public info at " + name, 30000, () -> {
+			try {
+				return peer.exchangeInfo(number, 300);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return peer;
 	}
 
 	/** Prints the activity and its visible texts, and writes its screen as a PNG. */

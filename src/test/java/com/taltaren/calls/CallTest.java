@@ -28,7 +28,6 @@ import com.taltaren.User;
 import com.taltaren.call.CallCardActivity;
 import com.taltaren.call.TaltarenConnectionService;
 import com.taltaren.connector.Message;
-import com.taltaren.connector.ProviderAPI;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.messaging.ChatActivity;
 import com.taltaren.provider.NetflowEngine;
@@ -57,16 +56,8 @@ public class CallTest {
 	private Peer accountAndPeer() throws Exception {
 		Start.account(host, "secret");
 		shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		mNumber = ProviderAPI.Stub.asInterface(host.service(NetflowEngine.class).onBind(null)).getMyID();
-		Peer peer = new Peer(host.app(), "Pat");
-		host.waitFor("the app's public info at the peer", 30000, () -> {
-			try {
-				return peer.exchangeInfo(mNumber, 300);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return peer;
+		mNumber = Start.number(host);
+		return Start.peer(host, "Pat");
 	}
 
 	/** Opens the chat with number and taps its voice call; returns the call screen. */

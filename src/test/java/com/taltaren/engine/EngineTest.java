@@ -21,9 +21,7 @@ import com.taltaren.R;
 import com.taltaren.Start;
 import com.taltaren.User;
 import com.taltaren.connector.Message;
-import com.taltaren.connector.ProviderAPI;
 import com.taltaren.messaging.ChatActivity;
-import com.taltaren.provider.NetflowEngine;
 import com.taltaren.ui.PubKeyActivity;
 import com.taltaren.utils.CT;
 
@@ -49,17 +47,8 @@ public class EngineTest {
 	/** Creates the account; returns its number once the relay has it and the peer knows its key. */
 	private Peer accountAndPeer() throws Exception {
 		Start.account(host, "secret");
-		mNumber = ProviderAPI.Stub.asInterface(host.service(NetflowEngine.class).onBind(null)).getMyID();
-		Peer peer = new Peer(host.app(), "Pat");
-		// The app answers with its public info once its RSA pair is made.
-		host.waitFor("the app's public info at the peer", 30000, () -> {
-			try {
-				return peer.exchangeInfo(mNumber, 300);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return peer;
+		mNumber = Start.number(host);
+		return Start.peer(host, "Pat");
 	}
 
 	private Activity chat(String number) {

@@ -13,14 +13,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
 import com.taltaren.User;
 import com.taltaren.connector.ProviderConnector;
-import com.taltaren.ui.ScanQrActivity;
 import com.taltaren.utils.CT;
 
 import org.junit.Rule;
@@ -38,20 +36,6 @@ public class ChatListTest {
 	@Rule
 	public final Host host = new Host();
 
-	/** A peer on the relay that has exchanged public info with the app's account. */
-	static Peer peer(Host host, String name) throws Exception {
-		String number = Start.connector(host).GetMyUUID();
-		Peer peer = new Peer(host.app(), name);
-		host.waitFor("the app's public info at " + name, 30000, () -> {
-			try {
-				return peer.exchangeInfo(number, 300);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return peer;
-	}
-
 	/** The list row that shows text. */
 	static View row(String text) {
 		View view = User.find(text);
@@ -65,8 +49,8 @@ public class ChatListTest {
 	public void chatsOpenFilterBySearchAndDelete() throws Exception {
 		Activity main = Start.account(host, "secret");
 		String number = Start.connector(host).GetMyUUID();
-		Peer pat = peer(host, "Pat");
-		Peer kim = peer(host, "Kim");
+		Peer pat = Start.peer(host, "Pat");
+		Peer kim = Start.peer(host, "Kim");
 		pat.sendText(number, "Lunch at noon?");
 		kim.sendText(number, "Call me later");
 		host.waitFor("both chats", 10000, () -> User.find("Lunch at noon?") != null && User.find("Call me later") != null);
@@ -124,7 +108,7 @@ public class ChatListTest {
 		User.tap(host, main, R.id.addChatIV);
 		Activity add = host.top();
 		User.tap(host, add, R.id.scanQrIV);
-		scan("taltaren://" + pat.number() + "?srv_address=127.0.0.1&srv_port=" + Start.connector(host).GetSrvPort(true));
+		Devices.scan(host, "taltaren://" + pat.number() + "?srv_address=127.0.0.1&srv_port=" + Start.connector(host).GetSrvPort(true));
 		assertEquals(add, host.top());
 		tapOnlyRow(add);
 
@@ -143,10 +127,10 @@ public class ChatListTest {
 		User.tap(host, main, R.id.addChatIV);
 		Activity add = host.top();
 		User.tap(host, add, R.id.scanQrIV);
-		scan("https://example.org/");
+		Devices.scan(host, "https://example.org/");
 		assertEquals("Not taltaren QR code read", ShadowToast.getTextOfLatestToast());
 		User.tap(host, add, R.id.scanQrIV);
-		scan("taltaren://12345");
+		Devices.scan(host, "taltaren://12345");
 		assertEquals("Invalid number in taltaren QR code", ShadowToast.getTextOfLatestToast());
 		assertEquals(add, host.top());
 		assertEquals("", ((TextView) add.findViewById(R.id.searchET)).getText().toString());
@@ -157,11 +141,5 @@ public class ChatListTest {
 		ListView list = add.findViewById(R.id.contactsLV);
 		assertEquals(1, list.getAdapter().getCount());
 		User.tap(host, list.getChildAt(0));
-	}
-
-	/** The camera of the scanner on top sees a QR code: the scanner view hands its text over. */
-	private void scan(String text) {
-		((ScanQrActivity) host.top()).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
-		host.settle();
 	}
 }

@@ -19,22 +19,13 @@ final class Chats {
 
 	/** The app's number once an account exists. */
 	static String number(Host host) {
-		return Start.connector(host).GetMyUUID();
+		return Start.number(host);
 	}
 
 	/** Creates the account and Pat; Pat's public info has reached the app and the app's Pat. */
 	static Peer pat(Host host) throws Exception {
 		Start.account(host, "secret");
-		String number = number(host);
-		Peer peer = new Peer(host.app(), "Pat");
-		host.waitFor("public info exchanged with Pat", 30000, () -> {
-			try {
-				return peer.exchangeInfo(number, 300);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return peer;
+		return Start.peer(host, "Pat");
 	}
 
 	/** Waits, with the app running, for a message from the app at Pat that test accepts. */

@@ -20,10 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.taltaren.Devices;
@@ -34,7 +32,6 @@ import com.taltaren.User;
 import com.taltaren.connector.Contact;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.ui.PubKeyActivity;
-import com.taltaren.ui.ScanQrActivity;
 import com.taltaren.ui.ViewImageActivity;
 
 import org.junit.Rule;
@@ -118,7 +115,7 @@ public class ContactsTest {
 
 	@Test
 	public void contactPhotoFromTheGalleryOpensFullScreenOnTheProfile() throws Exception {
-		Devices.picture(MediaTest.plain(800, 600, Color.RED));
+		Devices.picture(Devices.plain(800, 600, Color.RED));
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		Activity main = Start.account(host, "secret");
 		Peer pat = new Peer(host.app(), "Pat");
@@ -150,7 +147,7 @@ public class ContactsTest {
 	@Test
 	public void profileKeepsFavouriteRingingAndVibration() throws Exception {
 		Activity main = Start.account(host, "secret");
-		Peer pat = ChatListTest.peer(host, "Pat");
+		Peer pat = Start.peer(host, "Pat");
 		addContact(main, pat.number(), "Pat");
 		User.tap(host, "Pat");
 		Activity profile = host.top();
@@ -185,7 +182,7 @@ public class ContactsTest {
 		host.top().finish();
 		host.settle();
 
-		Peer pat = ChatListTest.peer(host, "Pat");
+		Peer pat = Start.peer(host, "Pat");
 		addContact(main, pat.number(), "Pat");
 		User.tap(host, "Pat");
 		Activity profile = host.top();
@@ -231,8 +228,7 @@ public class ContactsTest {
 		User.tap(host, main, R.id.addContactIV);
 		Activity form = host.top();
 		User.tap(host, form, R.id.scanQrIV);
-		((ScanQrActivity) host.top()).handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
-		host.settle();
+		Devices.scan(host, code);
 		assertEquals(number, ((TextView) form.findViewById(R.id.numberET)).getText().toString());
 		User.tap(host, form, R.id.addContactBtn);
 

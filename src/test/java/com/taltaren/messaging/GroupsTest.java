@@ -20,8 +20,6 @@ import com.taltaren.Start;
 import com.taltaren.User;
 import com.taltaren.connector.Chain;
 import com.taltaren.connector.GroupMember;
-import com.taltaren.connector.ProviderAPI;
-import com.taltaren.provider.NetflowEngine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,17 +44,9 @@ public class GroupsTest {
 	private Peer accountAndPeer(String name) throws Exception {
 		if (mNumber == null) {
 			Start.account(host, "secret");
-			mNumber = ProviderAPI.Stub.asInterface(host.service(NetflowEngine.class).onBind(null)).getMyID();
+			mNumber = Start.number(host);
 		}
-		Peer peer = new Peer(host.app(), name);
-		host.waitFor("the app's public info at the peer", 30000, () -> {
-			try {
-				return peer.exchangeInfo(mNumber, 300);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return peer;
+		return Start.peer(host, name);
 	}
 
 	/** New group from the chat list's add button; returns the chat with the member picker open. */

@@ -40,15 +40,9 @@ public class MediaTest {
 	@Rule
 	public final Host host = new Host();
 
-	static Bitmap plain(int width, int height, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		return bitmap;
-	}
-
 	@Test
 	public void galleryPictureReachesPat() throws Exception {
-		Devices.picture(plain(2000, 1500, Color.BLUE));
+		Devices.picture(Devices.plain(2000, 1500, Color.BLUE));
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Send me a photo");
@@ -72,7 +66,7 @@ public class MediaTest {
 
 	@Test
 	public void cameraPictureReachesPat() throws Exception {
-		Devices.scene(plain(400, 300, Color.GREEN));
+		Devices.scene(Devices.plain(400, 300, Color.GREEN));
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Show me");
 

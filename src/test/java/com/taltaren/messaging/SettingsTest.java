@@ -72,7 +72,7 @@ public class SettingsTest {
 	public void nameIsPublishedWhileThePublicProfileIsOn() throws Exception {
 		Activity main = Start.account(host, "secret");
 		String number = Start.connector(host).GetMyUUID();
-		Peer pat = ChatListTest.peer(host, "Pat");
+		Peer pat = Start.peer(host, "Pat");
 		assertEquals("", pat.info(number).name);
 
 		Activity settings = settings(main);
@@ -137,7 +137,7 @@ public class SettingsTest {
 		back();
 		back();
 
-		Peer pat = ChatListTest.peer(host, "Pat");
+		Peer pat = Start.peer(host, "Pat");
 		pat.sendText(number, "Quietly");
 		host.waitFor("the text", 10000, () -> User.find("Quietly") != null);
 		NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -204,8 +204,8 @@ public class SettingsTest {
 
 	@Test
 	public void photoFromTheGalleryOrTheCameraIsCroppedIntoTheProfile() throws Exception {
-		Devices.picture(MediaTest.plain(800, 600, Color.BLUE));
-		Devices.scene(MediaTest.plain(400, 300, Color.GREEN));
+		Devices.picture(Devices.plain(800, 600, Color.BLUE));
+		Devices.scene(Devices.plain(400, 300, Color.GREEN));
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
 		Activity main = Start.account(host, "secret");
 		ProviderConnector connector = Start.connector(host);

@@ -47,8 +47,8 @@ public class ShareTest {
 
 	@Test
 	public void textAndPicturesFromAnotherAppReachPat() throws Exception {
-		Uri red = Devices.picture(MediaTest.plain(2000, 1500, Color.RED));
-		Uri green = Devices.picture(MediaTest.plain(600, 800, Color.GREEN), ExifInterface.ORIENTATION_ROTATE_90);
+		Uri red = Devices.picture(Devices.plain(2000, 1500, Color.RED));
+		Uri green = Devices.picture(Devices.plain(600, 800, Color.GREEN), ExifInterface.ORIENTATION_ROTATE_90);
 		Peer pat = Chats.pat(host);
 		pat.sendText(Chats.number(host), "Share something");
 		host.waitFor("Pat's chat", 30000, () -> User.find("Pat") != null);

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 
 import stub.peer.Peer;
 
@@ -38,20 +37,12 @@ public class ViewImagesTest {
 	@Rule
 	public final Host host = new Host();
 
-	static byte[] jpeg(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void picturesPageForwardSaveAndDelete() throws Exception {
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Two pictures follow");
-		pat.sendImage(Chats.number(host), jpeg(Color.RED));
-		pat.sendImage(Chats.number(host), jpeg(Color.BLUE));
+		pat.sendImage(Chats.number(host), Devices.jpeg(Color.RED));
+		pat.sendImage(Chats.number(host), Devices.jpeg(Color.BLUE));
 		ListView list = chat.findViewById(R.id.messageList);
 		host.waitFor("both pictures", 30000, () -> list.getCount() == 3);
 		User.tap(host, list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.message_image));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,8 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
@@ -35,7 +33,6 @@ import com.taltaren.provider.MigrationProtocol;
 import com.taltaren.provider.MigrationServer;
 import com.taltaren.provider.NetflowEngine;
 import com.taltaren.ui.PubKeyActivity;
-import com.taltaren.ui.ScanQrActivity;
 import com.taltaren.utils.CT;
 
 import org.junit.Rule;
@@ -123,21 +120,14 @@ public class MigrationTest {
      * code; the scan comes before the looper's clock reaches the first discovery broadcast.
      */
     private Activity restoreAndImport(String seed) {
-        Activity auth = Start.open(host);
-        User.tap(host, auth, R.id.moreLL);
-        User.tap(host, auth.getString(R.string.btnRestoreAccount));
-        User.type(host, auth, R.id.etSeed, seed);
-        User.tap(host, auth, R.id.nextBtn);
-        host.waitFor("the restore form", 20000, () -> auth.findViewById(R.id.createAccBtn) != null);
+        Activity auth = Start.restoreForm(host, seed);
         User.type(host, auth, R.id.etPassword, "new secret");
         User.type(host, auth, R.id.etPasswordRpt, "new secret");
         User.tap(host, auth, R.id.importCB);
         User.tap(host, auth, R.id.createAccBtn);
         shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
         User.tap(host, auth, R.id.scanQrIV);
-        ((ScanQrActivity) host.top()).handleResult(
-                new Result("taltaren_migrate_src_v2://127.0.0.1", null, null, BarcodeFormat.QR_CODE));
-        host.settle();
+        Devices.scan(host, "taltaren_migrate_src_v2://127.0.0.1");
         return auth;
     }
 

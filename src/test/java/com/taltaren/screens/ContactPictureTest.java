@@ -3,7 +3,9 @@ package com.taltaren.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
@@ -41,24 +44,24 @@ public class ContactPictureTest {
 	@Test
 	public void receivedImageBecomesContactPictureShownFromProfile() throws Exception {
 		Activity main = Start.account(host, "secret");
-		ProviderConnector app = Device.connector(host);
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		ProviderConnector app = Start.connector(host);
 		String number = app.GetMyUUID();
-		try (Peer bob = new Peer(host.app(), "Bob")) {
-			assertTrue(bob.exchangeInfo(number, 10000));
+		try (Peer bob = Start.peer(host, "Bob")) {
 
 			tab(main, 3);
 			User.tap(host, main, R.id.addContactIV);
 			Activity form = host.top();
 			assertTrue(form instanceof ContactActivity);
 			User.tap(host, form, R.id.scanQrIV);
-			Device.scan(host, "taltaren://" + bob.number());
+			Devices.scan(host, "taltaren://" + bob.number());
 			assertEquals(bob.number(), ((TextView) form.findViewById(R.id.numberET)).getText().toString());
 			User.type(host, form, R.id.nameET, "Bobby");
 			User.tap(host, form, R.id.addContactBtn);
 			Contact contact = app.GetNumberContact(bob.number());
 			assertTrue(contact.ID > 0);
 
-			assertTrue(bob.sendImage(number, Device.jpeg(Color.RED)));
+			assertTrue(bob.sendImage(number, Devices.jpeg(Color.RED)));
 			host.waitFor("Bob's image", 20000, () -> app.getChains(false, null).size() > 0
 					&& app.getImgMsgIDs(app.getChains(false, null).get(0).ID).size() > 0);
 			tab(main, 1);

@@ -3,7 +3,9 @@ package com.taltaren.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Color;
 
@@ -35,11 +37,11 @@ public class GroupTest {
 	/** New chat → New group with a name and a picture; members from the QR code; the owner renames it. */
 	@Test
 	public void groupFromNewChatGetsMembersAndIsRenamed() throws Exception {
-		Devices.scene(Device.plain(Color.BLUE));
+		Devices.scene(Devices.plain(640, 480, Color.BLUE));
 		Activity main = Start.account(host, "secret");
-		ProviderConnector app = Device.connector(host);
-		try (Peer bob = new Peer(host.app(), "Bob")) {
-			assertTrue(bob.exchangeInfo(app.GetMyUUID(), 10000));
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		ProviderConnector app = Start.connector(host);
+		try (Peer bob = Start.peer(host, "Bob")) {
 
 			User.tap(host, main, R.id.addChatIV);
 			User.tap(host, host.top(), R.id.newGroupLL);
@@ -48,7 +50,8 @@ public class GroupTest {
 			User.type(host, form, R.id.nameET, "Hikers");
 			User.tap(host, form, R.id.avatarEditFL);
 			User.tap(host, form.getString(R.string.miTakeNewPhoto));
-			Device.photo(host);
+			User.tap(host, host.top(), R.id.photoFullScreenButton);	// focus and take
+			User.tap(host, host.top(), R.id.photoFullScreenButton);	// hand it back
 			User.tap(host, host.top(), R.id.confirm_button);
 			User.tap(host, form, R.id.saveGroupBtn);
 
@@ -56,7 +59,7 @@ public class GroupTest {
 			Activity chat = host.top();
 			assertTrue(chat instanceof ChatActivity);
 			User.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.scanQrIV));
-			Device.scan(host, "taltaren://" + bob.number());
+			Devices.scan(host, "taltaren://" + bob.number());
 			User.tap(host, "Bob");
 			User.tap(host, chat.getString(R.string.tvAddToGroup) + " (1)");
 			String[] gid = new String[1];

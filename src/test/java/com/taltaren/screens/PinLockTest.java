@@ -78,7 +78,7 @@ public class PinLockTest {
 	@Test
 	public void panicPinClearsChatsAndOpens() {
 		Start.account(host, "password1");
-		ProviderConnector app = Device.connector(host);
+		ProviderConnector app = Start.connector(host);
 		int chain = app.CreatePeerChain("A".repeat(44));
 		app.sendMessage(chain, 0, "hello".getBytes());
 		assertEquals(1, app.getMessages(chain, 0, 0).size());
