@@ -5,7 +5,7 @@
 #     res/ of the main ones to aapt.
 #  2. Debian's aapt (v1): R.java for com.taltaren and for every library package with an R.txt,
 #     except packages whose R.java is committed under src/main/java (androidx.viewpager),
-#     and the resource APK target/android/resources.ap_.
+#     and the resource APK target/android/resources.ap_ (with src/main/assets).
 #  3. com/android/tools/test_config.properties: tells Robolectric (binary resources) where they are.
 #  4. target/native/lib<name>.so from each stubs/**/<name>.c with gcc (the stand-ins' JNI libraries).
 set -euo pipefail
