@@ -1,6 +1,7 @@
 package com.taltaren.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,7 +88,18 @@ public class ChatListTest {
 		Peer pat = new Peer(host.app(), "Pat");
 		User.tap(host, main, R.id.addChatIV);
 		Activity add = host.top();
-		User.type(host, add, R.id.searchET, pat.number());
+		EditText search = add.findViewById(R.id.searchET);
+		search.append("x");
+		host.settle();
+		assertTrue(add.findViewById(R.id.clearBtn).isShown());
+		assertFalse(add.findViewById(R.id.newGroupLL).isShown());
+		User.tap(host, add, R.id.clearBtn);
+		assertEquals("", search.getText().toString());
+		for (char key : pat.number().toCharArray()) {
+			search.append(String.valueOf(key));
+			assertTrue(search.isShown());
+		}
+		host.settle();
 		tapOnlyRow(add);
 		// no server known for the number yet: the main server is taken
 		User.tap(host, main.getString(android.R.string.ok));
