@@ -34,7 +34,9 @@ public class CrashLogTest {
 		worker.start();
 		worker.join();
 		File log = new File(host.app().getFilesDir(), "error.log");
-		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("crash for the log"));
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text.contains("crash for the log"));
+		assertTrue(text, text.contains("Version taltaren:1.0  VersionCode:1 "));
 
 		// the engine's wake-up timer (every 5 minutes) sends the log
 		host.pass(5 * 60 * 1000);
