@@ -31,9 +31,10 @@ public class Link implements AutoCloseable {
             Frame hello = Frame.read(mIn);
             if (hello.op != Frame.CHALLENGE || hello.body == null) throw new IOException("no challenge");
             mChallenge = hello.body;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // a port out of range or no address is a server that can't be reached
             close();
-            throw e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
         }
     }
 

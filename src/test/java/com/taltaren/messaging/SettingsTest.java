@@ -162,12 +162,13 @@ public class SettingsTest {
 		ProviderConnector connector = Start.connector(host);
 		Activity server = serverPage(main);
 		assertEquals("127.0.0.1", ((TextView) server.findViewById(R.id.addressET)).getHint().toString());
-		assertEquals(String.valueOf(connector.GetSrvPort(true)), ((TextView) server.findViewById(R.id.portET)).getHint().toString());
-		// nothing listens on port 1 of this machine
+		String relayPort = String.valueOf(connector.GetSrvPort(true));
+		assertEquals(relayPort, ((TextView) server.findViewById(R.id.portET)).getHint().toString());
+		// no server can be reached at a port out of range
 		User.type(host, server, R.id.addressET, "127.0.0.1");
-		User.type(host, server, R.id.portET, "1");
+		User.type(host, server, R.id.portET, "70000");
 		User.tap(host, server, R.id.applyBtn);
-		host.waitFor("the connection error", 10000, () -> text(server, R.id.tvConnState).contains("refused"));
+		host.waitFor("the connection error", 10000, () -> text(server, R.id.tvConnState).contains("out of range"));
 		back();
 		back();
 
@@ -177,8 +178,8 @@ public class SettingsTest {
 		back();
 
 		Activity again = serverPage(main);
-		assertEquals("1", text(again, R.id.portET));
-		User.type(host, again, R.id.addressET, "");
+		assertEquals("70000", text(again, R.id.portET));
+		User.type(host, again, R.id.portET, relayPort);
 		User.tap(host, again, R.id.applyBtn);
 		host.waitFor("the connection", 20000, () -> (connector.GetServiceStatus() & 2) != 0);
 		back();
