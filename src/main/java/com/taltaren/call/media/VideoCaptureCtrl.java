@@ -416,9 +416,9 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
             }
 
             try {
-                // The permit is taken here and given back by one of the state callbacks, so at
-                // most one Camera2 open is in flight. The timeout keeps a stuck open from blocking
-                // this synchronized method forever.
+                // The permit is taken here and given back by one of the state callbacks, or here
+                // when the open is not queued, so at most one Camera2 open is in flight. The
+                // timeout keeps a stuck open from blocking this synchronized method forever.
                 if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     Log.e(TAG, "Faied to acquire camera lock");
                     return false;
@@ -452,6 +452,7 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
                 if (ContextCompat.checkSelfPermission(mMcm.mCtx,
                                                 Manifest.permission.CAMERA
                                                       ) != PackageManager.PERMISSION_GRANTED) {
+                    mCameraOpenCloseLock.release();
                     return false;
                 }
 
@@ -462,6 +463,9 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
 
             } catch (Exception e) {
                 Log.e(TAG, "openCamera > failed to set params", e);
+                if (!(e instanceof InterruptedException)) {
+                    mCameraOpenCloseLock.release();
+                }
                 if (null != mCameraDevice) {
                     mCameraDevice.close();
                 }
