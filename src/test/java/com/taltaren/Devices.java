@@ -12,8 +12,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.media.ImageReader;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -25,6 +30,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -36,6 +42,7 @@ import com.taltaren.ui.ScanQrActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -53,16 +60,19 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The phone's own parts that Robolectric leaves out, for Host: the gallery (MediaStore's images,
  * files under Pictures), the system's document picker and its storage, the cameras, the
  * microphone (recorded and as a call's AudioRecord hears it) and the speaker, and the surfaces a
- * shown SurfaceView gets. The shadows are named
+ * shown SurfaceView gets (what is posted on them can be read). The shadows are named
  * in robolectric.properties.
  */
 public final class Devices {
@@ -88,6 +98,10 @@ public final class Devices {
 			info.facing = facing;
 			info.orientation = 90;
 			ShadowCamera.addCameraInfo(facing, info);
+		}
+		// the features a phone with a back and a front camera declares
+		for (String feature : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT}) {
+			Shadows.shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
 		}
 		ShadowAudioRecord.setSource(new Tone());
 	}
@@ -192,7 +206,8 @@ public final class Devices {
 	private static boolean createSurfaces(View view) {
 		boolean created = false;
 		if (view instanceof SurfaceView && view.isAttachedToWindow()) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			Screen.Holder holder = ((Screen) Shadow.extract(view)).mHolder;
+			holder.create();
 			Set<SurfaceHolder.Callback> done = sSurfaces.computeIfAbsent(holder, h -> new HashSet<>());
 			for (SurfaceHolder.Callback callback : new HashSet<>(holder.getCallbacks())) {
 				if (done.add(callback)) {
@@ -207,6 +222,82 @@ public final class Devices {
 			}
 		}
 		return created;
+	}
+
+	/** What the surface of a shown SurfaceView shows: the last picture posted on it, or null. */
+	public static Bitmap shown(SurfaceView view) {
+		return ((Screen) Shadow.extract(view)).mHolder.shown();
+	}
+
+	/**
+	 * A SurfaceView's surface as the window system gives it: valid once the view shows, in the
+	 * view's size; a picture drawn on it shows once posted.
+	 */
+	@Implements(SurfaceView.class)
+	public static class Screen extends ShadowSurfaceView {
+		@RealObject
+		private SurfaceView mView;
+		final Holder mHolder = new Holder();
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return mHolder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return mHolder;
+		}
+
+		/**
+		 * Under Robolectric only an ImageReader's surface is valid, and a canvas draws nothing
+		 * into it: the surface comes from one, and the holder's canvas draws on a picture.
+		 */
+		final class Holder extends FakeSurfaceHolder {
+			private volatile Surface mSurface = new Surface();
+			private Bitmap mDrawn, mShown;
+
+			void create() {
+				if (!mSurface.isValid()) mSurface = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1).getSurface();
+			}
+
+			synchronized Bitmap shown() {
+				return mShown;
+			}
+
+			@Override
+			public Surface getSurface() {
+				return mSurface;
+			}
+
+			@Override
+			public Rect getSurfaceFrame() {
+				return new Rect(0, 0, mView.getWidth(), mView.getHeight());
+			}
+
+			@Override
+			public Canvas lockCanvas() {
+				return lockCanvas(null);
+			}
+
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				if (!mSurface.isValid() || mView.getWidth() == 0 || mView.getHeight() == 0) return null;
+				if (mDrawn == null || mDrawn.getWidth() != mView.getWidth() || mDrawn.getHeight() != mView.getHeight()) {
+					mDrawn = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+				}
+				return new Canvas(mDrawn);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				Bitmap shown = mDrawn.copy(Bitmap.Config.ARGB_8888, false);
+				synchronized (this) {
+					mShown = shown;
+				}
+			}
+		}
 	}
 
 	/** MediaStore's images: rows in memory, files under the phone's Pictures folder. */
@@ -333,13 +424,18 @@ public final class Devices {
 	}
 
 	/**
-	 * A camera of the phone: it opens for an app that holds the camera permission, focuses, and
-	 * takes the scene as a JPEG of the picture size set.
+	 * A camera of the phone: it opens for an app that holds the camera permission, focuses, takes
+	 * the scene as a JPEG of the picture size set, and hands preview frames to a callback with
+	 * buffers.
 	 */
 	@Implements(Camera.class)
 	public static class Lens extends ShadowCamera {
 		@RealObject
 		private Camera mReal;
+		private Handler mLooper;
+		private volatile Camera.PreviewCallback mCallback;
+		private final Queue<byte[]> mBuffers = new ConcurrentLinkedQueue<>();
+		private volatile Thread mFrames;
 
 		@Implementation
 		protected static Camera open() {
@@ -352,11 +448,85 @@ public final class Devices {
 				throw new RuntimeException("Fail to connect to camera service");
 			}
 			Camera camera = ShadowCamera.open(id);
+			// its events come on the looper of the thread that opened it, or on the main one
+			((Lens) Shadow.extract(camera)).mLooper = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 			Camera.Parameters p = camera.getParameters();
 			p.set("picture-size-values", "3840x2160,2592x1944,1920x1080,1280x960");
 			p.set("preview-size-values", "1920x1080,1280x720,640x480");
 			camera.setParameters(p);
 			return camera;
+		}
+
+		@Implementation
+		@Override
+		protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
+			super.setPreviewCallbackWithBuffer(callback);
+			mCallback = callback;
+			// null stops the callbacks and clears the buffer queue
+			if (callback == null) mBuffers.clear();
+		}
+
+		@Implementation
+		@Override
+		protected void addCallbackBuffer(byte[] buffer) {
+			mBuffers.add(buffer);
+		}
+
+		/**
+		 * While the preview runs, about the frame rate set, a frame of a plain picture (red) in
+		 * the preview size and format set goes into the next buffer the app handed over and to
+		 * its callback, on the camera's looper; with no buffer left the frame is dropped.
+		 */
+		@Implementation
+		@Override
+		protected void startPreview() {
+			super.startPreview();
+			Thread frames = new Thread(() -> {
+				try {
+					while (mFrames == Thread.currentThread()) {
+						mLooper.post(this::frame);
+						Thread.sleep(1000 / mReal.getParameters().getPreviewFrameRate());
+					}
+				} catch (InterruptedException e) {
+					// the preview ends
+				}
+			}, "camera-frames");
+			frames.setDaemon(true);
+			mFrames = frames;
+			frames.start();
+		}
+
+		@Implementation
+		@Override
+		protected void stopPreview() {
+			super.stopPreview();
+			mFrames = null;
+		}
+
+		@Implementation
+		@Override
+		protected void release() {
+			stopPreview();
+			super.release();
+		}
+
+		private void frame() {
+			Camera.PreviewCallback callback = mCallback;
+			byte[] buffer = mFrames != null && callback != null ? mBuffers.poll() : null;
+			if (buffer == null) return;
+			Camera.Parameters p = mReal.getParameters();
+			int luma = p.getPreviewSize().width * p.getPreviewSize().height;
+			Arrays.fill(buffer, 0, luma, (byte) 81);
+			if (p.getPreviewFormat() == ImageFormat.YV12) {
+				Arrays.fill(buffer, luma, luma + luma / 4, (byte) 240);
+				Arrays.fill(buffer, luma + luma / 4, luma * 3 / 2, (byte) 90);
+			} else {
+				for (int i = luma; i < luma * 3 / 2; i += 2) {
+					buffer[i] = (byte) 240;
+					buffer[i + 1] = (byte) 90;
+				}
+			}
+			callback.onPreviewFrame(buffer, mReal);
 		}
 
 		@Implementation
