@@ -3,8 +3,9 @@
 // keeps its chats and groups in a messaging database of its own (the app's messaging DB class on
 // its own file), exchanges public info, sends texts, images, files and group messages, reads what
 // it receives, answers group invitations and runs groups of its own (members, access). It places
-// and answers calls (stub.netengine.Calls), speaking a tone into the call's media and counting what
-// it hears, keeps its call history with its messages, and can leave the relay and come back.
+// and answers calls (stub.netengine.Calls), speaking a tone (and in video calls showing a plain
+// picture) into the call's media and counting what it hears and sees, keeps its call history with
+// its messages, and can leave the relay and come back.
 package stub.peer;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +45,8 @@ import stub.relay.Relay;
 
 public final class Peer implements AutoCloseable {
     private static final String TAG = "Peer";
+    /** The colour of the picture it sends in video calls. */
+    public static final int PICTURE_COLOR = 0xff2e7d32;
     // NetflowEngine.vStates: the stored state for onMessageReceived's flags & 3
     private static final int[] STATES = {3, 6, 4, 0};
     private static final Pattern GID = Pattern.compile("gid=\"([^\"]*)\"");
@@ -305,6 +309,11 @@ public final class Peer implements AutoCloseable {
         return mCalls.mHeard;
     }
 
+    /** The video frames it received in the call's media. */
+    public int seen() {
+        return mCalls.mSeenFrames;
+    }
+
     @Override
     public void close() {
         mClosed = true;
@@ -473,10 +482,14 @@ public final class Peer implements AutoCloseable {
         }
     }
 
-    /** Its calls: a tone goes into the media every 20 ms, what comes is counted. */
+    /**
+     * Its calls: a tone goes into the media every 20 ms, and in a video call a picture of
+     * PICTURE_COLOR at its video level (640x360, 24 frames a second) as YV12, the raw frames that
+     * the media stand-in carries to an app without the system codec; what comes is counted.
+     */
     private final class PeerCalls extends Calls {
         private volatile MediaSession mSession;
-        volatile int mHeard;
+        volatile int mHeard, mSeenFrames;
 
         @Override
         protected Link link() {
@@ -512,6 +525,7 @@ public final class Peer implements AutoCloseable {
         @Override
         protected boolean startMedia(byte[] srvId, long generation) {
             mHeard = 0;
+            mSeenFrames = 0;
             MediaSession session = MediaSession.open(srvId, new MediaSession.Listener() {
                 @Override
                 public void onState(int state) {
@@ -529,6 +543,7 @@ public final class Peer implements AutoCloseable {
 
                 @Override
                 public void onVideo(byte[] data, int qualityRotation, int width, int height) {
+                    mSeenFrames++;
                 }
 
                 @Override
@@ -548,7 +563,31 @@ public final class Peer implements AutoCloseable {
                     }
                 }
             });
+            if ((state() & 0x100) != 0) {
+                start("peer-camera", () -> {
+                    byte[] picture = picture(640, 360);
+                    while (mSession == session) {
+                        session.sendVideo(picture, videoLevel(), 640, 360);
+                        try {
+                            Thread.sleep(1000 / 24);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                });
+            }
             return session != null;
+        }
+
+        /** A plain picture of PICTURE_COLOR in YV12: Y, then V and U at half size (BT.601). */
+        private byte[] picture(int width, int height) {
+            int r = (PICTURE_COLOR >> 16) & 0xff, g = (PICTURE_COLOR >> 8) & 0xff, b = PICTURE_COLOR & 0xff;
+            int luma = width * height;
+            byte[] yv12 = new byte[luma * 3 / 2];
+            Arrays.fill(yv12, 0, luma, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+            Arrays.fill(yv12, luma, luma + luma / 4, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+            Arrays.fill(yv12, luma + luma / 4, yv12.length, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+            return yv12;
         }
 
         @Override
