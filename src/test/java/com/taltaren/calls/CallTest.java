@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.telecom.Connection;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.taltaren.Devices;
 import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
@@ -62,8 +65,13 @@ public class CallTest {
 
 	/** Opens the chat with number and taps its voice call; returns the call screen. */
 	private Activity callFromChat(String number) {
+		return callFromChat(number, R.id.callIV);
+	}
+
+	/** Opens the chat with number and taps its call button; returns the call screen. */
+	private Activity callFromChat(String number, int button) {
 		Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", number));
-		User.tap(host, chat, R.id.callIV);
+		User.tap(host, chat, button);
 		assertTrue(host.top() instanceof CallCardActivity);
 		return host.top();
 	}
@@ -108,9 +116,15 @@ public class CallTest {
 
 	/** Waits for the chat with number to show a call record starting with the record's text. */
 	private void chatShows(String number, int record) {
+		chatShows(number, record, R.string.st_call_voice);
+	}
+
+	/** Waits for the chat with number to show a call record of the kind (voice or video); returns its text. */
+	private String chatShows(String number, int record, int kind) {
 		Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", number));
-		String prefix = chat.getString(record, chat.getString(R.string.st_call_voice));
+		String prefix = chat.getString(record, chat.getString(kind));
 		host.waitFor(prefix, 10000, () -> text(chat.getWindow().getDecorView(), prefix) != null);
+		return text(chat.getWindow().getDecorView(), prefix);
 	}
 
 	/** The call record of the peer's chat with the app, once there is one. */
@@ -172,6 +186,41 @@ public class CallTest {
 		assertEquals(R.drawable.ic_outgoing_call, shadowOf(((ImageView) row.findViewById(R.id.pic1IV)).getDrawable()).getCreatedFromResId());
 		assertTrue(((TextView) row.findViewById(R.id.timeTV)).getText().toString().endsWith(host.app().getString(R.string.st_call_sec) + ")"));
 		peer.close();
+	}
+
+	@Test
+	public void videoCallWithoutTheHardwareCodecCarriesBothPictures() throws Exception {
+		Peer peer = accountAndPeer();
+		shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);
+		User.tap(host, host.top(), R.id.settingsLL);
+		User.tap(host, host.top(), R.id.msgCallLL);
+		User.tap(host, host.app().getString(R.string.tvSCallVideoSysCodec));
+		Activity card = callFromChat(peer.number(), R.id.videoCallIV);
+		assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+		assertEquals(0, peer.answer());
+		waitForState(card, R.string.msgCallSt);
+		// the camera's frames reach the peer, the peer's picture shows on the call screen
+		host.waitFor("the app's video at the peer", 10000, () -> peer.seen() > 10);
+		SurfaceView remote = card.findViewById(R.id.remoteVideoSV);
+		host.waitFor("the peer's picture", 10000, () -> {
+			Bitmap shown = Devices.shown(remote);
+			return shown != null && near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), Peer.PICTURE_COLOR);
+		});
+		User.tap(host, card, R.id.hangupBtn);
+		waitForEnd(card, R.string.call_card_ended);
+		String record = chatShows(peer.number(), R.string.st_call_made, R.string.st_call_video);
+		assertTrue(record, record.matches(".* \\d+ " + host.app().getString(R.string.st_call_sec)));
+		peer.close();
+	}
+
+	/** Each of the two colours' channels within 12 of the other's (YUV and RGB565 on the way). */
+	private static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 12) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
