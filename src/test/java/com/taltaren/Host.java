@@ -75,11 +75,12 @@ public class Host extends ExternalResource {
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
 		// Telecom, with the app's ConnectionService bound, creates the connections that the app asks
-		// it for.
+		// it for, and lets the app place calls as a phone's does.
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);
 		ShadowTelecomManager telecom = shadowOf(mApp.getSystemService(TelecomManager.class));
 		telecom.setConnectionService(Robolectric.setupService(TaltarenConnectionService.class));
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		telecom.setIsOutgoingCallPermitted(true);
 		settle();
 	}
 
@@ -101,7 +102,7 @@ public class Host extends ExternalResource {
 		for (Map.Entry<ComponentName, ServiceController<? extends Service>> service : mServices.entrySet()) {
 			service.getValue().destroy();
 			// A bind made before the next process creates the service gets its binder only then.
-			shadowOf(mApp).setComponentNameAndServiceForBindService(service.getKey(), null);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service.getKey()), service.getKey(), null);
 		}
 		mServices.clear();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -249,7 +250,8 @@ public class Host extends ExternalResource {
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
 			mServices.put(name, controller);
 			IBinder binder = controller.get().onBind(intent);
-			shadowOf(mApp).setComponentNameAndServiceForBindService(name, binder);
+			// Each bind gets the binder of the service it names.
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
 			if (mBoundBeforeKill != null) {
 				// BIND_AUTO_CREATE: connections bound while the service was not running get it now.
 				for (ServiceConnection connection : new ArrayList<>(shadowOf(mApp).getBoundServiceConnections())) {
