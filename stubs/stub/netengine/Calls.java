@@ -2,9 +2,10 @@
 // call at a time. The caller sends REQUEST with a new session key (sealed to the callee's RSA key
 // when it is known); the callee answers RING, then ACCEPT; either side ends with END and a reason
 // (0 hang up or decline, 256 busy; the relay answers 258 for a callee that is not online). In
-// conversation both sides run the call's media through the relay with the session key. Every
-// step runs on one call thread, in order; the engine (NetEngine) and the peer client (stub.peer)
-// each say what a step does for them.
+// conversation both sides run the call's media through the relay with the session key. A request
+// reports its first state before it returns, as the engine's callers expect; every later step runs
+// on one call thread, in order; the engine (NetEngine) and the peer client (stub.peer) each say
+// what a step does for them.
 package stub.netengine;
 
 import java.security.SecureRandom;
@@ -93,9 +94,9 @@ public abstract class Calls {
             }
             return -1;
         }
+        report(0);
         mThread.execute(() -> {
             if (!current(id)) return;
-            report(0);
             Frame f = signal(Frame.CALL_REQUEST, 0);
             f.flags = video ? Frame.CALL_VIDEO : 0;
             f.ctime = mLevel;
