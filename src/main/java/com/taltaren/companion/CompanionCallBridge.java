@@ -483,10 +483,10 @@ public final class CompanionCallBridge implements AutoCloseable {
         if (owner != null && owner.generation < 0 && next.state != 0
             && owner.callId.equals(next.callId)) owner.generation = next.generation;
         // The owning route ends when the call goes idle, becomes another call, or its generation
-        // changes.
+        // changes; a media manager that its media never started is handed back.
         if (owner != null && (next.state == 0 || !owner.callId.equals(next.callId)
             || owner.generation != next.generation)) {
-            routeLost(owner); owner = null;
+            routeLost(owner); backend.engine().abortPreparedCompanionMedia(owner); owner = null;
         }
         emitState();
     }
