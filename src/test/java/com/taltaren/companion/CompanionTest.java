@@ -1,11 +1,14 @@
 package com.taltaren.companion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +21,11 @@ import com.taltaren.Host;
 import com.taltaren.R;
 import com.taltaren.Start;
 import com.taltaren.User;
+import com.taltaren.call.CallCardActivity;
+import com.taltaren.connector.Message;
 import com.taltaren.connector.ProviderAPI;
+import com.taltaren.messaging.ChatActivity;
+import com.taltaren.messaging.FileAttachment;
 import com.taltaren.provider.NetflowEngine;
 
 import org.json.JSONArray;
@@ -30,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import stub.browser.CompanionBrowser;
 import stub.browser.SignalRelay;
+import stub.netengine.Calls;
 import stub.peer.Peer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +138,95 @@ public class CompanionTest {
         }
     }
 
+    /**
+     * A paired browser calls the peer, which answers: each hears the other, call.mute silences the
+     * browser at the peer and call.hangup ends the call.
+     */
+    @Test
+    public void browserCallsThePeer() throws Exception {
+        Activity screen = sessions(account());
+        try (Peer peer = Start.peer(host, "Peer");
+             SignalRelay relay = new SignalRelay(0);
+             CompanionBrowser browser = new CompanionBrowser(relay.origin(), System.out)) {
+            pair(screen, browser);
+            assertEquals("completed", browser.command("call.dial", new JSONObject().put("peerId", peer.number()))
+                    .getString("status"));
+            assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+            assertEquals(0, peer.answer());
+            host.waitFor("the peer's voice in the browser", 10000, () -> browser.heard() > 25);
+            host.waitFor("the browser's voice at the peer", 10000, () -> peer.heard() > 25);
+            assertTrue(browser.call("call.mute", new JSONObject().put("muted", true))
+                    .getJSONObject("result").getBoolean("muted"));
+            host.waitFor("silence at the peer", 5000, () -> silent(peer));
+            assertEquals("completed", browser.call("call.hangup", new JSONObject()).getString("status"));
+            assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
+        }
+    }
+
+    /**
+     * A browser call that the peer declines ends before its media starts and leaves the phone free:
+     * the browser accepts the peer's next call and each hears the other until the peer hangs up;
+     * then the phone's chat shows both calls and the phone calls the peer from it.
+     */
+    @Test
+    public void browserAcceptsThePeersCall() throws Exception {
+        Activity screen = sessions(account());
+        shadowOf(host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String me = api().getMyID();
+        try (Peer peer = Start.peer(host, "Peer");
+             SignalRelay relay = new SignalRelay(0);
+             CompanionBrowser browser = new CompanionBrowser(relay.origin(), System.out)) {
+            pair(screen, browser);
+            browser.command("call.dial", new JSONObject().put("peerId", peer.number()));
+            assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+            assertEquals(0, peer.hangUp());
+            host.waitFor("the end of the browser's call", 10000, () -> callState(browser) == 0);
+
+            assertEquals(0, peer.call(me, false));
+            host.waitFor("the peer's call in the browser", 10000, () -> callState(browser) == 1);
+            assertEquals("completed", browser.call("call.accept", new JSONObject()).getString("status"));
+            host.waitFor("the peer's voice in the browser", 10000, () -> browser.heard() > 25);
+            host.waitFor("the browser's voice at the peer", 10000, () -> peer.heard() > 25);
+            assertEquals(0, peer.hangUp());
+            host.waitFor("the end of the peer's call", 10000, () -> callState(browser) == 0);
+
+            Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", peer.number()));
+            for (int record : new int[]{R.string.st_call_declined_out, R.string.st_call_received}) {
+                String text = chat.getString(record, chat.getString(R.string.st_call_voice));
+                host.waitFor(text, 10000, () -> shows(chat.getWindow().getDecorView(), text));
+            }
+            User.tap(host, chat, R.id.callIV);
+            assertTrue(host.top() instanceof CallCardActivity);
+            assertTrue(peer.awaitCallState(Calls.RINGING, 10000));
+        }
+    }
+
+    /** A file of the browser's reaches the peer; a file of the peer's downloads to the browser with equal bytes. */
+    @Test
+    public void browserSendsAndDownloadsFiles() throws Exception {
+        Activity screen = sessions(account());
+        String me = api().getMyID();
+        byte[] notes = new byte[40000], report = new byte[50000];
+        new Random().nextBytes(notes);
+        new Random().nextBytes(report);
+        try (Peer peer = Start.peer(host, "Peer");
+             SignalRelay relay = new SignalRelay(0);
+             CompanionBrowser browser = new CompanionBrowser(relay.origin(), System.out)) {
+            pair(screen, browser);
+            String upload = browser.upload("notes.bin", "application/octet-stream", notes).getString("uploadHandle");
+            String chat = browser.command("message.send", new JSONObject().put("peerId", peer.number())
+                    .put("content", new JSONObject().put("kind", "file").put("uploadHandle", upload)))
+                    .getJSONObject("result").getString("conversationId");
+            Message got = peer.awaitMessage(me, m -> m.MType == 16, 20000);
+            assertNotNull(got);
+            assertArrayEquals(notes, data(peer.body(got)));
+
+            assertTrue(peer.sendFile(me, "report.pdf", "application/pdf", report));
+            host.waitFor("the peer's file", 20000, () -> fileFrom(browser, chat) != null);
+            assertArrayEquals(report, data(browser.download(fileFrom(browser, chat))));
+        }
+    }
+
     /** Creates the account from the app's start; the pairing proof needs its key pair, made in the background. */
     private Activity account() {
         Activity main = Start.account(host, PASSWORD);
@@ -152,7 +251,8 @@ public class CompanionTest {
         ShadowToast.reset();
         enter(browser.start(60_000));
         assertNull(ShadowToast.getTextOfLatestToast());
-        String code = browser.handshake("history.read", "messages.send");
+        String code = browser.handshake("history.read", "messages.send", "files.read", "files.write",
+                "calls.control", "calls.media");
         host.waitFor("the approval", 20000, () ->
                 screen.findViewById(R.id.companionApprovalPanel).getVisibility() == View.VISIBLE);
         assertEquals(code, ((TextView) screen.findViewById(R.id.companionApprovalCode)).getText().toString());
@@ -181,6 +281,57 @@ public class CompanionTest {
             }
         }
         return null;
+    }
+
+    /** The call's state as the browser reads it with call.state (0 none, 1 incoming). */
+    private static int callState(CompanionBrowser browser) {
+        try {
+            return browser.command("call.state", new JSONObject()).getJSONObject("result").getInt("state");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The id of the file the peer sent in the chat, as history.page lists it; null while there is none. */
+    private static String fileFrom(CompanionBrowser browser, String chat) {
+        try {
+            JSONArray messages = browser.command("history.page", new JSONObject().put("conversationId", chat))
+                    .getJSONObject("result").getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject m = messages.getJSONObject(i);
+                if (m.getInt("nativeType") == 16 && "in".equals(m.getString("direction"))) return m.getString("id");
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The file's bytes in a file container. */
+    private static byte[] data(byte[] container) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FileAttachment.parse(container).writeTo(out);
+        return out.toByteArray();
+    }
+
+    /** Whether a view under root shows a text that starts with prefix. */
+    private static boolean shows(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return true;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shows(((ViewGroup) root).getChildAt(i), prefix)) return true;
+        }
+        return false;
+    }
+
+    /** Nothing more reaches the peer for 300 ms. */
+    private static boolean silent(Peer peer) {
+        int heard = peer.heard();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return heard == peer.heard();
     }
 
     private static String state(LinearLayout list) {
