@@ -80,7 +80,9 @@ public class ViewImagesTest {
 		assertTrue(String.valueOf(host.top()), host.top() instanceof ShareCatchActivity);
 		User.tap(host, "Pat");
 		User.tap(host, "OK");
-		Message forwarded = Chats.atPat(host, pat, m -> m.MType == 1);
+		// Pat's own two pictures are in Pat's chat too: the forwarded copy is the third
+		Message forwarded = Chats.atPat(host, pat, m -> m.MType == 1
+				&& pat.messages(Chats.number(host)).stream().filter(p -> p.MType == 1).count() == 3);
 		byte[] body = pat.body(forwarded);
 		int middle = BitmapFactory.decodeByteArray(body, 0, body.length).getPixel(160, 120);
 		assertTrue(Color.blue(middle) > 240 && Color.red(middle) < 16);
