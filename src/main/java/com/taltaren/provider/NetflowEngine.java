@@ -205,7 +205,7 @@ public class NetflowEngine extends Service implements Runnable
         synchronized (mCallPromotionLock) {
             final Notification notification = buildCallStateNotification(
                     video, false,
-                    number, getString(R.string.msgVoiceCall));
+                    number, getString(video ? R.string.msgVideoCall : R.string.msgVoiceCall));
             if (telecomPreauthorized) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(1,
