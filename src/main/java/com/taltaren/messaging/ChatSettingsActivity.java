@@ -558,7 +558,7 @@ public class ChatSettingsActivity extends AppCompatActivity implements ProviderC
                 else {
                     switch (cnt % 10) {
                         case 1:
-                            cnt_str = "1 " + getString(R.string.msgMemberCnt1);
+                            cnt_str = String.valueOf(cnt) + " " + getString(R.string.msgMemberCnt1);
                             break;
                         case 2:
                         case 3:
