@@ -13,6 +13,7 @@ package stub.browser;
 import com.taltaren.companion.CompanionJson;
 import com.taltaren.companion.CompanionPairing;
 import com.taltaren.companion.CompanionProtocol;
+import com.taltaren.utils.CT;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -235,7 +236,7 @@ public final class CompanionBrowser implements AutoCloseable {
     /** Uploads a file: file.begin, its chunks on the file channel, file.finish; returns file.finish's result. */
     public JSONObject upload(String name, String mime, byte[] data) throws Exception {
         JSONObject begin = command("file.begin", new JSONObject().put("purpose", "message").put("name", name)
-                .put("mime", mime).put("size", Integer.toString(data.length)).put("sha256", hex(CompanionProtocol.sha256(data))))
+                .put("mime", mime).put("size", Integer.toString(data.length)).put("sha256", CT.bytesToHex(CompanionProtocol.sha256(data))))
                 .getJSONObject("result");
         byte[] id = CompanionProtocol.decode64(begin.getString("transferId"));
         int size = begin.getInt("chunkSize");
@@ -260,7 +261,7 @@ public final class CompanionBrowser implements AutoCloseable {
             body.write(Base64.getDecoder().decode(part.getString("bytesBase64")));
             args.put("expectedRevision", part.getString("revision")).put("dbEpoch", part.getString("dbEpoch"));
             if (!part.getBoolean("final")) continue;
-            if (!hex(CompanionProtocol.sha256(body.toByteArray())).equals(part.getString("sha256"))) {
+            if (!CT.bytesToHex(CompanionProtocol.sha256(body.toByteArray())).equals(part.getString("sha256"))) {
                 throw new IOException("Download differs");
             }
             return body.toByteArray();
@@ -461,11 +462,6 @@ public final class CompanionBrowser implements AutoCloseable {
         return frame;
     }
 
-    private static String hex(byte[] value) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : value) text.append(String.format("%02x", b & 255));
-        return text.toString();
-    }
 
     private static void expectClaim(JSONObject claims, String name, String expected) throws Exception {
         if (!expected.equals(claims.getString(name))) throw new IOException("Proof names another " + name);

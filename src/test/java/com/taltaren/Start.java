@@ -114,6 +114,17 @@ public class Start {
 		return peer;
 	}
 
+	/** Nothing more of the app's call reaches the peer for 300 ms. */
+	public static boolean silent(Peer peer) {
+		int heard = peer.heard();
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return heard == peer.heard();
+	}
+
 	/** Prints the activity and its visible texts, and writes its screen as a PNG. */
 	static void show(Activity activity, File png) throws Exception {
 		View root = activity.getWindow().getDecorView();

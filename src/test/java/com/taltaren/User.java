@@ -44,6 +44,20 @@ public final class User {
 		return null;
 	}
 
+	/** The text of a view under root that starts with prefix, or null. */
+	public static String text(View root, String prefix) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+			return ((TextView) root).getText().toString();
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			String found = text(((ViewGroup) root).getChildAt(i), prefix);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Taps the view that shows the text (a list or menu item through its list), then settles. */
 	public static void tap(Host host, String text) {
 		View view = find(text);

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.telecom.Connection;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,20 +99,6 @@ public class CallTest {
 		host.settle();
 	}
 
-	/** The text of a view under root that starts with prefix, or null. */
-	private static String text(View root, String prefix) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
-			return ((TextView) root).getText().toString();
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			String found = text(((ViewGroup) root).getChildAt(i), prefix);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Waits for the chat with number to show a call record starting with the record's text. */
 	private void chatShows(String number, int record) {
 		chatShows(number, record, R.string.st_call_voice);
@@ -123,8 +108,8 @@ public class CallTest {
 	private String chatShows(String number, int record, int kind) {
 		Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", number));
 		String prefix = chat.getString(record, chat.getString(kind));
-		host.waitFor(prefix, 10000, () -> text(chat.getWindow().getDecorView(), prefix) != null);
-		return text(chat.getWindow().getDecorView(), prefix);
+		host.waitFor(prefix, 10000, () -> User.text(chat.getWindow().getDecorView(), prefix) != null);
+		return User.text(chat.getWindow().getDecorView(), prefix);
 	}
 
 	/** The call record of the peer's chat with the app, once there is one. */
@@ -150,15 +135,7 @@ public class CallTest {
 		host.waitFor("the app's voice at the peer", 10000, () -> peer.heard() > 25);
 		User.tap(host, card, R.id.muteBtn);
 		assertTrue(card.findViewById(R.id.muteBtn).isActivated());
-		host.waitFor("silence at the peer", 5000, () -> {
-			int heard = peer.heard();
-			try {
-				Thread.sleep(300);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			return heard == peer.heard();
-		});
+		host.waitFor("silence at the peer", 5000, () -> Start.silent(peer));
 		User.tap(host, card, R.id.hangupBtn);
 		assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
 		waitForEnd(card, R.string.call_card_ended);

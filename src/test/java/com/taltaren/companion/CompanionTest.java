@@ -157,7 +157,7 @@ public class CompanionTest {
             host.waitFor("the browser's voice at the peer", 10000, () -> peer.heard() > 25);
             assertTrue(browser.call("call.mute", new JSONObject().put("muted", true))
                     .getJSONObject("result").getBoolean("muted"));
-            host.waitFor("silence at the peer", 5000, () -> silent(peer));
+            host.waitFor("silence at the peer", 5000, () -> Start.silent(peer));
             assertEquals("completed", browser.call("call.hangup", new JSONObject()).getString("status"));
             assertTrue(peer.awaitCallState(Calls.IDLE, 10000));
         }
@@ -193,7 +193,7 @@ public class CompanionTest {
             Activity chat = host.launch(new Intent(host.app(), ChatActivity.class).putExtra("number", peer.number()));
             for (int record : new int[]{R.string.st_call_declined_out, R.string.st_call_received}) {
                 String text = chat.getString(record, chat.getString(R.string.st_call_voice));
-                host.waitFor(text, 10000, () -> shows(chat.getWindow().getDecorView(), text));
+                host.waitFor(text, 10000, () -> User.text(chat.getWindow().getDecorView(), text) != null);
             }
             User.tap(host, chat, R.id.callIV);
             assertTrue(host.top() instanceof CallCardActivity);
@@ -312,26 +312,6 @@ public class CompanionTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileAttachment.parse(container).writeTo(out);
         return out.toByteArray();
-    }
-
-    /** Whether a view under root shows a text that starts with prefix. */
-    private static boolean shows(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return true;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (shows(((ViewGroup) root).getChildAt(i), prefix)) return true;
-        }
-        return false;
-    }
-
-    /** Nothing more reaches the peer for 300 ms. */
-    private static boolean silent(Peer peer) {
-        int heard = peer.heard();
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return heard == peer.heard();
     }
 
     private static String state(LinearLayout list) {
