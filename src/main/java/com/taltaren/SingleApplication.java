@@ -174,8 +174,11 @@ public class SingleApplication extends Application implements Application.Activi
 			if( outDir.canWrite() ) {
 				// Opens the file for appending, so entries from successive crashes pile up.
 				BufferedWriter bfw = new BufferedWriter(new FileWriter(outFile, true));
-				bfw.write(strBuilder.toString());
-				bfw.close();
+				try {
+					bfw.write(strBuilder.toString());
+				} finally {
+					bfw.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("StdApplication", "Exception while handle other exception", e);
