@@ -527,7 +527,11 @@ public abstract class MediaCallEngine implements AudioManager.OnAudioFocusChange
 
         try {
             AssetFileDescriptor afd = mCtx.getResources().openRawResourceFd(iResId);
-            tonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                tonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             tonePlayer.prepare();
             tonePlayer.start();
         } catch(Exception ignore) {
@@ -553,7 +557,11 @@ public abstract class MediaCallEngine implements AudioManager.OnAudioFocusChange
         mTonePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
         try {
             AssetFileDescriptor afd = mCtx.getResources().openRawResourceFd(iResId);
-            mTonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mTonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mTonePlayer.prepareAsync();
         } catch(Exception ignore) {
             mTonePlayer.release();
