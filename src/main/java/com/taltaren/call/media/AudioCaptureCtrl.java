@@ -28,7 +28,10 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 	private int mMode;
 	private boolean mb48Mode;
 	private Thread mThread;
-	private boolean mThreadStop;
+	private volatile boolean mThreadStop;
+	private AutomaticGainControl mAgc;
+	private AcousticEchoCanceler mAec;
+	private NoiseSuppressor mNs;
 
 	public AudioCaptureCtrl(MediaCallManager mcm)
 	{
@@ -162,6 +165,26 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 		}
 		mRecord.release();
 		mRecord = null;
+		releaseEffects();
+	}
+
+	private void releaseEffects()
+	{
+		if (mAgc != null)
+		{
+			mAgc.release();
+			mAgc = null;
+		}
+		if (mAec != null)
+		{
+			mAec.release();
+			mAec = null;
+		}
+		if (mNs != null)
+		{
+			mNs.release();
+			mNs = null;
+		}
 	}
 
 	private boolean createAudioRecord()
@@ -208,7 +231,7 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 				// AGC
 				if (AutomaticGainControl.isAvailable())
 				{
-					agc = AutomaticGainControl.create(sessionId);
+					mAgc = agc = AutomaticGainControl.create(sessionId);
 					if (agc != null)
 					{
 						Log.i(TAG, "AGC old state: " + agc.getEnabled());
@@ -228,7 +251,7 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 				// AEC
 				if (AcousticEchoCanceler.isAvailable())
 				{
-					aec = AcousticEchoCanceler.create(sessionId);
+					mAec = aec = AcousticEchoCanceler.create(sessionId);
 					if (aec != null)
 					{
 						Log.i(TAG, "AEC old state: " + aec.getEnabled());
@@ -248,7 +271,7 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 				// Noise Suppressor
 				if (NoiseSuppressor.isAvailable())
 				{
-					ns = NoiseSuppressor.create(sessionId);
+					mNs = ns = NoiseSuppressor.create(sessionId);
 					if (ns != null)
 					{
 						Log.i(TAG, "NS old state: " + ns.getEnabled());
@@ -274,6 +297,7 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 				mRecord.release();
 			}
 			mRecord = null;
+			releaseEffects();
 			return false;
 		}
 
@@ -334,6 +358,7 @@ public class AudioCaptureCtrl implements MediaCtrl, Runnable
 					
 					mRecord.release();
 					mRecord = null;
+					releaseEffects();
 				}
 				
 				// 穿插一些錯誤處理 delay
