@@ -147,6 +147,8 @@ public class AudioPlayCtrl implements MediaCtrl
 		if (mTrack.getState() != AudioTrack.STATE_INITIALIZED)
 		{
 			Log.e(TAG, "Failed to create play track");
+			mTrack.release();
+			mTrack = null;
 			return false;
 		}
 
