@@ -293,7 +293,7 @@ public class MediaCallManager {
                     return;
                 }
                 mOrientation = orientation;
-                synchronized (this) {
+                synchronized (MediaCallManager.this) {
                     // Native orientation is pushed only with a live handle and only in device
                     // mode.
                     if (nativeHandle != 0 && !mCompanionOwned) {
@@ -451,7 +451,7 @@ public class MediaCallManager {
         return false;
     }
 
-    public int getTransport() {
+    public synchronized int getTransport() {
         // Returns -1 when no native session exists.
         if (nativeHandle == 0) return -1;
         return nativeGetTrasport(nativeHandle);
