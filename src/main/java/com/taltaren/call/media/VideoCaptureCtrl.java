@@ -74,8 +74,10 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
         }
         @Override
         public void onDisconnected(final CameraDevice mCameraDevice) {
-            // Releasing here ends the open that openCamera began, even though it failed.
-            mCameraOpenCloseLock.release();
+            // If the open had not completed, releasing here ends the open that openCamera began.
+            if (VideoCaptureCtrl.this.mCameraDevice != mCameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mCameraDevice.close();
 
             VideoCaptureCtrl.this.mCameraDevice = null;
@@ -84,7 +86,9 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
         }
         @Override
         public void onError(final CameraDevice mCameraDevice, final int error) {
-            mCameraOpenCloseLock.release();
+            if (VideoCaptureCtrl.this.mCameraDevice != mCameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mCameraDevice.close();
 
             VideoCaptureCtrl.this.mCameraDevice = null;
@@ -116,6 +120,9 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
         } else if (type==1) {	// Video On/Off
             // Toggling video off does not restart the camera. It returns 0x10 or 0.
             mMode ^= 0x10;
+            if (mVideoPassEnabled) {
+                addVideoPassCallback();
+            }
             return mMode & 0x10;
 
         } else if (type == 3) {	// Front/Back camera
@@ -505,7 +512,9 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
                             mCamera = (cameraId < 0) ? Camera.open() : Camera.open(cameraId);
 
                             Camera.CameraInfo cInfo = new Camera.CameraInfo();
-                            Camera.getCameraInfo(cameraId, cInfo);
+                            if (cameraId >= 0) {
+                                Camera.getCameraInfo(cameraId, cInfo);
+                            }
                             mCameraOrientation = 0;
                             if (cInfo.orientation == 90) {
                                 mCameraOrientation = VideoQuality.VIDEO_ORIENTATION_90;
@@ -919,7 +928,7 @@ public class VideoCaptureCtrl implements MediaCtrl, TextureView.SurfaceTextureLi
      };
 
   private Thread mBufferProcessThread;
-  private boolean mbStopBufferProcess = false;
+  private volatile boolean mbStopBufferProcess = false;
 
   private void startBufferProcessing() {
       mBufferProcessThread = new Thread() {
