@@ -225,9 +225,9 @@ public final class CompanionCallBridge implements AutoCloseable {
             if (!MessageDigest.isEqual(hash, previous.hash)) throw new Failure("REQUEST_ID_REUSE");
             return new JSONObject(previous.result);
         }
-        // Receipts are removed only by revoke and close, so after 256 successful commands in total
-        // every further mutating command fails here.
-        if (receipts.size() >= 256) throw new Failure("LIMIT_EXCEEDED");
+        // At most 256 receipts are kept, so when the table is full the oldest one is evicted to
+        // make room.
+        if (receipts.size() >= 256) receipts.remove(receipts.keySet().iterator().next());
 
         if ("call.dial".equals(op)) {
             mediaScope(scopes);
