@@ -225,7 +225,7 @@ public final class CompanionController implements CompanionSessions.Runtime {
             final ByteArrayOutputStream joined = new ByteArrayOutputStream();
             joined.write(CONTROL);
             while (true) {
-                if ((plain[0] & ~MORE) != CONTROL || joined.size() + plain.length > MAX_CONTROL) {
+                if ((plain[0] & 0xFF & ~MORE) != CONTROL || joined.size() + plain.length > MAX_CONTROL) {
                     throw CompanionProtocol.invalid();
                 }
                 joined.write(plain, 1, plain.length - 1);
