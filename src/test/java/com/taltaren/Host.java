@@ -74,6 +74,8 @@ public class Host extends ExternalResource {
 		// Alarms go off as the clock passes, as on a device.
 		ShadowAlarmManager.setAutoSchedule(true);
 		mApp = RuntimeEnvironment.getApplication();
+		// As on a phone, unbinding calls no onServiceDisconnected.
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 		// Telecom, with the app's ConnectionService bound, creates the connections that the app asks
 		// it for, and lets the app place calls as a phone's does.
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELECOM, true);

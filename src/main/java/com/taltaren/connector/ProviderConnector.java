@@ -90,9 +90,11 @@ public class ProviderConnector {
 		// running.
 		Intent partnerIntent = new Intent(mContext,NetflowEngine.class);
 		try {
-			// a failed bind is only logged, the call still reports success
+			// a failed bind is logged, the binding is released and the call reports failure
 			if (mContext.bindService(partnerIntent, mSvcConn, 0x01) == false) {
 				Log.e(TAG,"Connect > Failed to bind service. Possibly it is not running.");
+				mContext.unbindService(mSvcConn);
+				return false;
 			}
 			// True only means the bind was requested. mNetAPI stays null until onServiceConnected
 			// runs later on the main thread, so isBinded() can still be false right after this
@@ -125,9 +127,12 @@ public class ProviderConnector {
 			}
 		}
 
-		// Unbinds only once onServiceConnected has delivered an interface.
-		if (mNetAPI != null){
+		// Unbinds even before onServiceConnected has delivered an interface; an unknown
+		// connection is ignored.
+		try {
 		    mContext.unbindService(mSvcConn);
+		} catch (IllegalArgumentException e) {
+		    ;
 		}
 		mNetAPI = null;		
 	}
