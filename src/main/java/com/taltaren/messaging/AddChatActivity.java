@@ -221,6 +221,7 @@ public class AddChatActivity extends AppCompatActivity implements ProviderConnec
             // Key states 0 to 3 show an icon: 3 is locked and 0 to 2 are unlocked. Any other value
             // hides the icon.
             if (c.KeyState >= 0 && c.KeyState < 4) {
+                iv.setVisibility(View.VISIBLE);
                 if (c.KeyState == 3) {
                     iv.setImageResource(R.drawable.ic_locked);
                 } else {
