@@ -307,6 +307,10 @@ public abstract class AudioRecorder
 						mRecorder.start();
 					} catch (Exception e) {
 						Log.e(TAG, "Failed to start record", e);
+						if (mRecorder != null) {
+							mRecorder.release();
+							mRecorder = null;
+						}
 						Reset();
 						return true;
 					}
@@ -397,6 +401,7 @@ public abstract class AudioRecorder
 		mDeleteIV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				stopRecording();
 				Reset();
 			}
 		});
