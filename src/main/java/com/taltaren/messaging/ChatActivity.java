@@ -925,6 +925,7 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 				}
 			});
 		}
+		ta.recycle();
 	}
 
 
@@ -1365,15 +1366,17 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 							// The image goes through a temporary file in the cache directory,
 							// which is deleted after insertImage has read it.
 							File tmpFile = File.createTempFile("examplechat", ".jpg", getCacheDir());
-							FileOutputStream fos = new FileOutputStream(tmpFile);
-							fos.write(photo);
-							fos.flush();
-							String imageName = "bq_"
-									+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
-							MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
-                                    imageName, "From examplechat messenger");
-							fos.close();
-							tmpFile.delete();
+							try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+								fos.write(photo);
+								fos.flush();
+								String imageName = "bq_"
+										+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
+								MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
+                                        imageName, "From examplechat messenger");
+								fos.close();
+							} finally {
+								tmpFile.delete();
+							}
 							Toast.makeText(ChatActivity.this, getString(R.string.msgImageSaved), Toast.LENGTH_LONG).show();
 							// The gallery source is refreshed, so the saved picture shows up in
 							// the picker.
