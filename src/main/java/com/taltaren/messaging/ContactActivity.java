@@ -128,6 +128,7 @@ public class ContactActivity extends AppCompatActivity
         	// Index 0 of the theme attributes is the back image for edit mode; index 1, below, is
         	// the close image for add mode.
         	ivCross.setImageResource(theme_ta.getResourceId(0, 0));
+        	theme_ta.recycle();
 
         	Contact contact = mConnector.GetContact(mID, false);
         	if(contact == null)
@@ -157,6 +158,7 @@ public class ContactActivity extends AppCompatActivity
     		btScanQr.setVisibility(View.VISIBLE);
     		btAdd.setVisibility(View.VISIBLE);
     		ivCross.setImageResource(theme_ta.getResourceId(1, 0));
+    		theme_ta.recycle();
     		
     		if(mNumber != null)
     		{
