@@ -1011,8 +1011,13 @@ public abstract class DB {
 
         // The block is formed and signed before the transaction opens, so a signing failure writes
         // nothing.
-        byte []genesisBlock = formGenesisBlock( sGroupIdToCreate,sGroupName, sDescr, groupImage,
+        byte []genesisBlock = null;
+        try {
+            genesisBlock = formGenesisBlock( sGroupIdToCreate,sGroupName, sDescr, groupImage,
                                                 null);
+        } catch (RuntimeException ex) {
+            Log.e("MESSAGING_DB", "CreateGroupChain > genesis block could not be built", ex);
+        }
 
         if (genesisBlock == null) {
             Log.e("MESSAGING_DB", "Failed to form genesis block");
@@ -1664,8 +1669,9 @@ public abstract class DB {
                 {
                     nMemberID = crsrMember.getInt(crsrMember.getColumnIndex("id"));
                     OldStateBlock = crsrMember.getBlob(crsrMember.getColumnIndex("state_block"));
-                    crsrMember.close();
                 }
+                if( crsrMember != null)
+                    crsrMember.close();
 
                 if( OldStateBlock == null)
                 {
@@ -3628,7 +3634,8 @@ public abstract class DB {
                 grpSecDescr.Description = genN.sDescription;
                 addAvatar(values, genN.GroupImage);
                 // The avatar is read back from values, so it matches whatever addAvatar stored.
-                grpSecDescr.Avatar = values.getAsByteArray("avatar");
+                String storedAvatar = values.getAsString("avatar");
+                grpSecDescr.Avatar = (storedAvatar != null) ? Base64Coder.decode(storedAvatar) : null;
                 values.put("my_access", -1);
                 values.put("owner", genN.BlockDescr.sCreator);
                 values.put("genesis", Arrays.copyOfRange(data, grpBlockDescr.nBlockOfs, grpBlockDescr.nBlockOfs + grpBlockDescr.nBlockSize));
@@ -5334,7 +5341,7 @@ public abstract class DB {
 			try {
 				// Messages with an empty body are left out, so cnt can be lower than the number of
 				// rows in the chain.
-				count = mDB.rawQuery("SELECT COUNT (*) FROM messages WHERE chain_id = ? AND body <> '';", new String[] { String.valueOf(chain_id) });
+				count = mDB.rawQuery("SELECT COUNT (*) FROM messages WHERE chain_id = ? AND length(body) > 0;", new String[] { String.valueOf(chain_id) });
 				if (count != null && count.moveToFirst()) {
 					messageCount = count.getString(0);
 				}
