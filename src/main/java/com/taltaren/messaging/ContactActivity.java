@@ -543,7 +543,7 @@ public class ContactActivity extends AppCompatActivity
 				mPicture = data.getByteArrayExtra("image");
 
 				byte[] bitmap = BitmapHelper.generateAvatar(mPicture);
-				if(bitmap != null)
+				if(bitmap != null && mAvatar != null)
 				{
 					Bitmap bmp = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
 					Bitmap round_bmp = BitmapHelper.roundBitmap(bmp);

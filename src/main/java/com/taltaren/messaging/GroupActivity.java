@@ -261,7 +261,7 @@ public class GroupActivity extends AppCompatActivity
 				mPicture = data.getByteArrayExtra("image");
 
 				byte[] bitmap = BitmapHelper.generateAvatar(mPicture);
-				if(bitmap != null)
+				if(bitmap != null && mAvatar != null)
 				{
 					Bitmap bmp = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
 					mAvatar.setImageBitmap(BitmapHelper.roundBitmap(bmp));
