@@ -562,7 +562,10 @@ public class MainActivity extends AppCompatActivity
         // number is looked up again each time it appears.
         mNumberCache.clear();
 
+        ArrayList<Chain> prev_chains = mChainList;
         mChainList = mConnector.getChains( true, mLastChainSearch );
+        if( mSelectedChanList != null )
+            remapSelection( prev_chains );
         mContactsList = mConnector.getContactList( mLastContactSearch );
         mHistoryList = mConnector.getHistoryList( );
 
@@ -1824,6 +1827,7 @@ public class MainActivity extends AppCompatActivity
                 // the icon.
                 if( c.KeyState >= 0 && c.KeyState < 4 )
                 {
+                    stateIV.setVisibility( View.VISIBLE );
                     if (c.KeyState == 3)
                         stateIV.setImageResource(R.drawable.ic_locked);
                     else
@@ -1852,13 +1856,13 @@ public class MainActivity extends AppCompatActivity
                         startActivityForResult(intent, RC_PROFILE);
                     }
                 });
-                // Returning false leaves the long press unconsumed after the menu is shown.
+                // Returning true consumes the long press after the menu is shown.
                 rowView.setOnLongClickListener( new View.OnLongClickListener()
                 {
                     public boolean onLongClick(View view)
                     {
                         showContactPopupMenu(view, c);
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -1944,6 +1948,23 @@ public class MainActivity extends AppCompatActivity
         // Leave delete mode before reloading so the rebuilt rows show without selection.
         setMsgWorkMode( MSG_WORKING_MODE.NORMAL );
         UpdateLists();
+    }
+
+    private void remapSelection( ArrayList<Chain> prev_chains )
+    {
+        ArrayList<Boolean> sel = new ArrayList<>();
+        for( int j = 0; mChainList != null && j < mChainList.size(); j++ )
+        {
+            boolean selected = false;
+            for( int i = 0; prev_chains != null && i < mSelectedChanList.size() && i < prev_chains.size(); i++ )
+            {
+                if( mSelectedChanList.get(i) && prev_chains.get(i).ID == mChainList.get(j).ID )
+                    selected = true;
+            }
+            sel.add( selected );
+        }
+        mSelectedChanList = sel;
+        updateSelCount();
     }
 
     private void updateSelCount()
