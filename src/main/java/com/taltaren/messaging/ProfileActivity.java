@@ -150,7 +150,9 @@ public class ProfileActivity extends AppCompatActivity implements ProviderConnec
                     @Override
                     public void onClick(View view)
                     {
-                        byte[] imageData = mConnector.GetContactPicture(mID, true);
+                        // Row 0 is the own profile, and a number that is no contact comes back
+                        // with ID 0, so only a stored contact's picture is looked up.
+                        byte[] imageData = mContact.ID > 0 ? mConnector.GetContactPicture(mContact.ID, true) : null;
                         // The viewer is opened only when the provider returns non-empty picture
                         // data.
                         if(imageData != null && imageData.length > 0)
