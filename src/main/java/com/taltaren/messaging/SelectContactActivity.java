@@ -226,6 +226,7 @@ public class SelectContactActivity extends AppCompatActivity implements Provider
                     iv.setVisibility(View.INVISIBLE);
                 else
                 {
+                    iv.setVisibility(View.VISIBLE);
                     // 3 = key confirmed
                     if(c.KeyState == 3)
                         iv.setImageResource(R.drawable.ic_locked);
