@@ -171,6 +171,7 @@ public abstract class SelectMembersDialog
                     state.setVisibility(View.INVISIBLE);
                 else
                 {
+                    state.setVisibility(View.VISIBLE);
                     if (item.KeyState == 3)
                         state.setImageResource(R.drawable.ic_locked);
                     else
@@ -435,13 +436,14 @@ public abstract class SelectMembersDialog
 
         if (mContactsList == null || mContactsList.size() <= 0)
         {
+            mContactsList = new ArrayList<Contact>();
             if (CT.isValidNumber(sSearchString))
             {
-                mContactsList = new ArrayList<Contact>();
                 Contact tmp = conn.GetNumberContact(sSearchString);
                 if (tmp == null)
                     tmp = new Contact(0, "", sSearchString);
                 mContactsList.add(tmp);
+                selectedCopy.remove(tmp.Number);
                 Log.e(TAG, "Updated list!!!!!!!!!!!!!!!!!!!!!!!1");
             }
         }
