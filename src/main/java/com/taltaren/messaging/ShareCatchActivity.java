@@ -380,9 +380,6 @@ public class ShareCatchActivity extends AppCompatActivity implements ProviderCon
                 }
             });
 
-            View noChainsView = findViewById(R.id.noChainLL);
-            noChainsView.setVisibility(mChainList == null || mChainList.size() <= 0 ? View.VISIBLE : View.GONE);
-
             ListView list = (ListView) findViewById(R.id.chainsLV);
             list.setDividerHeight(0);
             list.setAdapter(mChainsAdapter);
@@ -392,6 +389,9 @@ public class ShareCatchActivity extends AppCompatActivity implements ProviderCon
             // changed.
             mChainsAdapter.notifyDataSetChanged();
         }
+
+        View noChainsView = findViewById(R.id.noChainLL);
+        noChainsView.setVisibility(mChainList == null || mChainList.size() <= 0 ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.titlePanelLL).setVisibility(
                 mbSearchMode ? View.INVISIBLE : View.VISIBLE);
@@ -691,8 +691,7 @@ public class ShareCatchActivity extends AppCompatActivity implements ProviderCon
 
                     Uri imgUri = mImageUrisToSend.get(i);
 
-                    try{
-                        InputStream ist = getContentResolver().openInputStream(imgUri);
+                    try(InputStream ist = getContentResolver().openInputStream(imgUri)){
 
                         // Each image is passed bounds of 1280 by 1280 and then re-encoded as JPEG
                         // at quality 90. It is sent as message type 1, which the list shows as an
