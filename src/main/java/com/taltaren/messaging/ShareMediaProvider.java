@@ -147,8 +147,12 @@ public class ShareMediaProvider extends ContentProvider {
             try {
                 out.write(data);
                 out.flush();
-                out.close();
             } catch (Exception ex) {
+            } finally {
+                try {
+                    out.close();
+                } catch (Exception ex) {
+                }
             }
         }
     }
