@@ -63,7 +63,7 @@ public class TakePictureActivity extends Activity
                 // We keep the last known orientation. So if the user first orient
                 // his device in landscape mode, and then flip his device to face down
                 // or up, we can determine the picture orientation from the previous one.
-                if (nPosition >= 330 || nPosition < 30) {
+                if (nPosition >= 330 || (nPosition >= 0 && nPosition < 30)) {
                     newOrientation = 90;
                 }
                 else if (nPosition >= 60 && nPosition < 120) {
@@ -143,6 +143,7 @@ public class TakePictureActivity extends Activity
                     finish();
                 } else if (mCamera != null && ! mAutoFocusInProgress) {
                     mCamPanelFull.setEnabled(false);
+                    mAutoFocusInProgress = true;
                     // Focus the camera before taking the picture.
                     mCamera.autoFocus(TakePictureActivity.this);
                 }
@@ -368,6 +369,7 @@ public class TakePictureActivity extends Activity
         mCamera = null;
         mCameraOpened = false;
         mCameraID = 0;
+        mAutoFocusInProgress = false;
     }
 
     @Override
