@@ -1371,8 +1371,9 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 								fos.flush();
 								String imageName = "bq_"
 										+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
-								MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
-                                        imageName, "From examplechat messenger");
+								if (MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
+                                        imageName, "From examplechat messenger") == null)
+									throw new IOException("insertImage returned null");
 								fos.close();
 							} finally {
 								tmpFile.delete();
@@ -2124,9 +2125,9 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 
             TimeZone tz = TimeZone.getDefault();
             boolean is_24_hour = DateFormat.is24HourFormat(ChatActivity.this);
-            long gmtOffset = tz.getRawOffset()/1000;
+            long gmtOffset = tz.getOffset(System.currentTimeMillis())/1000;
 
-            // Day numbers are counted as (seconds + the zone's raw offset) / 86400. For example,
+            // Day numbers are counted as (seconds + the zone's current offset) / 86400. For example,
             // 1,000,000,000 s with a 3600 s offset is day 11574.
             long ctimeAbsoluteDays = (item.TTime + gmtOffset)/86400;
             try {
@@ -2396,17 +2397,17 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 						long cTime = item.CTime > 0 ? item.CTime : item.TTime;
 						if ((cTime + gmtOffset) / 86400 == ctimeAbsoluteDays) {
 							dateInfo = DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							== (cTime * 1000 + tz.getRawOffset()) / 86400000) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000) {
 							dateInfo = DateFormat.format(is_24_hour ? "kk:mm" : "h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							== (cTime * 1000 + tz.getRawOffset()) / 86400000 + 1) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 + 1) {
 							dateInfo = getString(R.string.msgYesterday) + DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							- (cTime * 1000 + tz.getRawOffset()) / 86400000 < 6) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 6) {
 							dateInfo = DateFormat.format(is_24_hour ? "EEEE, d MMMM, kk:mm" : "EEEE, d MMMM, h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							- (cTime * 1000 + tz.getRawOffset()) / 86400000 < 365) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 365) {
 							dateInfo = DateFormat.format(is_24_hour ? "MMMM dd, kk:mm" : "MMMM dd, h:mm aa", cTime * 1000).toString();
 						} else {
 							dateInfo = DateFormat.format("MM.yyyy", cTime * 1000).toString();

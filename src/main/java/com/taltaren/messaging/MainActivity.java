@@ -1430,10 +1430,10 @@ public class MainActivity extends AppCompatActivity
                     long msg_time = msg_item.TTime == 0 ? msg_item.CTime : msg_item.TTime;
                     msg_time *= 1000;
 
-                    // Day numbers are local days since the epoch: add the zone's raw offset, then
+                    // Day numbers are local days since the epoch: add the zone's current offset, then
                     // divide by 1000 and by 86400. Example: with a +3h offset, 23:30 UTC already
                     // counts as the next local day.
-                    long time_shift = TimeZone.getDefault().getRawOffset();
+                    long time_shift = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
                     long today = System.currentTimeMillis();
                     today += time_shift;
@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Here mTime is in seconds, so the offset is also turned into seconds before the
                 // day numbers are computed.
-                long time_shift = TimeZone.getDefault().getRawOffset();
+                long time_shift = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                 time_shift /= (long) 1000;
 
                 long ctime = item.mTime + time_shift;

@@ -602,7 +602,7 @@ public class ShareCatchActivity extends AppCompatActivity implements ProviderCon
                 long msglong = msg.TTime != 0 ? msg.TTime : msg.CTime;
                 msglong *= 1000;
 
-                long offset = TimeZone.getDefault().getRawOffset();
+                long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
                 long nowDay = (System.currentTimeMillis() + offset) / (24 * 60 * 60 * 1000);
                 long msgDay = (msglong + offset) / (24 * 60 * 60 * 1000);

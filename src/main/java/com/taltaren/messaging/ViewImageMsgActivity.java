@@ -39,6 +39,7 @@ import com.taltaren.utils.CT;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
@@ -334,12 +335,18 @@ public class ViewImageMsgActivity extends AppCompatActivity implements ProviderC
                     // file in the cache directory, which is deleted after the insert.
                     File tempFile = File.createTempFile("chatapp", ".jpg", getCacheDir());
                     FileOutputStream fs = new FileOutputStream(tempFile);
-                    fs.write(data);
-                    fs.flush();
-                    String title = "bq_" + DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
-                    MediaStore.Images.Media.insertImage(ViewImageMsgActivity.this.getContentResolver(), tempFile.getAbsolutePath(), title, "From chatapp messenger");
-                    fs.close();
-                    tempFile.delete();
+                    try {
+                        fs.write(data);
+                        fs.flush();
+                        String title = "bq_" + DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
+                        String url = MediaStore.Images.Media.insertImage(ViewImageMsgActivity.this.getContentResolver(), tempFile.getAbsolutePath(), title, "From chatapp messenger");
+                        if(url==null){
+                            throw new IOException("insertImage returned null");
+                        }
+                    } finally {
+                        fs.close();
+                        tempFile.delete();
+                    }
                     Toast.makeText(ViewImageMsgActivity.this, getString(R.string.msgImageSaved), Toast.LENGTH_LONG).show();
                 }catch (Exception e){
                     Log.e(TAG, "Failed to write image to file", e);
@@ -452,16 +459,16 @@ public class ViewImageMsgActivity extends AppCompatActivity implements ProviderC
         // below.
         long time = (msgInfo.TTime==0)?msgInfo.CTime:msgInfo.TTime;
         time *= 1000;
-        int tzOffset = TimeZone.getDefault().getRawOffset();
-        long currLocalTime = System.currentTimeMillis()+tzOffset;
-        long msgLocalTime = time + tzOffset;
+        long now = System.currentTimeMillis();
+        long currLocalTime = now + TimeZone.getDefault().getOffset(now);
+        long msgLocalTime = time + TimeZone.getDefault().getOffset(time);
         boolean is24Hour = DateFormat.is24HourFormat(this);
         CharSequence dissolvedTime;
 
         // Day numbers are local milliseconds divided by 86,400,000, so two times compare as
         // "today" only when they fall on the same local calendar day. With an offset of +3 h
-        // (10,800,000 ms), a message at 22:30 UTC lands on the next day number. getRawOffset
-        // leaves out daylight saving time.
+        // (10,800,000 ms), a message at 22:30 UTC lands on the next day number. getOffset
+        // includes daylight saving time.
         if (currLocalTime/(1000*60*60*24) == msgLocalTime/(1000*60*60*24)) {
             dissolvedTime = DateFormat.format((is24Hour)?("kk:mm"):("h:mm" + " aa"), time);
         }else if (currLocalTime/(1000*60*60*24) == msgLocalTime/(1000*60*60*24) + 1) {
@@ -511,7 +518,9 @@ public class ViewImageMsgActivity extends AppCompatActivity implements ProviderC
                 mViews.remove(0);
             }
             byte[] image = mConnector.getMessageBody(mImgMsgIds.get(position).ID);
-            imageView.setImageFile(image, 0, image.length);
+            if(image!=null){
+                imageView.setImageFile(image, 0, image.length);
+            }
             imageView.setOnTapListener(new ScaleImageView.OnTapListener() {
                 @Override
                 public boolean onTap(MotionEvent motionEvent) {

@@ -105,7 +105,7 @@ public class CT
 
 	public static String humanReadableDateTime( long unixSeconds, String strYesterday )
 	{
-		long lOffSet = TimeZone.getDefault( ).getRawOffset( );
+		long lOffSet = TimeZone.getDefault( ).getOffset( System.currentTimeMillis( ) );
 		long lCurrentDayNumber = ( System.currentTimeMillis( ) + lOffSet ) / ( 24 * 3600 * 1000 );
 		long lRecvDayNumber = ( unixSeconds * 1000 + lOffSet ) / ( 24 * 3600 * 1000 );
 
