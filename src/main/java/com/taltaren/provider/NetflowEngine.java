@@ -712,6 +712,8 @@ public class NetflowEngine extends Service implements Runnable
         if (handle != 0)
             nativeFinalize(handle);
 
+        mExecutor.shutdown();
+
         StopMediaEngine();
 
         ReleaseCallSession();
@@ -960,7 +962,8 @@ public class NetflowEngine extends Service implements Runnable
     }
 
     protected String getCallMediaState() {
-        return mCallEngine.getCallMediaStat();
+        final MediaCallEngine engine = mCallEngine;
+        return engine != null ? engine.getCallMediaStat() : null;
     }
 
     private int[] getServerStateRes() {
@@ -2418,7 +2421,7 @@ public class NetflowEngine extends Service implements Runnable
         public String GetNumber() {
             return nativeGetCallingNumber(nativeHandle);}
 
-        public String GetMediaProto() {return mCallEngine.getMediaProto(); }
+        public String GetMediaProto() {final MediaCallEngine engine = mCallEngine; return engine != null ? engine.getMediaProto() : null; }
 
         public int RequestCall(String Number, boolean video) {
             if(mCallEngine != null && mCallEngine.hasCompanionMedia()) {
@@ -2500,7 +2503,9 @@ public class NetflowEngine extends Service implements Runnable
         }
 
         public void StopCallTones () {
-            mCallEngine.StopTones ();
+            final MediaCallEngine engine = mCallEngine;
+            if (engine != null)
+                engine.StopTones ();
         }
 
         public boolean haveEarpiece () {
@@ -3003,8 +3008,8 @@ public class NetflowEngine extends Service implements Runnable
                         if (newMsg.Body.length > 50) {
                             int pos;
                             for (pos = 50; pos > 0; --pos) {
-                                int c = newMsg.Body[pos];
-                                if ((c & 0x80) == 0 || c > 176)
+                                int c = newMsg.Body[pos] & 0xFF;
+                                if ((c & 0x80) == 0 || (c & 0xC0) == 0xC0)
                                     break;
                             }
                             strData = new String(newMsg.Body, 0, pos) + "...";
