@@ -113,6 +113,13 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                 public void run() {
                     Log.i(TAG, "Sending UDP discovery request");
 
+                    DatagramSocket ds;
+                    synchronized (AuthActivity.this) {
+                        ds = mDiscoverySocket;
+                    }
+                    if (ds == null)
+                        return;
+
                     InetAddress subnetAddr = null;
                     InetAddress netAddr = null;
                     try {
@@ -142,7 +149,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                         byte[] data = "taltaren_migrate_src_v2_req".getBytes(StandardCharsets.US_ASCII);
                         if (netAddr != null) {
                             Log.i(TAG, "Cmd Sending to "+netAddr.getHostAddress()+"   port 43434");
-                            mDiscoverySocket.send(new DatagramPacket(data, data.length, netAddr, 43434));
+                            ds.send(new DatagramPacket(data, data.length, netAddr, 43434));
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "IOException: " + e.getMessage());
@@ -152,7 +159,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                         byte[] data = "taltaren_migrate_src_v2_req".getBytes(StandardCharsets.US_ASCII);
                         if (subnetAddr != null) {
                             Log.i(TAG, "Wifi Sending to "+subnetAddr.getHostAddress());
-                            mDiscoverySocket.send(new DatagramPacket(data, data.length, subnetAddr, 43434));
+                            ds.send(new DatagramPacket(data, data.length, subnetAddr, 43434));
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "IOException: " + e.getMessage());
@@ -530,14 +537,17 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                 } catch (IOException ignored) {
                 }
             }
+            boolean disconnect;
             synchronized (this) {
                 mClientSocket = null;
-                mImportThread = null;
                 mRemoteAddress = null;
+                disconnect = mImportUiDestroyed;
+                if (!disconnect)
+                    mImportThread = null;
             }
-            // onDestroy skips Disconnect while an import thread exists, so the thread disconnects
-            // here once the activity is gone.
-            if (mImportUiDestroyed) {
+            // Once the activity is gone the thread stays registered, so onDestroy skips
+            // Disconnect and the thread disconnects here.
+            if (disconnect) {
                 mConnector.GetServiceStatus();
                 mConnector.Disconnect();
             }
@@ -558,6 +568,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                         .create();
                 dialog.setOnDismissListener(ignored -> {
                     mbImport = true;
+                    startImport();
                     Render();
                 });
                 dialog.show();
