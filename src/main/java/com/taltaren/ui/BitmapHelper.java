@@ -140,6 +140,7 @@ public class BitmapHelper {
         }
 
         Bitmap bitmap = decoder.decodeRegion(rect, options);
+        decoder.recycle();
         if (bitmap == null)
             return null;
 
