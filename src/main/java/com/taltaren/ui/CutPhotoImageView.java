@@ -152,9 +152,10 @@ public class CutPhotoImageView extends ScaleImageView {
         int width = getWidth();
         int height = getHeight();
         int size = width < height ? width : height;
-        // The crop square is the view's shorter side, mapped to image pixels through mScale and
-        // shifted by the pan offsets. For example, a 1080 view at mScale 2 over a 4000x3000 image
-        // with no offset gives a 2160 square at (920, 420).
+        size = size * 9 / 16;
+        // The crop square is the window diameter, 9/16 of the view's shorter side, mapped to image
+        // pixels through mScale and shifted by the pan offsets. For example, a 1080 view at mScale 2
+        // over a 4000x3000 image with no offset gives a 1214 square at (1394, 894).
         int scaledSize = (int) (size * mScale);
 
         Rect rect = new Rect();
@@ -164,7 +165,7 @@ public class CutPhotoImageView extends ScaleImageView {
         rect.bottom = rect.top + scaledSize;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // The square is decoded downsampled toward SIZE_CROP (2160/720 = 3), then scaled to
+        // The square is decoded downsampled toward SIZE_CROP (1214/720 = 1), then scaled to
         // exactly SIZE_CROP below.
         options.inSampleSize = scaledSize / SIZE_CROP;
         if (options.inSampleSize < 1)
