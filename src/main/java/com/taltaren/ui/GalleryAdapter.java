@@ -90,7 +90,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	public void onLoaded(int position) {
 		// Source positions are shifted by one when a control item resource is set, so the right
 		// row is rebound.
-		notifyItemChanged((controlItemResID >= 0) ? position+1 : position);
+		notifyItemChanged((controlItemResID > 0) ? position+1 : position);
 	}
 	
 	@Override
