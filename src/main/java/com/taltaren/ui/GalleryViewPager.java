@@ -52,7 +52,9 @@ public class GalleryViewPager extends ViewPager {
 		if(event != null && bEnabled && !bPrev) {
             // A synthetic DOWN at the current point lets the pager start a drag when it is enabled
             // in the middle of a gesture.
-            dispatchTouchEvent(MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0));
+            MotionEvent down = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0);
+            dispatchTouchEvent(down);
+            down.recycle();
 		}
 	}
 }
