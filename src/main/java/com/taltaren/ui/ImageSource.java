@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,7 +72,7 @@ public class ImageSource {
     }
 
     private OnSelectionChangedListener mOnSelectionChangedListener = null;
-    private List<ImageLoadListener> mImageLoadListeners = new ArrayList<>();
+    private List<ImageLoadListener> mImageLoadListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Adds listener which is triggered when image loading is completed
@@ -232,7 +233,8 @@ public class ImageSource {
 
 		try {
 			Uri[] imgAndVideoUris = {
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 			};
 			String[] projection = {
 					MediaStore.Images.ImageColumns.DATA,
@@ -247,7 +249,7 @@ public class ImageSource {
 				selection = MediaStore.Images.Media.BUCKET_ID + "=" + mBucketID;
 
 			boolean addVideo = (mFlags & FLAG_ADD_VIDEO) > 0;
-			for (int i = 0; i < 1; i++) {
+			for (int i = 0; i < imgAndVideoUris.length; i++) {
 				if (!addVideo && i == 1)
 					continue;
 
