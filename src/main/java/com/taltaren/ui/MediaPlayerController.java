@@ -115,7 +115,11 @@ public class MediaPlayerController implements SensorEventListener {
 
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                }
+                catch (Exception e) {
+                }
                 mMediaPlayer.reset ();
                 mMediaPlayer.release();
             }
@@ -230,7 +234,12 @@ public class MediaPlayerController implements SensorEventListener {
                 mMediaPlayer.reset();
 
                 FileInputStream fis = new FileInputStream(tempMp3);
-                mMediaPlayer.setDataSource(fis.getFD());
+                try {
+                    mMediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                    tempMp3.delete();
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -436,24 +445,32 @@ public class MediaPlayerController implements SensorEventListener {
                 return duration / 1000;
 
             MediaMetadataRetriever mp3tag = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mp3tag.setDataSource(new ByteArrayMediaDataSource (data));
-            }else {
-                try {
-                    // create temp file that will hold byte array
-                    File tempMp3 = File.createTempFile("cache", "amr", context.getCacheDir());
-                    tempMp3.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempMp3);
-                    fos.write(data);
-                    fos.close();
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    mp3tag.setDataSource(new ByteArrayMediaDataSource (data));
+                }else {
+                    try {
+                        // create temp file that will hold byte array
+                        File tempMp3 = File.createTempFile("cache", "amr", context.getCacheDir());
+                        tempMp3.deleteOnExit();
+                        FileOutputStream fos = new FileOutputStream(tempMp3);
+                        fos.write(data);
+                        fos.close();
 
-                    FileInputStream fis = new FileInputStream(tempMp3);
-                    mp3tag.setDataSource(fis.getFD());
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+                        FileInputStream fis = new FileInputStream(tempMp3);
+                        try {
+                            mp3tag.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 }
+                return (int) (Long.parseLong(mp3tag.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
+            } finally {
+                mp3tag.release();
             }
-            return (int) (Long.parseLong(mp3tag.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
         } catch (Exception e) {
             Log.e(TAG, "getDuration", e);
         }
@@ -471,10 +488,10 @@ public class MediaPlayerController implements SensorEventListener {
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
             if (position >= data.length) {
-                return 0;
+                return -1;
             }
             // The read is clamped to the bytes left, e.g. length 100, position 90, size 20 copies
-            // 10; a position past the end returns 0.
+            // 10; a position past the end returns -1.
             if (position + size >= data.length) {
                 size = data.length - (int) position;
             }
