@@ -80,6 +80,7 @@ public class PubKeyActivity extends AppCompatActivity implements ProviderConnect
             if (!CT.isValidNumber(mNumber)) {
                 Log.e(TAG, "Invalid number: " + mNumber);
                 finish();
+                return;
             }
         }
 
