@@ -60,6 +60,7 @@ public class ScaleImageView extends View implements Runnable, GestureDetector.On
     protected BitmapRegionDecoder mImgDecoder = null;
     protected int mOrientation = 0;
     private boolean mbStopThread = false;
+    private boolean mbLoadPending = false;
     private ImgCache mImgCache = new ImgCache();
     private Bitmap mImgPreview = null;
     private boolean mbNoCache = false;
@@ -112,6 +113,7 @@ public class ScaleImageView extends View implements Runnable, GestureDetector.On
         if (mLoadThread != null)
             return;
 
+        mbStopThread = false;
         mLoadThread = new Thread(this);
         mLoadThread.start();
     }
@@ -288,6 +290,7 @@ public class ScaleImageView extends View implements Runnable, GestureDetector.On
 
     private void postLoadCache() {
         synchronized (mLoadSyncObj) {
+            mbLoadPending = true;
             mLoadSyncObj.notify();
         }
     }
@@ -661,7 +664,9 @@ public class ScaleImageView extends View implements Runnable, GestureDetector.On
 
             try {
                 synchronized (mLoadSyncObj) {
-                    mLoadSyncObj.wait();
+                    if (!mbStopThread && !mbLoadPending)
+                        mLoadSyncObj.wait();
+                    mbLoadPending = false;
                 }
             } catch (Exception ex) {
                 // ignored
