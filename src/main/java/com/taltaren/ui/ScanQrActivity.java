@@ -91,9 +91,11 @@ public class ScanQrActivity extends AppCompatActivity implements ZXingScannerVie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case CAMERA_PERMISSIONS_REQUEST:
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // A request made while another is pending is cancelled with empty arrays; the
+                // pending one's answer follows.
+                if (grantResults.length == 0)
+                    return;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     return;
                 }
