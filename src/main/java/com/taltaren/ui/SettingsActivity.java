@@ -429,7 +429,7 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 					findViewById(R.id.notifLL).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+							Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 								.putExtra(Settings.EXTRA_APP_PACKAGE, pkgName);
 							startActivityForResult(intent, AR_CHECKUP);
 						}
@@ -815,8 +815,9 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 		if (optContainerLL.getChildCount() > 0)
 			optContainerLL.removeAllViews();
 
+		XmlResourceParser xml = null;
 		try {
-			XmlResourceParser xml = getResources().getXml(nResId);
+			xml = getResources().getXml(nResId);
 			int type;
 			do {
 				type = xml.next();
@@ -985,6 +986,10 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 		}catch (Exception ex)
 		{
 			Log.e(TAG, "Failed to parse XML", ex);
+		}finally
+		{
+			if (xml != null)
+				xml.close();
 		}
 	}
 
