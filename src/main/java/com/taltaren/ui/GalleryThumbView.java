@@ -150,6 +150,6 @@ public class GalleryThumbView extends AppCompatImageView {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
 	}
 }
