@@ -13,6 +13,7 @@ import android.util.Log;
 import com.taltaren.SingleApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,6 +225,8 @@ public class CT
 			catch( IOException e )
 			{
 				e.printStackTrace();
+				try { isGPX.close(); } catch( IOException e2 ) { }
+				return "";
 			}
 			if( numRead > 0 )
 				md.update( buffer, 0, numRead );
@@ -376,7 +379,7 @@ public class CT
 		int nLen = getInt32( b, offset );
 		if( offset + 4 + nLen > b.length )
 			return null;
-		if( nLen > 256 * 1024 )
+		if( nLen < 0 || nLen > 256 * 1024 )
 			return null;
 
 		byte[] arr = new byte[ nLen ];
@@ -440,10 +443,12 @@ public class CT
 	
 	public static boolean CopyFile( File fileFrom, File fileTo )
 	{
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in = new FileInputStream( fileFrom );
-			OutputStream out = new FileOutputStream( fileTo );
+			in = new FileInputStream( fileFrom );
+			out = new FileOutputStream( fileTo );
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -459,6 +464,18 @@ public class CT
 			Log.e( "CT", "Failed to copy file", e );
 			return false;
 		}
+		finally
+		{
+			closeQuietly( in );
+			closeQuietly( out );
+		}
+	}
+
+	private static void closeQuietly( Closeable c )
+	{
+		if( c == null )
+			return;
+		try { c.close( ); } catch( IOException e ) { }
 	}
 	
 	public static class SrvAddressPort
@@ -538,7 +555,7 @@ public class CT
 			}
 
 			int nSize = CT.getInt32( len, 0 );
-			if( nSize > 4 * 1024 * 1024 )
+			if( nSize < 0 || nSize > 4 * 1024 * 1024 )
 				return null;
 
 			byte[] resp = new byte[ nSize ];
