@@ -183,6 +183,12 @@ public class CallTest {
 			Bitmap shown = Devices.shown(remote);
 			return shown != null && near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), Peer.PICTURE_COLOR);
 		});
+		// video off, the camera turned, video on: the frames go again
+		User.tap(host, card, R.id.videoBtn);
+		User.tap(host, card, R.id.flipBtn);
+		int seen = peer.seen();
+		User.tap(host, card, R.id.videoBtn);
+		host.waitFor("the app's video again at the peer", 10000, () -> peer.seen() > seen + 10);
 		User.tap(host, card, R.id.hangupBtn);
 		waitForEnd(card, R.string.call_card_ended);
 		String record = chatShows(peer.number(), R.string.st_call_made, R.string.st_call_video);

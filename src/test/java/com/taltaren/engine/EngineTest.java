@@ -115,6 +115,10 @@ public class EngineTest {
 			}
 			return shown[0] != null;
 		});
+		// a longer text is cut after 50 bytes, where a character begins
+		assertTrue(peer.sendText(mNumber, "\u00e9".repeat(30)));
+		host.waitFor("the long text's notification", 10000, () -> shadowOf(manager).getAllNotifications().stream()
+				.anyMatch(n -> ("\u00e9".repeat(25) + "...").contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
 
 		host.launch(shadowOf(shown[0].contentIntent).getSavedIntent());
 		assertTrue(host.top() instanceof ChatActivity);

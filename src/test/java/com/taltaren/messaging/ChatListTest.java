@@ -74,12 +74,18 @@ public class ChatListTest {
 		row("Call me later").performLongClick();
 		host.settle();
 		assertEquals(main.getString(R.string.msgChainSelected, 1), ((TextView) main.findViewById(R.id.selectedTV)).getText().toString());
+		// a new chat comes in above the selected one
+		Peer lee = Start.peer(host, "Lee");
+		host.pass(1100);
+		lee.sendText(number, "Still there?");
+		host.waitFor("Lee's chat", 10000, () -> User.find("Still there?") != null);
 		User.tap(host, main, R.id.deleteIV);
 		User.tap(host, main.getString(android.R.string.ok));
 		assertNull(User.find("Call me later"));
 		assertNotNull(User.find("Lunch at noon?"));
 		pat.close();
 		kim.close();
+		lee.close();
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class MediaTest {
 		User.tap(host, chat, R.id.cameraLL);
 		Activity camera = host.top();
 		assertTrue(String.valueOf(camera), camera instanceof TakePictureActivity);
+		// lying flat, the phone tells no angle: the picture keeps the orientation it had
+		((TakePictureActivity) camera).mOrientationListener.onOrientationChanged(-1);
 		User.tap(host, camera, R.id.photoFullScreenButton);	// focus and take
 		User.tap(host, camera, R.id.photoFullScreenButton);	// send it back
 		assertSame(chat, host.top());

@@ -42,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import stub.peer.Peer;
 
 /** Settings from the app's start: name, photo, public profile, theme, Messages & Calls, server, about. */
@@ -205,7 +207,12 @@ public class SettingsTest {
 
 	@Test
 	public void photoFromTheGalleryOrTheCameraIsCroppedIntoTheProfile() throws Exception {
-		Devices.picture(Devices.plain(800, 600, Color.BLUE));
+		// blue where the crop circle lies, red outside it
+		Bitmap framed = Devices.plain(800, 600, Color.RED);
+		int[] middle = new int[500 * 500];
+		Arrays.fill(middle, Color.BLUE);
+		framed.setPixels(middle, 0, 500, 150, 50, 500, 500);
+		Devices.picture(framed);
 		Devices.scene(Devices.plain(400, 300, Color.GREEN));
 		shadowOf(host.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
 		Activity main = Start.account(host, "secret");
@@ -222,6 +229,9 @@ public class SettingsTest {
 		assertSame(settings, host.top());
 		int blue = profilePicture(connector);
 		assertTrue(Color.blue(blue) > 240 && Color.green(blue) < 16);
+		byte[] jpeg = connector.GetContactPicture(0, true);
+		Bitmap cropped = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertTrue(Color.blue(cropped.getPixel(cropped.getWidth() / 20, cropped.getHeight() / 20)) > 240);
 		assertNotNull(((ImageView) settings.findViewById(R.id.avatarIV)).getDrawable());
 
 		User.tap(host, settings, R.id.avatarEditFL);
