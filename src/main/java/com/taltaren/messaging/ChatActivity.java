@@ -925,6 +925,7 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 				}
 			});
 		}
+		ta.recycle();
 	}
 
 
@@ -1365,15 +1366,18 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 							// The image goes through a temporary file in the cache directory,
 							// which is deleted after insertImage has read it.
 							File tmpFile = File.createTempFile("examplechat", ".jpg", getCacheDir());
-							FileOutputStream fos = new FileOutputStream(tmpFile);
-							fos.write(photo);
-							fos.flush();
-							String imageName = "bq_"
-									+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
-							MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
-                                    imageName, "From examplechat messenger");
-							fos.close();
-							tmpFile.delete();
+							try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+								fos.write(photo);
+								fos.flush();
+								String imageName = "bq_"
+										+ DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis());
+								if (MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
+                                        imageName, "From examplechat messenger") == null)
+									throw new IOException("insertImage returned null");
+								fos.close();
+							} finally {
+								tmpFile.delete();
+							}
 							Toast.makeText(ChatActivity.this, getString(R.string.msgImageSaved), Toast.LENGTH_LONG).show();
 							// The gallery source is refreshed, so the saved picture shows up in
 							// the picker.
@@ -2121,9 +2125,9 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 
             TimeZone tz = TimeZone.getDefault();
             boolean is_24_hour = DateFormat.is24HourFormat(ChatActivity.this);
-            long gmtOffset = tz.getRawOffset()/1000;
+            long gmtOffset = tz.getOffset(System.currentTimeMillis())/1000;
 
-            // Day numbers are counted as (seconds + the zone's raw offset) / 86400. For example,
+            // Day numbers are counted as (seconds + the zone's current offset) / 86400. For example,
             // 1,000,000,000 s with a 3600 s offset is day 11574.
             long ctimeAbsoluteDays = (item.TTime + gmtOffset)/86400;
             try {
@@ -2393,17 +2397,17 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 						long cTime = item.CTime > 0 ? item.CTime : item.TTime;
 						if ((cTime + gmtOffset) / 86400 == ctimeAbsoluteDays) {
 							dateInfo = DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							== (cTime * 1000 + tz.getRawOffset()) / 86400000) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000) {
 							dateInfo = DateFormat.format(is_24_hour ? "kk:mm" : "h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							== (cTime * 1000 + tz.getRawOffset()) / 86400000 + 1) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 + 1) {
 							dateInfo = getString(R.string.msgYesterday) + DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							- (cTime * 1000 + tz.getRawOffset()) / 86400000 < 6) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 6) {
 							dateInfo = DateFormat.format(is_24_hour ? "EEEE, d MMMM, kk:mm" : "EEEE, d MMMM, h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getRawOffset()) / 86400000
-							- (cTime * 1000 + tz.getRawOffset()) / 86400000 < 365) {
+						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 365) {
 							dateInfo = DateFormat.format(is_24_hour ? "MMMM dd, kk:mm" : "MMMM dd, h:mm aa", cTime * 1000).toString();
 						} else {
 							dateInfo = DateFormat.format("MM.yyyy", cTime * 1000).toString();

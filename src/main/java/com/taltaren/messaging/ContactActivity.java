@@ -128,6 +128,7 @@ public class ContactActivity extends AppCompatActivity
         	// Index 0 of the theme attributes is the back image for edit mode; index 1, below, is
         	// the close image for add mode.
         	ivCross.setImageResource(theme_ta.getResourceId(0, 0));
+        	theme_ta.recycle();
 
         	Contact contact = mConnector.GetContact(mID, false);
         	if(contact == null)
@@ -157,6 +158,7 @@ public class ContactActivity extends AppCompatActivity
     		btScanQr.setVisibility(View.VISIBLE);
     		btAdd.setVisibility(View.VISIBLE);
     		ivCross.setImageResource(theme_ta.getResourceId(1, 0));
+    		theme_ta.recycle();
     		
     		if(mNumber != null)
     		{
@@ -541,7 +543,7 @@ public class ContactActivity extends AppCompatActivity
 				mPicture = data.getByteArrayExtra("image");
 
 				byte[] bitmap = BitmapHelper.generateAvatar(mPicture);
-				if(bitmap != null)
+				if(bitmap != null && mAvatar != null)
 				{
 					Bitmap bmp = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
 					Bitmap round_bmp = BitmapHelper.roundBitmap(bmp);
