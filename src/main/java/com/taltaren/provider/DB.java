@@ -770,9 +770,9 @@ public synchronized void close() {
                 // Without a stored proof, a different key at the same timestamp is rejected.
                 return false;
             }
-            boolean autoApprove = getSettingValueInt("opt_local_key_approve", 0) > 0;
+            boolean manualApprove = getSettingValueInt("opt_local_key_approve", 0) > 0;
             int state = keyState;
-            if (!sameKey) state = autoApprove ? 0 : 1;
+            if (!sameKey) state = manualApprove ? 0 : 1;
             // Replacing a non-empty stored key while a proof is present, new or stored, always
             // resets the state to 0, whatever opt_local_key_approve says.
             if (existingKey != null && existingKey.length > 0 && !sameKey
