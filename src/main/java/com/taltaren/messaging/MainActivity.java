@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
         contacts_lv.setDividerHeight(0);
         contacts_lv.setAdapter( mContactsAdapter );
 
-        // step 3.2: create a simple PagerAdapter to inflate the main fragments
+        // create a simple PagerAdapter to inflate the main fragments
 
         PagerAdapter pager_adapter = new PagerAdapter()
         {
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity
         };
         view_pager.setAdapter( pager_adapter );
 
-        // step3.3: create a TabLayout.Tab to match each of the main sections
+        // create a TabLayout.Tab to match each of the main sections
 
         for( int i = 0; i < mTabImages.length; i++ )
         {
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
             mTabLayout.addTab( tab.setIcon( mTabImagesInact[i] ) );
         }
 
-        // step3.4: Connect TabLayout with its ViewPager and vice-versa
+        // Connect TabLayout with its ViewPager and vice-versa
         view_pager.addOnPageChangeListener( new TabLayout.TabLayoutOnPageChangeListener(mTabLayout) );
         mTabLayout.setOnTabSelectedListener( new TabLayout.ViewPagerOnTabSelectedListener(view_pager) );
 
