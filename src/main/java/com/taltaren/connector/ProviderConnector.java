@@ -86,12 +86,11 @@ public class ProviderConnector {
 
 	public synchronized boolean Connect(){
 		Log.i(TAG,"Connect > Binding service");
-		// 0x01 is Context.BIND_AUTO_CREATE, so the bind also starts the service when it is not
-		// running.
+		// BIND_AUTO_CREATE also starts the service when it is not running.
 		Intent partnerIntent = new Intent(mContext,NetflowEngine.class);
 		try {
 			// a failed bind is logged, the binding is released and the call reports failure
-			if (mContext.bindService(partnerIntent, mSvcConn, 0x01) == false) {
+			if (mContext.bindService(partnerIntent, mSvcConn, Context.BIND_AUTO_CREATE) == false) {
 				Log.e(TAG,"Connect > Failed to bind service. Possibly it is not running.");
 				mContext.unbindService(mSvcConn);
 				return false;

@@ -2845,7 +2845,7 @@ public class NetflowEngine extends Service implements Runnable
             }
 
             try {
-                if (ended && callEndReason == 256) {
+                if (ended && callEndReason == MediaCallEngine.ERROR_ABONENT_BUSY) {
                     if (mCallEngine != null && mSysDB != null)
                     mCallEngine.StartBusyCallTone(mSysDB.getSettingValueInt(
                             "opt_local_call_taltaren_sound", 1) > 0);

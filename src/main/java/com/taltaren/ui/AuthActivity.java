@@ -37,6 +37,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.taltaren.R;
 import com.taltaren.connector.ProviderConnector;
 import com.taltaren.messaging.DB;
+import com.taltaren.provider.NetflowEngine;
 import com.taltaren.utils.EncryptedDatabaseUpgrade;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                 return;
 
             int s = mConnector.GetServiceStatus();
-            if (s >= 0 && (s & 0x200) == 0) {
+            if (s >= 0 && (s & NetflowEngine.STATUS_IMPORT_PENDING) == 0) {
                 if ((s & 4) != 0) {
                     Render(); // import is over
                     return;
@@ -412,7 +413,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
         // Import starts only when the status is valid, bit 0x200 is set and no database files
         // exist yet. Without an address it falls back to discovery.
         int s = mConnector.GetServiceStatus();
-        if (mImportUiDestroyed || s < 0 || (s & 0x200) == 0
+        if (mImportUiDestroyed || s < 0 || (s & NetflowEngine.STATUS_IMPORT_PENDING) == 0
             || EncryptedDatabaseUpgrade.hasExistingFiles(DB.DB_FILE)) {
             return;
         }
@@ -584,7 +585,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
         runOnUiThread(() -> {
             // The import flag is taken from status bit 0x200 again, so Render picks the right
             // screen.
-            mbImport = (mConnector.GetServiceStatus() & 0x200) != 0;
+            mbImport = (mConnector.GetServiceStatus() & NetflowEngine.STATUS_IMPORT_PENDING) != 0;
             Render();
         });
     }
@@ -736,7 +737,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
             return;
         }
 
-        boolean bImportActive = (srvStat & 0x200) != 0;
+        boolean bImportActive = (srvStat & NetflowEngine.STATUS_IMPORT_PENDING) != 0;
         // Any pending refresh is removed first so that at most one poll is ever queued.
         mHandler.removeCallbacks(mImportStatusRefresh);
 
@@ -1116,7 +1117,7 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                             // re-renders itself once the closed socket unblocks it.
                             if (mImportThread == null) {
                                 mConnector.SetKey("messenger", null, true);
-                                mbImport = (mConnector.GetServiceStatus() & 0x200) != 0;
+                                mbImport = (mConnector.GetServiceStatus() & NetflowEngine.STATUS_IMPORT_PENDING) != 0;
                                 Render();
                             }
                         }

@@ -396,7 +396,7 @@ public class MediaPlayerController implements SensorEventListener {
 
     private void disableStreamSwitcher ()
     {
-        if (mProximityWL != null && mProximityWL.isHeld()) mProximityWL.release(1);
+        if (mProximityWL != null && mProximityWL.isHeld()) mProximityWL.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
 
         if (mProximitySensor != null) {
             mSensorManager.unregisterListener(this);

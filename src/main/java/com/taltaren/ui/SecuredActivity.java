@@ -319,7 +319,7 @@ public class SecuredActivity extends AppCompatActivity implements ProviderConnec
         {
             setContentView(R.layout.activity_set_pin);
 
-            SharedPreferences sp = getSharedPreferences("pin_prefs",0);
+            SharedPreferences sp = getSharedPreferences("pin_prefs",MODE_PRIVATE);
             // Block and panic keep separate keys. A non-empty stored value means a PIN is set, and
             // this selects between remove and create behaviour.
             final boolean pinExists = sp.getString( mMode == Mode.Block ? "pin_open" : "pin_panic", "" ).length() > 0;
@@ -392,7 +392,7 @@ public class SecuredActivity extends AppCompatActivity implements ProviderConnec
                     // its SHA-256 string in place of the PIN.
                     if( sPIN.length() >= 4 || sPIN.length() == 0 )
                     {
-                        SharedPreferences settings = getSharedPreferences("pin_prefs", 0);
+                        SharedPreferences settings = getSharedPreferences("pin_prefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         String sOptionName = mMode == Mode.Block ? "pin_open" : "pin_panic";
