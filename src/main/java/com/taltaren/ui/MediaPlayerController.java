@@ -151,7 +151,7 @@ public class MediaPlayerController implements SensorEventListener {
      * The stream type is applied to a new player before prepare(), so the old one is released and
      * the position is carried over in mPosition, captured only if it was playing.
      */
-    private void setStreamType (boolean bEar) {
+    private void setStreamType (boolean bFar) {
         if (mMediaPlayer != null) {
             try {
                 mHandler.removeCallbacks(mSeekUpdater);
@@ -160,11 +160,11 @@ public class MediaPlayerController implements SensorEventListener {
                 mMediaPlayer.release();
 
                 if (mCtx instanceof Activity)
-                    ((Activity) mCtx).setVolumeControlStream (bEar ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
+                    ((Activity) mCtx).setVolumeControlStream (bFar ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
 
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setOnCompletionListener (mCompletionListener);
-                mMediaPlayer.setAudioStreamType (bEar ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
+                mMediaPlayer.setAudioStreamType (bFar ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
                 mMediaPlayer.setLooping (false);
                 setByteArray();
 

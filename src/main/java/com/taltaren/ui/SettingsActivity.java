@@ -60,8 +60,8 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 	private static final int AR_SELECT_PHOTO = 1;
 	private static final int AR_TAKE_PHOTO = 1;
 	private static final int AR_CHECKUP = 8;
-	private static final int AR_PIN_UNLOCK = 11;
-	private static final int AR_PIN_PANIC = 12;
+	private static final int AR_PIN_PANIC = 11;
+	private static final int AR_PIN_UNLOCK = 12;
 
 	enum Mode
 	{
@@ -510,7 +510,7 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 					Intent it = new Intent(SettingsActivity.this, SecuredActivity.class);
 					it.putExtra("mode", "panic");
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivityForResult(it, AR_PIN_UNLOCK);
+					startActivityForResult(it, AR_PIN_PANIC);
 				}
 			});
 			findViewById(R.id.blockLL).setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class SettingsActivity extends AppCompatActivity implements ProviderConne
 					Intent it = new Intent(SettingsActivity.this, SecuredActivity.class);
 					it.putExtra("mode", "block");
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivityForResult(it, AR_PIN_PANIC);
+					startActivityForResult(it, AR_PIN_UNLOCK);
 				}
 			});
 
