@@ -520,7 +520,7 @@ public class ProviderConnector {
 	}
     
     
-    public synchronized boolean SetPublicInfo1(String ID, byte[] info, boolean bPrivate) {
+    public synchronized boolean SetPublicInfo(String ID, byte[] info, boolean bPrivate) {
     	if (mNetAPI == null) {
     		Log.e(TAG, "SetPublicInfo > Service is not bound yet");
     		return false;

@@ -306,7 +306,7 @@ public class AddChatActivity extends AppCompatActivity implements ProviderConnec
                 } else {
                     byte[] byCat = Base64Coder.decode(sQuery);
                     if (byCat != null) {
-                        if (!mConnector.SetPublicInfo1(sNumber, byCat, false)) {
+                        if (!mConnector.SetPublicInfo(sNumber, byCat, false)) {
                             Toast.makeText(this, "Failed to set public info. Using this number may be dangerous.", Toast.LENGTH_LONG).show();
                         }
                     }

@@ -596,7 +596,7 @@ public class ContactActivity extends AppCompatActivity
 				else
 				{
 					byte[] pubInfo = Base64Coder.decode(query);
-					if(pubInfo != null && !mConnector.SetPublicInfo1(number, pubInfo, false))
+					if(pubInfo != null && !mConnector.SetPublicInfo(number, pubInfo, false))
 					{
 						Toast.makeText(this, "Failed to set public info. Using this number may be dangerous.", Toast.LENGTH_LONG).show();
 					}

@@ -533,7 +533,7 @@ public abstract class SelectMembersDialog
                         byte[] pubinfo1 = Base64Coder.decode(sQuery);
                         if (pubinfo1 != null)
                         {
-                            if (!getConnector().SetPublicInfo1(sNewNumber, pubinfo1, false))
+                            if (!getConnector().SetPublicInfo(sNewNumber, pubinfo1, false))
                                 Toast.makeText(mCtx, "Failed to set public info. Using this number may be dangerous.", Toast.LENGTH_LONG).show();
                         }
                     }
