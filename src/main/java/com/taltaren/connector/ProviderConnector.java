@@ -1247,7 +1247,7 @@ public class ProviderConnector {
 			Log.d(TAG,"ServiceConnection > onServiceConnected > Start: "+ name.toString());
 			// Assigned before the callback is registered and before the listener is notified, so
 			// both can already use the interface.
-			mNetAPI = ProviderAPI.Stub.asInterface((IBinder)service);
+			mNetAPI = ProviderAPI.Stub.asInterface(service);
 			// set listener notification about interface changes        
     	    if (mStateChangeInterface == null) {
     	    	// Created once and reused on later reconnects. Its methods arrive on binder

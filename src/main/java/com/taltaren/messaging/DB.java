@@ -5420,10 +5420,10 @@ public abstract class DB {
 						if( !CT.isValidNumber(cuid))
 							continue;
 						
-						id = 		(int)c.getInt(c.getColumnIndex("id"));
-						state = 	(int)c.getInt(c.getColumnIndex("state"));
-						time = 		(int)c.getInt(c.getColumnIndex("ttime"));
-						dur = 		(int)c.getInt(c.getColumnIndex("duration"));
+						id = 		c.getInt(c.getColumnIndex("id"));
+						state = 	c.getInt(c.getColumnIndex("state"));
+						time = 		c.getInt(c.getColumnIndex("ttime"));
+						dur = 		c.getInt(c.getColumnIndex("duration"));
 						
 						CallHistory msg;
 	

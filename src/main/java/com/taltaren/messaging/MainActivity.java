@@ -1584,16 +1584,16 @@ public class MainActivity extends AppCompatActivity
                 // Here mTime is in seconds, so the offset is also turned into seconds before the
                 // day numbers are computed.
                 long time_shift = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-                time_shift /= (long) 1000;
+                time_shift /= 1000;
 
                 long ctime = item.mTime + time_shift;
-                ctime /= (long) 86400;
+                ctime /= 86400;
 
                 long prev_time = 0;
                 if( position > 0 )
                 {
                     prev_time = mHistoryList.get( position - 1 ).mTime + time_shift;
-                    prev_time /= (long) 86400;
+                    prev_time /= 86400;
                 }
 
                 // A date header is shown only on the first row of a run of rows from the same
@@ -1604,7 +1604,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     long today = System.currentTimeMillis() / 1000;
                     today += time_shift;
-                    today /= (long) 86400;
+                    today /= 86400;
 
                     // Only two headers exist. "Today" goes on the group from today. "All calls"
                     // goes on the first group after a today group, or on row 0 when row 0 is not
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity
                         dateTV.setVisibility( View.GONE );
                 }
 
-                int call_type = (int)item.mType;
+                int call_type = item.mType;
                 boolean bVideo = false;
 
                 TextView timeTV = rowView.findViewById(R.id.timeTV);
