@@ -150,7 +150,7 @@ public class CT
 		return getStringSHA256( s );
 	}
 
-	public static byte[] getSHA256( byte[] digest )
+	public static byte[] getSHA256( byte[] source )
 	{
 	    MessageDigest md;
 	    byte[] res = null;
@@ -158,7 +158,7 @@ public class CT
 		{
 			md = MessageDigest.getInstance( "SHA-256" );
 			md.reset( );
-			md.update( digest );
+			md.update( source );
 			res = md.digest( );
 		} catch( NoSuchAlgorithmException e ) { e.printStackTrace( ); }
 
@@ -195,10 +195,10 @@ public class CT
 	{
 		final String TAG = "getFileSHA256";
 
-		InputStream isGPX = null;
+		InputStream fileStream = null;
 		try
 		{
-			isGPX = new FileInputStream( fullPathFileName );
+			fileStream = new FileInputStream( fullPathFileName );
 		}
 		catch( FileNotFoundException e1 )
 		{
@@ -220,12 +220,12 @@ public class CT
 		{
 			try
 			{
-				numRead = isGPX.read( buffer );
+				numRead = fileStream.read( buffer );
 			}
 			catch( IOException e )
 			{
 				e.printStackTrace();
-				try { isGPX.close(); } catch( IOException e2 ) { }
+				try { fileStream.close(); } catch( IOException e2 ) { }
 				return "";
 			}
 			if( numRead > 0 )
@@ -233,7 +233,7 @@ public class CT
 		}
 		try
 		{
-			isGPX.close();
+			fileStream.close();
 		} catch( IOException e ) { e.printStackTrace( ); }
 
 		String flHash = ConvertHashToString( md.digest( ) ).toLowerCase( );
