@@ -8,7 +8,7 @@ public interface IStateChangeListener {
 
 	void onMessagesChanged(boolean bHasUnread);
 
-	void onCallStateChanged(String sNumber, int HostState, int callState);
+	void onCallStateChanged(String sNumber, int callState, int endReason);
 
 	void onPublicInfoChanged(String sNumber);
 

@@ -31,9 +31,9 @@ public class IStateChangeManager extends ArrayList<IStateChangeListener> {
 			listener.onMessagesChanged(bHasUnread);
 	}
 
-	public synchronized void onCallStateChanged(String sNumber, int HostState, int callState) {
+	public synchronized void onCallStateChanged(String sNumber, int callState, int endReason) {
 		for (IStateChangeListener listener : this)
-			listener.onCallStateChanged(sNumber, HostState, callState);
+			listener.onCallStateChanged(sNumber, callState, endReason);
 	}
 
 	public synchronized void onPublicInfoChanged(String sNumber) {

@@ -44,7 +44,7 @@ public class ProviderConnector {
     	}
     // callback for receiving notification about state call 	
     	public interface OnCallStateChangeListener {
-    		void OnCallStateChange(String party, int state, int flags);
+    		void OnCallStateChange(String party, int state, int endReason);
     	}
     // callback for receiving notification about media transport change 	
     	public interface OnMediaTransportChangeListener {
@@ -1284,13 +1284,13 @@ public class ProviderConnector {
 					}
 					
 					@Override
-					public void onCallStateChanged(String from, int state, int number) {
+					public void onCallStateChanged(String from, int state, int endReason) {
 	    	    		mHandler.post(() -> {
 	    	    			if (mOnCallStateChangeListener != null) {
 	    	    				// The state is shifted right by one before delivery, the same
 	    	    				// shift GetCallState applies, but here the value is not first
 	    	    				// masked to the low byte.
-	    	    				mOnCallStateChangeListener.OnCallStateChange(from, state>>1, number);
+	    	    				mOnCallStateChangeListener.OnCallStateChange(from, state>>1, endReason);
 	    	    			}
 	    	    		});    	    							
 					}

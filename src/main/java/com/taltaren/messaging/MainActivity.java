@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
             UpdateLists();
         });
 
-        mConnector.setOnCallStateChangeListener( ( number, call_state, chain_id ) ->
+        mConnector.setOnCallStateChangeListener( ( number, call_state, end_reason ) ->
         {
             UpdateCallButton();
         });
