@@ -28,7 +28,7 @@ public interface ProviderAPI{
 	
 	boolean setSrvAddressPort(String sAddress, String sProto, int Port);
 	
-	boolean setPinCode(String sOldPin, int iNewPin);
+	boolean setPinCode(String pin, int pinType);
 	
 	void sendMessage(int networkMsgID, int localMsgID, byte[] body);
 
@@ -84,7 +84,7 @@ public interface ProviderAPI{
 	
 	boolean haveEarpiece();
 	
-	int RequestCall(String sNumber, boolean bHaveEarpiece);
+	int RequestCall(String sNumber, boolean video);
 
 	int AcceptCall();
 	
@@ -176,7 +176,7 @@ public interface ProviderAPI{
 	 */
 	int MediaCtrl(int Direction, int Flags, int Param, Object pHost);
 	
-	boolean setPublicInfo(String sRealName, byte[] bmAvatar, boolean bPublic);
+	boolean setPublicInfo(String number, byte[] publicInfo, boolean trusted);
 
 	byte[] getMyPublicInfoSigned(boolean bBinary);
 
