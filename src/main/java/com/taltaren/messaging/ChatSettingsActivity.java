@@ -617,8 +617,8 @@ public class ChatSettingsActivity extends AppCompatActivity implements ProviderC
             // Shows a separator above the first member with Access 4 or more that follows one
             // below 4. i - 3 equals idx - 1, the previous member; for example, at idx 3 it
             // compares member 2. It only works if the list arrives ordered by access.
-            boolean bshow_seator = (idx > 0 && mMemberList.get(i - 3).Access < 4 && gm.Access >= 4);
-            fl.setVisibility(bshow_seator ? View.VISIBLE : View.GONE);
+            boolean bShowSeparator = (idx > 0 && mMemberList.get(i - 3).Access < 4 && gm.Access >= 4);
+            fl.setVisibility(bShowSeparator ? View.VISIBLE : View.GONE);
 
             TextView atv = (TextView) v_.findViewById(R.id.accessTV);
             // Indexed by Access. Level 2 has no label (0), so its text is hidden below. Values

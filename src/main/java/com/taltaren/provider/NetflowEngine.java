@@ -698,12 +698,12 @@ public class NetflowEngine extends Service implements Runnable
 
         mMsgSender.signalStop();
 
-        boolean mHasInt = false;
+        boolean interrupted = false;
         while (mMsgSender.isAlive()) {
             try {
                 mMsgSender.join();
             } catch (InterruptedException e) {
-                mHasInt = true;
+                interrupted = true;
             }
         }
 
@@ -736,7 +736,7 @@ public class NetflowEngine extends Service implements Runnable
         if (mNotificationManager != null)
             mNotificationManager.cancel(10);
 
-        if (mHasInt) Thread.currentThread().interrupt();
+        if (interrupted) Thread.currentThread().interrupt();
         super.onDestroy();
         Log.d(TAG, "Netflow service destroyed");
 

@@ -916,14 +916,14 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
                 @Override
                 public void afterTextChanged(Editable s) {
                     int passLen = s.length();
-                    boolean matByMore = s.toString().equals(passwdRptET.getText().toString());
-                    crAccBtn.setEnabled(passLen > 0 && matByMore);
+                    boolean passwordsMatch = s.toString().equals(passwdRptET.getText().toString());
+                    crAccBtn.setEnabled(passLen > 0 && passwordsMatch);
 
                     ivPassword.setVisibility(passLen > 0 ? View.VISIBLE : View.INVISIBLE);
                     if (passLen > 0 && passwdRptET.getText().length() > 0) {
                         ivPasswordRpt.setVisibility(View.VISIBLE);
-                        ivPasswordRpt.setImageResource(matByMore ? R.drawable.ic_check_green:R.drawable.ic_check_bad);
-                        ivPasswordRpt.setEnabled(!matByMore);
+                        ivPasswordRpt.setImageResource(passwordsMatch ? R.drawable.ic_check_green:R.drawable.ic_check_bad);
+                        ivPasswordRpt.setEnabled(!passwordsMatch);
                     }
                     else {
                         ivPasswordRpt.setVisibility(View.INVISIBLE);
@@ -940,12 +940,12 @@ public class AuthActivity extends AppCompatActivity implements ProviderConnector
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    boolean matByMore = s.toString().equals(passwdET.getText().toString());
-                    crAccBtn.setEnabled(s.length() > 0 && matByMore);
+                    boolean passwordsMatch = s.toString().equals(passwdET.getText().toString());
+                    crAccBtn.setEnabled(s.length() > 0 && passwordsMatch);
                     if (s.length() > 0) {
                         ivPasswordRpt.setVisibility(View.VISIBLE);
-                        ivPasswordRpt.setImageResource(matByMore ? R.drawable.ic_check_green:R.drawable.ic_check_bad);
-                        ivPasswordRpt.setEnabled(!matByMore);
+                        ivPasswordRpt.setImageResource(passwordsMatch ? R.drawable.ic_check_green:R.drawable.ic_check_bad);
+                        ivPasswordRpt.setEnabled(!passwordsMatch);
                     }
                     else
                         ivPasswordRpt.setVisibility(View.INVISIBLE);
