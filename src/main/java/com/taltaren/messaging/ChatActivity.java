@@ -1374,7 +1374,6 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 								if (MediaStore.Images.Media.insertImage(getContentResolver(), tmpFile.getAbsolutePath(),
                                         imageName, "From examplechat messenger") == null)
 									throw new IOException("insertImage returned null");
-								fos.close();
 							} finally {
 								tmpFile.delete();
 							}
@@ -2397,16 +2396,16 @@ public class ChatActivity extends AppCompatActivity implements ProviderConnector
 						long cTime = item.CTime > 0 ? item.CTime : item.TTime;
 						if ((cTime + gmtOffset) / 86400 == ctimeAbsoluteDays) {
 							dateInfo = DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+						} else if ((System.currentTimeMillis() + gmtOffset * 1000) / 86400000
 							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000) {
 							dateInfo = DateFormat.format(is_24_hour ? "kk:mm" : "h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+						} else if ((System.currentTimeMillis() + gmtOffset * 1000) / 86400000
 							== (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 + 1) {
 							dateInfo = getString(R.string.msgYesterday) + DateFormat.format(is_24_hour ? " kk:mm" : " h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+						} else if ((System.currentTimeMillis() + gmtOffset * 1000) / 86400000
 							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 6) {
 							dateInfo = DateFormat.format(is_24_hour ? "EEEE, d MMMM, kk:mm" : "EEEE, d MMMM, h:mm aa", cTime * 1000).toString();
-						} else if ((System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis())) / 86400000
+						} else if ((System.currentTimeMillis() + gmtOffset * 1000) / 86400000
 							- (cTime * 1000 + tz.getOffset(cTime * 1000)) / 86400000 < 365) {
 							dateInfo = DateFormat.format(is_24_hour ? "MMMM dd, kk:mm" : "MMMM dd, h:mm aa", cTime * 1000).toString();
 						} else {

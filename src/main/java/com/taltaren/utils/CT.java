@@ -13,7 +13,6 @@ import android.util.Log;
 import com.taltaren.SingleApplication;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -443,12 +442,9 @@ public class CT
 	
 	public static boolean CopyFile( File fileFrom, File fileTo )
 	{
-		InputStream in = null;
-		OutputStream out = null;
-		try
+		try( InputStream in = new FileInputStream( fileFrom );
+			 OutputStream out = new FileOutputStream( fileTo ) )
 		{
-			in = new FileInputStream( fileFrom );
-			out = new FileOutputStream( fileTo );
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -464,18 +460,6 @@ public class CT
 			Log.e( "CT", "Failed to copy file", e );
 			return false;
 		}
-		finally
-		{
-			closeQuietly( in );
-			closeQuietly( out );
-		}
-	}
-
-	private static void closeQuietly( Closeable c )
-	{
-		if( c == null )
-			return;
-		try { c.close( ); } catch( IOException e ) { }
 	}
 	
 	public static class SrvAddressPort
