@@ -462,8 +462,9 @@ public class PubKeyActivity extends AppCompatActivity implements ProviderConnect
                     }catch (Exception e){}
                 }
 
-                // The connector is called only when address or port differs from the shown values.
-                if(!sNewAddr.equals(sAddr) ||  nNewPort != nPort){
+                // The connector is called only when an address was typed and it or the port differs
+                // from the shown values; empty fields keep the current server.
+                if(sNewAddr.length() > 0 && (!sNewAddr.equals(sAddr) ||  nNewPort != nPort)){
                     mConnector.SetSrvAddressPort(mNumber, sNewAddr, nNewPort);
                 }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,6 +40,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -199,6 +201,14 @@ public class ContactsTest {
 		User.tap(host, main.getString(android.R.string.ok));
 		assertEquals(View.GONE, keys.findViewById(R.id.doBtn).getVisibility());
 		assertEquals(3, Start.connector(host).GetNumberContact(pat.number()).KeyState);
+
+		// the server dialog shows Pat's server as hints; OK with the fields left empty keeps it
+		User.tap(host, keys, R.id.moreIV);
+		User.tap(host, main.getString(R.string.msgChngSrvAddr));
+		Dialog server = ShadowDialog.getLatestDialog();
+		assertEquals("127.0.0.1", ((TextView) server.findViewById(R.id.addressET)).getHint().toString());
+		User.tap(host, server.findViewById(R.id.buttonOK));
+		assertTrue(Start.connector(host).GetServerID(pat.number()).length > 0);
 		pat.close();
 	}
 
