@@ -19,7 +19,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ImageSource {
     private static final String TAG = "ImageSource";
@@ -199,7 +201,10 @@ public class ImageSource {
         mBucketID = bucketID;
         mFlags = flags;
         // Five worker threads decode thumbnails; requests beyond that queue in submission order.
-        mExecutorService = Executors.newFixedThreadPool(5);
+        // Idle threads end after a second, so a source that is dropped leaves none behind.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 5, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
+        mExecutorService = executor;
         mSyncPending = true;
 
 		// Get memory class of this device, exceeding this amount will throw an

@@ -1,6 +1,7 @@
 package com.taltaren.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import stub.peer.Peer;
 
 /** Pictures from the gallery and the camera, and voice messages, from the app's start with Pat. */
@@ -47,11 +52,19 @@ public class MediaTest {
 		Peer pat = Chats.pat(host);
 		Activity chat = Chats.open(host, pat, "Send me a photo");
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		User.tap(host, chat, R.id.attacheIV);
 		User.tap(host, chat.getString(R.string.fileAttachmentPhotos));
 		RecyclerView strip = chat.findViewById(R.id.attachGalleryView);
 		host.waitFor("the gallery's picture", 10000, () -> strip.getChildCount() == 1
 				&& strip.getChildAt(0).findViewById(R.id.image_item).isClickable());
+		List<Thread> loaders = new ArrayList<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+				loaders.add(thread);
+			}
+		}
+		assertFalse(loaders.isEmpty());
 		User.tap(host, strip.getChildAt(0).findViewById(R.id.image_item));
 		User.tap(host, chat.getString(R.string.tvSend) + " (1)");
 
@@ -61,6 +74,11 @@ public class MediaTest {
 		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(1280, picture.getWidth());
 		assertEquals(960, picture.getHeight());
+		// the thumbnail loaders end once idle, so each chat leaves none behind
+		for (Thread loader : loaders) {
+			loader.join(10000);
+			assertFalse(loader.isAlive());
+		}
 		pat.close();
 	}
 
